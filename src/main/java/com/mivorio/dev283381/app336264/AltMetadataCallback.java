@@ -1,0 +1,94 @@
+package com.mivorio.dev283381.app336264;
+
+/**
+ * Callback that fills the track info form from the stream
+ * metadata and shows the track info dialog.
+ */
+final class AltMetadataCallback implements MetadataListener2
+{
+	/**
+	 * The item supplies the title and description; the stream metadata only adds to the title and
+	 * fills the shoutcast text.
+	 */
+	final AudioItem item;
+	final Radio56208 radio;
+	
+	/**
+	 * Constructor
+	 * @param radio Reference to the radio activity
+	 * @param item Reference to the AudioItem for the track
+	 */
+	AltMetadataCallback(Radio56208 radio, AudioItem item) 
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata) 
+	{
+		// Remove the track info loading dialog
+		radio.removeDialog(3);
+
+		// Clear the track info loading state
+		Radio56208.clearTrackInfoLoading(radio);
+
+		// If we got stream metadata
+		if (metadata != null && metadata != StreamMetadata.empty())
+		{
+			// Create a string for performing newlines
+			String newline = System.getProperty("line.separator");
+			
+			// If we got any song title info back
+			if (metadata.getStreamTitle().length() > 0) 
+			{
+				// Copy the title from the AudioItem, add 2 newlines and the song title info
+				radio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+			}
+			else
+			{
+				// Copy the title from the AudioItem
+				radio.trackInfoTitle = item.getTitle();
+			}
+
+			// Set the shoutcast status info
+			radio.trackInfoShoutcast = 
+				(metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)) + newline + 	
+				radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getListenerLimit()) + newline + 
+				radio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newline +
+				radio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newline + 
+				radio.getString(R.string.metadata_bitrate, metadata.getBitrate());
+		}
+		else
+		{
+			// Copy the title from the AudioItem
+			radio.trackInfoTitle = item.getTitle();
+
+			// Clear the shoutcast metadata
+			radio.trackInfoShoutcast = "";
+		}
+		
+		
+		// Clear any existing track info members
+		radio.trackInfoArtist = "";
+		// Artist, album and year are always blanked here, since stream metadata does not hold
+		// them.
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		
+		// Copy the description from the AudioItem
+		radio.trackInfoDescription = item.getDescription();
+		
+		// Have the class members update the view controls
+		Radio56208.updateTrackInfoViews(radio);
+
+		// Set the flag indicating we're showing the track info
+		radio.showingTrackInfo = true;
+		
+		// Reset any existing track info scroll view so it scrolls back to top
+		Radio56208.resetTrackInfoScroll(radio);			
+
+		// Launch the track info form
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,56 @@
+package com.mivorio.dev283381.app336264;
+
+/**
+ * Refreshes the position display and reschedules itself every second while playing.
+ */
+final class AltProgressUpdater implements Runnable {
+	final Radio56204 radio;
+
+	AltProgressUpdater(Radio56204 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public void run() {
+		final AudioService as = radio.audioService;
+
+		// With no bound service this exits without rescheduling, which ends the update loop.
+		if (as == null) {
+			return;
+		}
+
+		if (radio.seekBar != null) {
+			final int pos = as.getPosition();
+
+			// A position of -1 means unknown, so the time shows "0:00".
+			if (pos != -1) {
+				radio.seekBar.setProgress(pos);
+				Radio56204.displayCurrentTime(radio, Radio56204.formatTime(pos));
+			} else {
+				// Indicate that position is unknown.
+				radio.seekBar.setProgress(pos);
+				Radio56204.displayCurrentTime(radio, "0:00");
+			}
+
+			if (as.isPlaying()) {
+				radio.seekBar.postDelayed(radio.positionUpdater, 1000);
+			}
+		} else {
+			// Just update current time
+			Radio56204.logPlayerState();
+
+			final int pos = as.getPosition();
+
+			if (pos != -1) {
+				Radio56204.displayCurrentTime(radio, Radio56204.formatTime(pos));
+			} else {
+				Radio56204.displayCurrentTime(radio, "0:00");
+			}
+
+			if (as.isPlaying()) {
+				// Here currentTimeView is assumed non-null, since no seek bar exists to post on.
+				radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev283381.app336264;
+
+import android.app.Activity;
+
+/**
+ * Overlay that is never configured or prepared and shows nothing.
+ */
+public final class EmptyOverlayB extends OverlayProvider {
+
+	@Override
+	protected void show() {
+	}
+
+	@Override
+	protected boolean prepare(Activity activity) {
+		return false;
+	}
+
+	@Override
+	protected boolean isConfigured() {
+		return false;
+	}
+
+}

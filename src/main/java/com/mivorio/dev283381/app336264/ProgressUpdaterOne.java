@@ -1,0 +1,46 @@
+package com.mivorio.dev283381.app336264;
+
+/**
+ * Refreshes the position display and reposts itself every second while audio is playing.
+ */
+final class ProgressUpdaterOne
+        implements Runnable {
+
+    ProgressUpdaterOne(Radio56199 radio) {
+        this.radio = radio;
+    }
+
+    public final void run() {
+        if (radio.audioService != null) {
+            int currentPosition;
+            if (radio.seekBar != null) {
+                currentPosition = radio.audioService.getCurrentPosition();
+                // A position of -1 means unknown, and the text then shows 0:00.
+                if (currentPosition != -1) {
+                    radio.seekBar.setProgress(currentPosition);
+                    Radio56199.updateTimeText(radio, Radio56199.formatTime(currentPosition));
+                } else {
+                    radio.seekBar.setProgress(currentPosition);
+                    Radio56199.updateTimeText(radio, "0:00");
+                }
+                // Stopping the repost once playback stops ends the loop; restarting it needs a
+                // fresh post.
+                if (radio.audioService.isPlaying())
+                    radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+            } else {
+                // Without a seek bar only the time text updates, and the time view carries the
+                // repost.
+                Radio56199.syncPlayerState();
+                currentPosition = radio.audioService.getCurrentPosition();
+                if (currentPosition != -1)
+                    Radio56199.updateTimeText(radio, Radio56199.formatTime(currentPosition));
+                else
+                    Radio56199.updateTimeText(radio, "0:00");
+                if (radio.audioService.isPlaying())
+                    radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);
+            }
+        }
+    }
+
+    final Radio56199 radio;
+}

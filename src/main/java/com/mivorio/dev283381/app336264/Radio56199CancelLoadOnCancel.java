@@ -1,0 +1,25 @@
+package com.mivorio.dev283381.app336264;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the loading dialog interrupts the running task.
+ */
+final class Radio56199CancelLoadOnCancel implements DialogInterface.OnCancelListener {
+    final Radio56199 radio;
+
+    Radio56199CancelLoadOnCancel(Radio56199 r) {
+        radio = r;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // With no task running there is nothing to undo, so nothing is cleaned up.
+        if (radio.currentTask != null) {
+            radio.currentTask.cancel(true);
+            Radio56199.savePosition(radio);
+            Radio56199.hideRefreshProgress(radio);
+            radio.removeDialog(3);
+        }
+    }
+}

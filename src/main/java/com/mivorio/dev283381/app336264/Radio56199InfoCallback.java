@@ -1,0 +1,42 @@
+package com.mivorio.dev283381.app336264;
+
+/**
+ * Receives loaded track metadata for an item and shows it in the track info dialog.
+ */
+final class Radio56199InfoCallback implements MetadataListener {
+	final Radio56199 radio;
+	final AudioItem item;
+	Radio56199InfoCallback(Radio56199 r, AudioItem i) {
+    	radio = r;
+    	item = i;
+    }
+    
+    @Override
+    public void onMetadataLoaded(TrackInfo trackInfo) {
+		// Closes the loading dialog before the info dialog opens.
+		radio.removeDialog(3);
+		Radio56199.hideRefreshProgress(radio);
+		radio.trackInfoTitle = item.getTitle();
+		
+		// A null result still opens the dialog, with the metadata fields cleared.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.getArtist();
+			radio.trackInfoAlbum = trackInfo.getAlbum();
+			radio.trackInfoYear = trackInfo.getYear();
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		
+		// This path never shows stream details.
+		radio.trackInfoShoutcast = "";
+		
+		radio.trackInfoDescription = item.getDescription();
+		Radio56199.updateNowPlaying(radio);
+		radio.showingTrackInfo = true;
+		// Saves position before showDialog so the saved state comes before the dialog.
+		Radio56199.savePosition(radio);
+		radio.showDialog(2);
+    }
+}

@@ -1,0 +1,150 @@
+package com.mivorio.dev283381.app336264;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+
+/**
+ * Runs in the background to sync cache entries with playback and reports whether any entry
+ * changed.
+ */
+final class Radio56200CacheStateTask extends AsyncTask {
+    Radio56200 radio;    
+
+    // This is where we update the cache state icons and allow caches which have finished playing to be deleted
+    @Override
+    protected Object doInBackground(Object... args) {
+        boolean itemsChanged = false;
+        
+        // Sanity check
+        if ((radio.playlist == null) || (radio.audioCacheService == null)) {
+        	// Without a playlist or cache service nothing can change, so it reports false.
+        	return new Boolean(itemsChanged);
+        }
+        
+        // Prefs
+        boolean keepCached = CachePrefs.isKeepCacheEnabled();
+        // Both prefs are read once per run.
+        boolean queueCache = CachePrefs.isCacheQueueEnabled();
+        
+        // Do we have a service and is it playing something in our playlist
+        if (radio.audioService != null) {
+        	Playlist currentPlaylist = radio.audioService.getPlaylist();
+        	boolean isOurPlaylist = radio.playlist.isSameAs(currentPlaylist);	        		        	
+    		AudioItem currentItem = null;
+    		if (isOurPlaylist) {
+    			currentItem  = radio.audioService.getCurrentItem();        		        		
+    		} else {
+    			// Uses an empty item so no item counts as current when another playlist is
+    			// playing.
+    			currentItem = AudioItem.empty();
+    		}
+        	
+        	// Loop through the playlist and update icons
+    		int cnt = radio.playlist.getCount();
+            // Checks isCancelled on every pass so a cancel stops the loop between items.
+            for (int i = 0; (i < cnt  && !isCancelled()); i++) {
+            	// Get the item
+            	AudioItem item = radio.playlist.getItem(i);
+            	if (item != null) {        
+	            	// Check if it's playing
+            		String filename = item.getFilename();
+	            	boolean isItem = item.isSameItem(currentItem);
+	            	
+	            	// Delete finished cache entries, unless the pref is set and the file is still in use
+	            	if (radio.audioCacheService.hasItem(filename)) {
+	            		CacheItem cacheItem = radio.audioCacheService.getItem(filename);
+	            		if (cacheItem.isFinished()) {
+	            			// An entry is kept only when keepCached is on and the file is in use.
+	            			if ( !keepCached || !Radio56200.isFileInUse(radio, filename)) {
+	            				radio.audioCacheService.removeItem(filename, false);
+	            				itemsChanged = true;
+	            			}
+	            		}
+	            		
+	            		// State is read from cacheItem, which was fetched before any removal.
+	            		CacheState cacheState = cacheItem.getState();
+	            		if (queueCache && cacheState == CacheState.QUEUED) {
+	                		// Start queued items for download if not already started
+	            			if (item.isCacheable()) {
+		                		// Starts a download only if the item's own download has not
+		                		// started.
+		                		if (!item.getDownload().isStarted()) {
+		                			radio.audioCacheService.startDownload(item.getFilename(), false, false);
+		                		}
+	            			}
+		            	} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+	    	            	// A playing or streaming mark on a non-current item is reset to
+	    	            	// STOPPED.
+	    	            	if (!isOurPlaylist || !isItem) {
+	    	            		radio.audioCacheService.setState(filename, CacheState.STOPPED);
+	    	            		itemsChanged = true;
+	    	            	}
+	            		}
+	            	}	                    
+	                
+	        		// The current item's state is set from the service; it stays unchanged when
+	        		// the service neither plays nor is paused.
+	        		if (isOurPlaylist && isItem) {
+	        			if (radio.audioService.isPlaying()) {
+	        				if (radio.audioService.isStreaming()) {
+	        					radio.audioCacheService.setState(filename, CacheState.STREAMING);
+	        					itemsChanged = true;
+	        				} else {
+	                    		radio.audioCacheService.setState(filename, CacheState.PLAYING);
+	            				itemsChanged = true;
+	        				}
+	            		} else if (radio.audioService.isPaused()) {
+	            			radio.audioCacheService.setState(filename, CacheState.PAUSED);
+	            			itemsChanged = true;
+	            		}
+	            	}
+            	}
+        	}
+    	} else {
+    		// No service, clean up the cache just in case
+    		int cnt = radio.playlist.getCount();
+            // With no audio service, only the finished-entry cleanup runs.
+            for (int i = 0; (i < cnt  && !isCancelled()); i++) {
+            	AudioItem item = radio.playlist.getItem(i);
+            	if (item != null) {
+            		String filename = item.getFilename();
+		        	if (radio.audioCacheService.hasItem(filename)) {
+		        		CacheItem cacheItem = radio.audioCacheService.getItem(filename);
+		        		if (cacheItem.isFinished()) {
+		        			if ( !keepCached || !Radio56200.isFileInUse(radio, filename)) {
+		        				radio.audioCacheService.removeItem(filename, false);
+		        				itemsChanged = true;
+		        			}
+		        		}
+		        	}
+            	}
+            }
+    	}
+        
+        return new Boolean(itemsChanged);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+    	// The cast is safe because doInBackground always returns a Boolean.
+    	Boolean itemsChanged = (Boolean) result;
+        
+    	// A cancelled task must not touch the list.
+    	if (!this.isCancelled()) {
+    		if (itemsChanged.booleanValue()) {
+				// Repopulate the view
+				ListAdapter adapter = radio.getListAdapter();
+				if (adapter != null) {
+					// The adapter is assumed to be a BaseAdapter.
+					BaseAdapter list = (BaseAdapter) adapter;
+					list.notifyDataSetChanged();
+				}
+    		}
+    	}
+    }
+    	
+    @Override
+    protected void onCancelled() {
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev283381.app336264;
+
+/**
+ * Shows the info dialog using only the item's own title and description, with every metadata field
+ * empty.
+ */
+final class ShowTrackInfoRunnable
+        implements Runnable {
+
+    ShowTrackInfoRunnable(Radio56198 radio, AudioItem audiotrack) {
+        this.radio = radio;
+        audioTrack = audiotrack;
+    }
+
+    public final void run() {
+        radio.removeDialog(3/*PROGRESS_DIALOG*/);
+        Radio56198.dismissProgress(radio);
+        // Unlike the metadata callbacks, the reset runs before the fields are filled.
+        Radio56198.resetTrackInfo(radio);
+        radio.trackInfoTitle = audioTrack.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioTrack.getDescription();
+        Radio56198.refreshTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2/*INFO_DIALOG*/);
+    }
+
+    final Radio56198 radio;
+    final AudioItem audioTrack;
+}
