@@ -33,9 +33,9 @@ final class AltAudioServiceConnection implements ServiceConnection {
             if (playlist != null && playlist.size() != 0) {
                 // We adopt the service's non-empty playlist only when it holds the same items;
                 // otherwise nothing changes.
-                if (radio.playlist.hasSameItems(playlist)) {
+                if (radio.playlist.matches(playlist)) {
                     radio.playlist = playlist;
-                    radio.audioService.reload();
+                    radio.audioService.refreshPlaylist();
                     radio.audioService.setPlaybackOrder(radio.getPlaylistMode());
                     radio.getPlaylistMode();
                     PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
@@ -47,7 +47,7 @@ final class AltAudioServiceConnection implements ServiceConnection {
                 // An empty or missing service playlist receives ours together with our playback
                 // order.
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.reload();
+                radio.audioService.refreshPlaylist();
                 radio.audioService.setPlaybackOrder(radio.getPlaylistMode());
             }
             radio.getPlaylistMode();

@@ -29,7 +29,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName className) {
 		radio.cacheReady = false;
 
-		Radio56204.onCacheDisconnected(radio);
+		radio.resetCacheState();
 
 		Radio56204.currentRepeatMode();
 	}

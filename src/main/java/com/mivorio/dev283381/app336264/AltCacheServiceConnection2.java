@@ -16,17 +16,17 @@ final class AltCacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        radio.audioConnected = true;
-        radio.audioCacheService.queueCache("Radio56223_cache.dat");
+        radio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        radio.cacheServiceBound = true;
+        radio.cacheService.queueCache("Radio56223_cache.dat");
         radio.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The cache binding is released on disconnect so that reconnecting starts afresh.
-        radio.audioConnected = false;
-        radio.unbindCache();
+        radio.cacheServiceBound = false;
+        radio.resetCacheState();
         radio.getPlaylistMode();
     }
 }

@@ -26,13 +26,13 @@ final class AltCacheSyncTask extends AsyncTask
 		if (activity.playlist != null && activity.audioCacheService != null) 
 		{
 			// Get the wifi and background status
-			boolean wifi = NetworkUtils.isWifiConnected();
-			boolean background = NetworkUtils.isBackgroundAllowed();
+			boolean wifi = NetworkUtils.isOnWifi();
+			boolean background = NetworkUtils.isOnline();
 			
 			// If we have an audio service
 			if (activity.audioService != null) 
 			{
-				boolean isPlaylistPlaying = activity.playlist.isPlayingPlaylist(activity.audioService.getPlaylist());
+				boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When another playlist is playing, an empty item stands in, so isSameItem fails
 				// and each playing or streaming entry is stopped.
 				AudioItem currentItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -48,7 +48,7 @@ final class AltCacheSyncTask extends AsyncTask
 						continue;
 					}
 					
-					String key = item.getKey();
+					String key = item.getUri();
 					boolean isCurrentItem = item.isSameItem(currentItem);
 					// The current item's status below is written even when the cache has no entry
 					// for its key.
@@ -56,13 +56,13 @@ final class AltCacheSyncTask extends AsyncTask
 						CacheItem cacheItem = activity.audioCacheService.getItem(key);
 						
 						// Clear downloaded items, except on wifi when the item is in use
-						if (cacheItem.isCached() && (!wifi || !Radio56206.isItemInUse(activity, key))) 
+						if (cacheItem.isCached() && (!wifi || !activity.isTrackInUse(key))) 
 						{
 							activity.audioCacheService.setDownloaded(key, false);
 							needsRefresh = true;
 						}
 						
-						CacheState state = cacheItem.getStatus();
+						CacheState state = cacheItem.getState();
 						// If the item is queued for download
 						if ((state == CacheState.QUEUED) && background)
 						{
@@ -70,7 +70,7 @@ final class AltCacheSyncTask extends AsyncTask
 							if (item.isCacheable() && !item.getSource().isLocal())
 							{
 								// Start the download
-								activity.audioCacheService.startDownload(item.getKey(), false, false);
+								activity.audioCacheService.startDownload(item.getUri(), false, false);
 							}
 						}
 						// If the item is playing or streaming
@@ -131,11 +131,11 @@ final class AltCacheSyncTask extends AsyncTask
 						continue;
 					}
 					
-					String key = item.getKey();
+					String key = item.getUri();
 					if (activity.audioCacheService.contains(key) && activity.audioCacheService.getItem(key).isCached()) 
 					{
 						// Clear downloaded items, except on wifi when the item is in use
-						if (!wifi || !Radio56206.isItemInUse(activity, key)) 
+						if (!wifi || !activity.isTrackInUse(key)) 
 						{
 							activity.audioCacheService.setDownloaded(key, false);
 							needsRefresh = true;

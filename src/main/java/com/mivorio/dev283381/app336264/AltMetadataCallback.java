@@ -25,13 +25,13 @@ final class AltMetadataCallback implements MetadataListener2
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) 
+	public final void onMetadata(StreamMetadata metadata) 
 	{
 		// Remove the track info loading dialog
 		radio.removeDialog(3);
 
 		// Clear the track info loading state
-		Radio56208.clearTrackInfoLoading(radio);
+		radio.clearTrackInfoLoading();
 
 		// If we got stream metadata
 		if (metadata != null && metadata != StreamMetadata.empty())
@@ -40,10 +40,10 @@ final class AltMetadataCallback implements MetadataListener2
 			String newline = System.getProperty("line.separator");
 			
 			// If we got any song title info back
-			if (metadata.getStreamTitle().length() > 0) 
+			if (metadata.getSongTitle().length() > 0) 
 			{
 				// Copy the title from the AudioItem, add 2 newlines and the song title info
-				radio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+				radio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			}
 			else
 			{
@@ -53,8 +53,8 @@ final class AltMetadataCallback implements MetadataListener2
 
 			// Set the shoutcast status info
 			radio.trackInfoShoutcast = 
-				(metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)) + newline + 	
-				radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getListenerLimit()) + newline + 
+				(metadata.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)) + newline + 	
+				radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + newline + 
 				radio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newline +
 				radio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newline + 
 				radio.getString(R.string.metadata_bitrate, metadata.getBitrate());
@@ -80,13 +80,13 @@ final class AltMetadataCallback implements MetadataListener2
 		radio.trackInfoDescription = item.getDescription();
 		
 		// Have the class members update the view controls
-		Radio56208.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 
 		// Set the flag indicating we're showing the track info
 		radio.showingTrackInfo = true;
 		
 		// Reset any existing track info scroll view so it scrolls back to top
-		Radio56208.resetTrackInfoScroll(radio);			
+		radio.resetTrackInfoScroll();			
 
 		// Launch the track info form
 		radio.showDialog(2);

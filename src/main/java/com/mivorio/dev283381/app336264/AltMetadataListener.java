@@ -14,7 +14,7 @@ final class AltMetadataListener implements MetadataListener2 {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         radio.removeDialog(3);
         radio.hideRefreshProgress();
         // Reference check against the shared empty instance; empty metadata leaves only the item

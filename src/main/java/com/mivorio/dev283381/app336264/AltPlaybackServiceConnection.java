@@ -25,8 +25,8 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 
 		// Check the player state in case it changed while the service was unbound
 		if (radio.audioService != null && radio.isPlaylistActive()
-				&& radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-			Radio56204.resumePlayback(radio);
+				&& radio.audioService.getState() == PlaybackState.Paused) {
+			radio.resumePlayback();
 		}
 
 		// Sync the playlist between this activity and the service
@@ -42,7 +42,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 			} else {
 				// When both lists come from the same source, the service's instance is kept and
 				// the adapter is pointed at it, so both share one list.
-				if (radio.playlist.isSameSource(servicePlaylist)) {
+				if (radio.playlist.matches(servicePlaylist)) {
 					radio.playlist = servicePlaylist;
 					radio.audioService.refreshPlaylist();
 					radio.audioService.setRepeatMode(Radio56204.currentRepeatMode());

@@ -25,11 +25,11 @@ final class AltProgressUpdater implements Runnable {
 			// A position of -1 means unknown, so the time shows "0:00".
 			if (pos != -1) {
 				radio.seekBar.setProgress(pos);
-				Radio56204.displayCurrentTime(radio, Radio56204.formatTime(pos));
+				radio.setTimeText(DurationFormat.formatMillis(pos));
 			} else {
 				// Indicate that position is unknown.
 				radio.seekBar.setProgress(pos);
-				Radio56204.displayCurrentTime(radio, "0:00");
+				radio.setTimeText("0:00");
 			}
 
 			if (as.isPlaying()) {
@@ -42,9 +42,9 @@ final class AltProgressUpdater implements Runnable {
 			final int pos = as.getPosition();
 
 			if (pos != -1) {
-				Radio56204.displayCurrentTime(radio, Radio56204.formatTime(pos));
+				radio.setTimeText(DurationFormat.formatMillis(pos));
 			} else {
-				Radio56204.displayCurrentTime(radio, "0:00");
+				radio.setTimeText("0:00");
 			}
 
 			if (as.isPlaying()) {

@@ -14,7 +14,7 @@ final class AltProgressUpdater2 implements Runnable {
     public final void run() {
         if (radio.audioService != null) {
             if (radio.seekBar != null) {
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
                 // Position -1 means unknown; it still reaches the seek bar, but the text reads
                 // 0:00.
                 if (currentPosition != -1) {
@@ -32,7 +32,7 @@ final class AltProgressUpdater2 implements Runnable {
                 // Without a seek bar the time view posts the next tick, so it needs to exist while
                 // playing.
                 radio.showRefreshProgress();
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1) {
                     radio.setCurrentTime(Radio56223.formatTime(currentPosition));
                 } else {

@@ -36,10 +36,10 @@ final class AltRadioTaskCancelListener implements DialogInterface.OnCancelListen
 			activity.trackInfoTask.cancel(true);
 			
 			// Reset any existing track info scroll view so it scrolls back to top
-			Radio56206.resetTrackInfoScroll(activity);
+			activity.resetTrackInfoScroll();
 			
 			// Flag that we're no longer in the track info loading state
-			Radio56206.clearTrackInfoLoading(activity);			
+			activity.clearTrackInfoLoading();			
 
 			// Remove the track info loading dialog
 			activity.removeDialog(3);

@@ -11,9 +11,9 @@ final class AltStreamInfoListener implements MetadataListener2 {
    }
    
    @Override
-   public void onMetadataLoaded(StreamMetadata metadata) {
+   public void onMetadata(StreamMetadata metadata) {
       radio.removeDialog(3);
-      Radio56204.clearDialogState(radio);
+      radio.clearTrackInfoLoading();
       
       // A null result and the shared empty instance both fall back to the bare item title with no
       // stream status.
@@ -44,9 +44,9 @@ final class AltStreamInfoListener implements MetadataListener2 {
       radio.trackInfoYear = "";
       radio.trackInfoDescription = item.getDescription();
       
-      Radio56204.refreshTrackInfoViews(radio);
+      radio.updateTrackInfoViews();
       radio.showingTrackInfo = true;
-      Radio56204.prepareTrackInfo(radio);
+      radio.resetTrackInfoScroll();
       radio.showDialog(2);
    }
 }

@@ -13,7 +13,7 @@ final class AltTrackInfoListener implements MetadataListener {
 	public void onMetadataLoaded(TrackInfo info) {
 		// The lookup dialog is closed before the result is shown.
 		radio.removeDialog(3);
-		Radio56204.clearDialogState(radio);
+		radio.clearTrackInfoLoading();
 		radio.trackInfoTitle = item.getTitle();
 
 		// With a null result the title and description are still shown, and the artist, album and
@@ -31,10 +31,10 @@ final class AltTrackInfoListener implements MetadataListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio56204.refreshTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
-		Radio56204.prepareTrackInfo(radio);
+		radio.resetTrackInfoScroll();
 		radio.showDialog(2);
 	}
 }

@@ -47,6 +47,8 @@ public class AudioCacheService extends Service implements PendingLoader {
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
         }
+        // the cache tasks read the network state through this context
+        NetworkUtils.context = getApplicationContext();
         // Listener is detached again in onDestroy so the map does not keep calling into a
         // destroyed service.
         cache.setListener(new ServiceCacheListener(this));
@@ -237,6 +239,8 @@ public class AudioCacheService extends Service implements PendingLoader {
                 // already covered by the equality check.
                 if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
                     Intent intent = new Intent("com.mivorio.dev283381.app336264.FileDownloader.action.CANCEL");
+                    // a service intent must be explicit (API 21+): address the running downloader
+                    intent.setClass(this, FileDownloader.class);
                     intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", uri);
                     startService(intent);
                 }

@@ -38,7 +38,7 @@ final class AudioServiceConnection implements ServiceConnection
 		activity.audioService = (AudioService) sb.getService();
 		activity.serviceBound = true;
 		
-		// Paused playback of this playlist is resumed again once the service is bound.
+		// Paused playback of this playlist gets its paused controls again once the service is bound.
 		Radio56206.refreshBindings();
 		
 		// Refresh the UI
@@ -48,10 +48,10 @@ final class AudioServiceConnection implements ServiceConnection
 		if (activity.audioService != null && activity.isPlayingCurrentPlaylist())
 		{
 			// If we're paused
-			if (activity.audioService.getPlaybackState() == PlaybackState.Paused) 
+			if (activity.audioService.getState() == PlaybackState.Paused) 
 			{
-				// Run the resume logic again
-				Radio56206.resumePlayback(activity);
+				// Stop the time updates, as the receivers do on Paused
+				activity.stopTimeUpdates();
 			}
 		}
 		
@@ -67,22 +67,22 @@ final class AudioServiceConnection implements ServiceConnection
 				// Copy our current playlist to the service and prepare all the items
 				activity.audioService.setPlaylist(activity.playlist);
 				// An empty service playlist gets ours; the service's own list is prepared and the
-				// index set from the list position.
-				activity.audioService.prepare();
-				activity.audioService.setCurrentIndex(Radio56206.getListPosition());
+				// playback order set from ours.
+				activity.audioService.refreshPlaylist();
+				activity.audioService.setPlaybackOrder(activity.getPlaylistMode());
 			}
 			else
 			{
 				// If there's a difference between the service's playlist and our playlist 
-				if (activity.playlist.isDifferent(audioPlaylist)) 
+				if (activity.playlist.matches(audioPlaylist)) 
 				{
 					// Replace our playlist with the Service's playlist
 					activity.playlist = audioPlaylist;
 					
 					// Prepare the Service's playlist
-					activity.audioService.prepare();
-					activity.audioService.setCurrentIndex(Radio56206.getListPosition());
-					Radio56206.getListPosition();
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setPlaybackOrder(activity.getPlaylistMode());
+					activity.getPlaylistMode();
 					
 					// If we have a reference to the list adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -94,7 +94,7 @@ final class AudioServiceConnection implements ServiceConnection
 				}
 			}
 			
-			Radio56206.getListPosition();
+			activity.getPlaylistMode();
 		}
 	}
 	

@@ -43,7 +43,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                // too.
                radio.playlist = ap;
                radio.audioService.refreshPlaylist();
-               radio.audioService.setPlaylistMode(Radio56219.getPlaylistMode());
+               radio.audioService.setPlaybackOrder(Radio56219.getPlaylistMode());
                Radio56219.getPlaylistMode();
                PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                if (adapter != null) {
@@ -53,7 +53,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
          } else {
             radio.audioService.setPlaylist(radio.playlist);
             radio.audioService.refreshPlaylist();
-            radio.audioService.setPlaylistMode(Radio56219.getPlaylistMode());
+            radio.audioService.setPlaybackOrder(Radio56219.getPlaylistMode());
          }
          Radio56219.getPlaylistMode();
       }

@@ -34,9 +34,9 @@ final class AudioServiceConnection3 implements ServiceConnection {
             if (playlist != null && playlist.size() != 0) {
                 // A non-empty service playlist replaces ours only if it holds the same items;
                 // otherwise both are left as they are.
-                if (radio.playlist.hasSameItems(playlist)) {
+                if (radio.playlist.matches(playlist)) {
                     radio.playlist = playlist;
-                    radio.audioService.reload();
+                    radio.audioService.refreshPlaylist();
                     radio.audioService.setPlaybackOrder(radio.getPlaybackOrder());
                     radio.getPlaybackOrder();
                     PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
@@ -50,7 +50,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 // An empty or missing service playlist takes ours, and the service reloads it with
                 // our playback order.
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.reload();
+                radio.audioService.refreshPlaylist();
                 radio.audioService.setPlaybackOrder(radio.getPlaybackOrder());
             }
             radio.getPlaybackOrder();

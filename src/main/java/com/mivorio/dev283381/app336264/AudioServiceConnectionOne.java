@@ -19,28 +19,28 @@ final class AudioServiceConnectionOne
         ServiceBinder serviceBinder = (ServiceBinder) ibinder;
         radio.audioService = (AudioService) serviceBinder.getService();
         radio.serviceBound = true;
-        Radio56199.syncPlayerState();
+        radio.getPlaylistMode();
         radio.updateNowPlaying();
-        // Playback of this playlist left paused in the service is resumed on reconnect.
+        // A service left paused on this playlist gets the paused display (blinking time) on reconnect.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == com.mivorio.dev283381.app336264.PlaybackState.Paused)
-            Radio56199.resumePlayback(radio);
+            radio.progressController.startBlinking();
         if (radio.playlist != null && radio.audioService != null) {
             Playlist playlist = radio.audioService.getPlaylist();
-            // An empty service gets the activity's playlist and current index.
+            // An empty service gets the activity's playlist and playlist mode.
             if (playlist == null || playlist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setCurrentTrackIndex(Radio56199.getCurrentTrackIndex());
-            } else if (radio.playlist.matchesContent(playlist)) {
+                radio.audioService.setPlaybackOrder(radio.getPlaylistMode());
+            } else if (radio.playlist.matches(playlist)) {
                 radio.playlist = playlist;
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setCurrentTrackIndex(Radio56199.getCurrentTrackIndex());
-                Radio56199.getCurrentTrackIndex();
+                radio.audioService.setPlaybackOrder(radio.getPlaylistMode());
+                radio.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) radio.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Radio56199.getCurrentTrackIndex();
+            radio.getPlaylistMode();
         }
     }
 

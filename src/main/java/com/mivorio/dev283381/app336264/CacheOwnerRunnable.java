@@ -13,8 +13,8 @@ final class CacheOwnerRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		host.owner.flush();
-		host.owner.reload();
+		host.owner.stop();
+		host.owner.refreshPlaylist();
 	}
 
 	final PlayerHost host;

@@ -16,22 +16,22 @@ final class CacheRefreshTask extends AsyncTask {
         // true.
         boolean updateList = false;
         if (radio.playlist != null && radio.audioCacheService != null) {
-            boolean isOnWifi = ConnectivityState.isOnWifi();
+            boolean isOnWifi = NetworkUtils.isOnWifi();
             boolean hasMobileConnection = ConnectivityState.hasMobileConnection();
             if (radio.audioService != null) {
                 // States tied to the current track apply only if the service is playing this very
                 // playlist.
-                boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                AudioItem currentTrack = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.none();
+                boolean isPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                AudioItem currentTrack = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 // Checks isCancelled on every item so a cancelled pass stops early.
                 for (int i = 0, n = radio.playlist.size(); i < n && !isCancelled(); i++) {
-                    AudioItem track = radio.playlist.get(i);
+                    AudioItem track = radio.playlist.getItem(i);
                     if (track != null) {
-                        String trackId = track.getId();
+                        String trackId = track.getUri();
                         boolean isCurrentTrack = track.isSameItem(currentTrack);
                         if (radio.audioCacheService.contains(trackId)) {
                             CacheItem item = radio.audioCacheService.getItem(trackId);
-                            if (item.isDownloaded()) {
+                            if (item.isCached()) {
                                 // A downloaded mark is kept only on wifi and only while the track
                                 // is in use; otherwise it is cleared.
                                 if (!isOnWifi || !radio.isTrackInUse(trackId)) {
@@ -43,8 +43,8 @@ final class CacheRefreshTask extends AsyncTask {
                             // A queued item starts downloading only on a mobile connection, if it
                             // is cacheable and not fully downloaded.
                             if (hasMobileConnection && status == CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.getDownloadInfo().isComplete()) {
-                                    radio.audioCacheService.startDownload(track.getId(), false, false);
+                                if (track.isCacheable() && !track.getSource().isLocal()) {
+                                    radio.audioCacheService.startDownload(track.getUri(), false, false);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING state on any track other than the current
@@ -77,12 +77,12 @@ final class CacheRefreshTask extends AsyncTask {
                 // With no audio service, only the downloaded marks are checked; playback states
                 // are left as they are.
                 for (int i = 0, n = radio.playlist.size(); i < n && !isCancelled(); i++) {
-                    AudioItem track = radio.playlist.get(i);
+                    AudioItem track = radio.playlist.getItem(i);
                     if (track != null) {
-                        String trackId = track.getId();
+                        String trackId = track.getUri();
                         if (radio.audioCacheService.contains(trackId)) {
                             CacheItem item = radio.audioCacheService.getItem(trackId);
-                            if (item.isDownloaded()) {
+                            if (item.isCached()) {
                                 if (!isOnWifi || !radio.isTrackInUse(trackId)) {
                                     radio.audioCacheService.setDownloaded(trackId, false);
                                     updateList = true;

@@ -30,7 +30,7 @@ final class CacheServiceConnection implements ServiceConnection {
       radio.cacheBound = false;
       
       // The bound flag is cleared before the disconnect handler runs.
-      Radio56201.onCacheDisconnected(radio);
+      radio.resetCacheState();
       
       Radio56201.currentRepeatMode();
    }

@@ -39,12 +39,12 @@ final class CacheServiceConnection2 implements ServiceConnection
 		activity.audioCacheService = (AudioCacheService) sb.getService();
 		
 		// Set the cache ready flag
-		activity.audioReady = true;
+		activity.cacheEnabled = true;
 
 		// Hand the cache file name to the service
 		activity.audioCacheService.queueCache("Radio56206_cache.dat");
 
-		Radio56206.getListPosition();
+		activity.getPlaylistMode();
 	}
 	
 	/**
@@ -55,11 +55,11 @@ final class CacheServiceConnection2 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName name) 
 	{
 		// Clear the cache ready flag
-		activity.audioReady = false;
+		activity.cacheEnabled = false;
 
 		// Release any cache related resources
-		Radio56206.releaseCache(activity);
+		activity.resetCacheState();
 		
-		Radio56206.getListPosition();
+		activity.getPlaylistMode();
 	}
 }

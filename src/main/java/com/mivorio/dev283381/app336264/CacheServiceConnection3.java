@@ -19,15 +19,15 @@ final class CacheServiceConnection3 implements ServiceConnection {
       radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
       radio.cacheBound = true;
       radio.audioCacheService.queueCache("Radio56219_cache.dat");
-      Radio56219.getPlaylistMode();
+      radio.getPlaylistMode();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName componentName) {
       // Clears the cache state so nothing refers to the lost service.
       radio.cacheBound = false;
-      Radio56219.resetCacheState(radio);
-      Radio56219.getPlaylistMode();
+      radio.resetCacheState();
+      radio.getPlaylistMode();
    }
 
 }

@@ -28,7 +28,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
         // The cache binding is released when the service drops, so a later connect binds again
         // from scratch.
         radio.hasTrackInfoFlag = false;
-        radio.unbindCache();
+        radio.resetCacheState();
         radio.getPlaybackOrder();
     }
 }

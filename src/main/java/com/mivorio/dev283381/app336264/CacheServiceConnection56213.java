@@ -20,8 +20,8 @@ final class CacheServiceConnection56213 implements ServiceConnection
 		radio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 		radio.cacheReady = true;
 		// Passes the cache file name tied to this screen to the cache service.
-		radio.cacheService.notify("Radio56213_cache.dat");
-		radio.getPlaylistId();
+		radio.cacheService.queueCache("Radio56213_cache.dat");
+		radio.getPlaylistMode();
 	}
 
 	@Override
@@ -29,8 +29,8 @@ final class CacheServiceConnection56213 implements ServiceConnection
 	{
 		radio.cacheReady = false;
 		// On disconnect the ready flag drops first and then the service reference is released.
-		radio.clearCacheService();
-		radio.getPlaylistId();
+		radio.resetCacheState();
+		radio.getPlaylistMode();
 	}
 
 	final Radio56213 radio;

@@ -17,17 +17,17 @@ final class CacheServiceConnectionOne
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         ServiceBinder serviceBinder = (ServiceBinder) ibinder;
         radio.audioCacheService = (AudioCacheService) serviceBinder.getService();
-        radio.cacheServiceBound = true;
+        radio.audioReady = true;
         // The cache file name is specific to this screen, so each screen keeps its own cache data.
         radio.audioCacheService.queueCache("Radio56199_cache.dat");
-        Radio56199.getCurrentTrackIndex();
+        radio.getPlaylistMode();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
-        radio.cacheServiceBound = false;
+        radio.audioReady = false;
         // On disconnect, cache status is reset so stale service state is not shown.
-        Radio56199.resetCacheStatus(radio);
-        Radio56199.getCurrentTrackIndex();
+        radio.resetCacheState();
+        radio.getPlaylistMode();
     }
 
     final Radio56199 radio;

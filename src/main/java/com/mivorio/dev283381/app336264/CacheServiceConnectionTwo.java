@@ -20,14 +20,14 @@ final class CacheServiceConnectionTwo
         radio.ready = true;
         // The cache file name is specific to this screen, so each screen keeps its own cache data.
         radio.audioCacheService.queueCache("Radio56198_cache.dat");
-        Radio56198.getCurrentTrackIndex();
+        radio.getPlaylistMode();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         radio.ready = false;
         // On disconnect, cache status is reset so stale service state is not shown.
-        Radio56198.resetCacheStatus(radio);
-        Radio56198.getCurrentTrackIndex();
+        radio.resetCacheState();
+        radio.getPlaylistMode();
     }
 
     final Radio56198 radio;

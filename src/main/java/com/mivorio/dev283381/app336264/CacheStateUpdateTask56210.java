@@ -23,13 +23,13 @@ final class CacheStateUpdateTask56210 extends AsyncTask
 			{
 				// When the service plays another playlist, no entry here counts as current, so
 				// every PLAYING or STREAMING mark is reset.
-				boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 				AudioItem currentItem;
 				if(samePlaylist)
 					currentItem = radio.audioService.getCurrentItem();
 				else
 					currentItem = AudioItem.empty();
-				int count = radio.playlist.getSize();
+				int count = radio.playlist.size();
 				changed = false;
 				int index = 0;
 				// Checks for cancellation on each entry so a cancelled pass stops early; null
@@ -39,25 +39,25 @@ final class CacheStateUpdateTask56210 extends AsyncTask
 					AudioItem entry = radio.playlist.getItem(index);
 					if(entry != null)
 					{
-						String key = entry.getKey();
-						boolean isCurrent = entry.matches(currentItem);
+						String key = entry.getUri();
+						boolean isCurrent = entry.isSameItem(currentItem);
 						if(radio.audioCacheService.contains(key))
 						{
 							CacheItem cacheItem = radio.audioCacheService.getItem(key);
 							// The downloaded flag is cleared when storage is not ready or when the
-							// key is not among the temporary items.
-							if(cacheItem.isDownloaded() && (!storageReady || !radio.playlistContainsTemporaryItems(key)))
+							// key is not the track in use.
+							if(cacheItem.isCached() && (!storageReady || !radio.isTrackInUse(key)))
 							{
 								radio.audioCacheService.setDownloaded(key, false);
 								changed = true;
 							}
-							CacheState state = cacheItem.getStatus();
+							CacheState state = cacheItem.getState();
 							// Queued entries start downloading only while downloads are allowed,
 							// and only if they are cacheable and not yet complete.
 							if(downloadAllowed && state == CacheState.QUEUED)
 							{
-								if(entry.isCacheable() && !entry.getCacheInfo().isComplete())
-									radio.audioCacheService.startDownload(entry.getKey(), false, false);
+								if(entry.isCacheable() && !entry.getSource().isLocal())
+									radio.audioCacheService.startDownload(entry.getUri(), false, false);
 							} else
 							if(state == CacheState.PLAYING || state == CacheState.STREAMING)
 							{
@@ -97,7 +97,7 @@ final class CacheStateUpdateTask56210 extends AsyncTask
 			{
 				// With no audio service bound, only the downloaded flags are checked; statuses are
 				// left alone.
-				int count = radio.playlist.getSize();
+				int count = radio.playlist.size();
 				changed = false;
 				int index = 0;
 				while(index < count && !isCancelled())
@@ -105,8 +105,8 @@ final class CacheStateUpdateTask56210 extends AsyncTask
 					AudioItem entry = radio.playlist.getItem(index);
 					if(entry != null)
 					{
-						String key = entry.getKey();
-						if(radio.audioCacheService.contains(key) && radio.audioCacheService.getItem(key).isDownloaded() && (!storageReady || !radio.playlistContainsTemporaryItems(key)))
+						String key = entry.getUri();
+						if(radio.audioCacheService.contains(key) && radio.audioCacheService.getItem(key).isCached() && (!storageReady || !radio.isTrackInUse(key)))
 						{
 							radio.audioCacheService.setDownloaded(key, false);
 							changed = true;

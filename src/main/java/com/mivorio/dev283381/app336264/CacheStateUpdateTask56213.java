@@ -23,13 +23,13 @@ final class CacheStateUpdateTask56213 extends AsyncTask
 			{
 				// When the service plays another playlist, no entry here counts as current, so
 				// stale PLAYING or STREAMING marks become STOPPED.
-				boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 				AudioItem currentItem;
 				if(samePlaylist)
 					currentItem = radio.audioService.getCurrentItem();
 				else
 					currentItem = AudioItem.empty();
-				int count = radio.playlist.getSize();
+				int count = radio.playlist.size();
 				changed = false;
 				int index = 0;
 				// Checks for cancellation on each entry; null entries are skipped.
@@ -38,25 +38,25 @@ final class CacheStateUpdateTask56213 extends AsyncTask
 					AudioItem entry = radio.playlist.getItem(index);
 					if(entry != null)
 					{
-						String key = entry.getKey();
-						boolean isCurrent = entry.matches(currentItem);
+						String key = entry.getUri();
+						boolean isCurrent = entry.isSameItem(currentItem);
 						if(radio.cacheService.contains(key))
 						{
 							CacheItem cacheItem = radio.cacheService.getItem(key);
 							// The downloaded flag is cleared when storage is not ready or the key
-							// is not among the temporary items.
-							if(cacheItem.isDownloaded() && (!storageReady || !radio.playlistContainsTemporaryItems(key)))
+							// is not the track in use.
+							if(cacheItem.isCached() && (!storageReady || !radio.isTrackInUse(key)))
 							{
 								radio.cacheService.setDownloaded(key, false);
 								changed = true;
 							}
-							CacheState state = cacheItem.getStatus();
+							CacheState state = cacheItem.getState();
 							// Queued, cacheable, incomplete entries start downloading only while
 							// downloads are allowed.
 							if(downloadAllowed && state == CacheState.QUEUED)
 							{
-								if(entry.isCacheable() && !entry.getCacheInfo().isComplete())
-									radio.cacheService.startDownload(entry.getKey(), false, false);
+								if(entry.isCacheable() && !entry.getSource().isLocal())
+									radio.cacheService.startDownload(entry.getUri(), false, false);
 							} else
 							if(state == CacheState.PLAYING || state == CacheState.STREAMING)
 							{
@@ -95,7 +95,7 @@ final class CacheStateUpdateTask56213 extends AsyncTask
 			} else
 			{
 				// With no audio service bound, only the downloaded flags are checked.
-				int count = radio.playlist.getSize();
+				int count = radio.playlist.size();
 				changed = false;
 				int index = 0;
 				while(index < count && !isCancelled())
@@ -103,8 +103,8 @@ final class CacheStateUpdateTask56213 extends AsyncTask
 					AudioItem entry = radio.playlist.getItem(index);
 					if(entry != null)
 					{
-						String key = entry.getKey();
-						if(radio.cacheService.contains(key) && radio.cacheService.getItem(key).isDownloaded() && (!storageReady || !radio.playlistContainsTemporaryItems(key)))
+						String key = entry.getUri();
+						if(radio.cacheService.contains(key) && radio.cacheService.getItem(key).isCached() && (!storageReady || !radio.isTrackInUse(key)))
 						{
 							radio.cacheService.setDownloaded(key, false);
 							changed = true;

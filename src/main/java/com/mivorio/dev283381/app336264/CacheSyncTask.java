@@ -22,7 +22,7 @@ final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
          
          if (radio.audioService != null) {
             // Player service bound - cache states follow what the service is playing
-            final boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+            final boolean playlistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
             // When this playlist is not the one playing, the empty item stands in, so no item
             // matches "same".
             final AudioItem serviceItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,8 +36,8 @@ final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
                final AudioItem item = radio.playlist.getItem(i);
                
                if (item != null) {
-                  final String url = item.getUrl();
-                  final boolean same = item.isSameAs(serviceItem);
+                  final String url = item.getUri();
+                  final boolean same = item.isSameItem(serviceItem);
                   
                   if (radio.audioCacheService.contains(url)) {
                      final CacheItem cacheItem = radio.audioCacheService.getItem(url);
@@ -45,13 +45,13 @@ final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
                      // An outdated item is removed unless the single-track setting is on and the
                      // track is still in use. The state is then read from the same cacheItem
                      // obtained before any removal.
-                     if (cacheItem.isOutdated()) {
+                     if (cacheItem.isCached()) {
                         // If the "Single track in cache?" setting is enabled, check whether the item is still in use
-                        final boolean curFile = singleTrackCache && Radio56201.isTrackInUse(radio,  url);
+                        final boolean curFile = singleTrackCache && radio.isTrackInUse(url);
 
                         // If nothing is active, clean up the item
                         if (!curFile) {
-                           radio.audioCacheService.removeItem(url, false);
+                           radio.audioCacheService.setDownloaded(url, false);
                            changed = true;
                         }
                      }
@@ -64,14 +64,14 @@ final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
                         // Only queue items that can be cached and are not local
                         if (item.isCacheable()) {
                            if (!item.getSource().isLocal()) {
-                              radio.audioCacheService.queueItem(item.getUrl(), false, false);
+                              radio.audioCacheService.startDownload(item.getUri(), false, false);
                            }
                         }
                      } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         // A stale playing or streaming state is reset to STOPPED for every item
                         // except the one the service is playing from this playlist.
                         if (!playlistPlaying || !same) {
-                           radio.audioCacheService.setState(url, CacheState.STOPPED);
+                           radio.audioCacheService.setStatus(url, CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -81,14 +81,14 @@ final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
                   if (playlistPlaying && same) {
                      if (radio.audioService.isPlaying()) {
                         if (radio.audioService.isStreaming()) {
-                           radio.audioCacheService.setState(url, CacheState.STREAMING);
+                           radio.audioCacheService.setStatus(url, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           radio.audioCacheService.setState(url, CacheState.PLAYING);
+                           radio.audioCacheService.setStatus(url, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if (radio.audioService.isPaused()) {
-                        radio.audioCacheService.setState(url, CacheState.PAUSED);
+                        radio.audioCacheService.setStatus(url, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -101,17 +101,17 @@ final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
                
                // Remove outdated items
                if (item != null) {
-                  final String url = item.getUrl();
+                  final String url = item.getUri();
                   
                   if (radio.audioCacheService.contains(url)) {
                      final CacheItem cacheItem = radio.audioCacheService.getItem(url);
                      
-                     if (cacheItem.isOutdated()) {
+                     if (cacheItem.isCached()) {
                         // If singleTrackCache is enabled and the item is still in use then it will be kept.
-                        final boolean curFile = singleTrackCache && Radio56201.isTrackInUse(radio,  url);
+                        final boolean curFile = singleTrackCache && radio.isTrackInUse(url);
                         
                         if (!curFile) {
-                           radio.audioCacheService.removeItem(url, false);
+                           radio.audioCacheService.setDownloaded(url, false);
                            changed = true;
                         }
                      }

@@ -26,18 +26,18 @@ final class CacheSyncTask2 extends AsyncTask
 		boolean needsRefresh = false;
 		
 		// If there's a playlist & cache service available
-		if (activity.playlist != null && activity.audioCacheService != null) 
+		if (activity.playlist != null && activity.cacheService != null) 
 		{
 			// Get the wifi and background status
-			boolean wifi = NetworkUtils.isWifiConnected();
+			boolean wifi = NetworkUtils.isOnWifi();
 			// Both values are read once per pass, so a network change during the loop only takes
 			// effect on the next pass.
-			boolean background = NetworkUtils.isBackgroundAllowed();
+			boolean background = NetworkUtils.isOnline();
 			
 			// If we have an audio service
 			if (activity.audioService != null) 
 			{
-				boolean isPlaylistPlaying = activity.playlist.isPlayingPlaylist(activity.audioService.getPlaylist());
+				boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When another playlist is playing, an empty item stands in, so isSameItem matches
 				// no entry and each playing or streaming entry is set to stopped.
 				AudioItem currentItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -53,21 +53,21 @@ final class CacheSyncTask2 extends AsyncTask
 						continue;
 					}
 					
-					String key = item.getKey();
+					String key = item.getUri();
 					boolean isCurrentItem = item.isSameItem(currentItem);
 					// Only entries the cache knows get the download and stop rules; the current
 					// item's status below is written even when contains is false.
-					if (activity.audioCacheService.contains(key)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(key);
+					if (activity.cacheService.contains(key)) {
+						CacheItem cacheItem = activity.cacheService.getItem(key);
 						
 						// Clear downloaded items, except on wifi when the item is in use
-						if (cacheItem.isCached() && (!wifi || !Radio56204.isItemInUse(activity, key))) 
+						if (cacheItem.isCached() && (!wifi || !activity.isTrackInUse(key))) 
 						{
-							activity.audioCacheService.setDownloaded(key, false);
+							activity.cacheService.setDownloaded(key, false);
 							needsRefresh = true;
 						}
 						
-						CacheState state = cacheItem.getStatus();
+						CacheState state = cacheItem.getState();
 						// If the item is queued for download
 						if ((state == CacheState.QUEUED) && background)
 						{
@@ -75,7 +75,7 @@ final class CacheSyncTask2 extends AsyncTask
 							if (item.isCacheable() && !item.getSource().isLocal())
 							{
 								// Start the download
-								activity.audioCacheService.startDownload(item.getKey(), false, false);
+								activity.cacheService.startDownload(item.getUri(), false, false);
 							}
 						}
 						// If the item is playing or streaming
@@ -85,7 +85,7 @@ final class CacheSyncTask2 extends AsyncTask
 							if (!isPlaylistPlaying || !isCurrentItem) 
 							{
 								// Set the item to stopped
-								activity.audioCacheService.setStatus(key, CacheState.STOPPED);
+								activity.cacheService.setStatus(key, CacheState.STOPPED);
 								// Only the current item of a playing playlist may keep a playing
 								// or streaming status.
 								needsRefresh = true;
@@ -103,7 +103,7 @@ final class CacheSyncTask2 extends AsyncTask
 							if (activity.audioService.isStreaming())
 							{
 								// Set the item as streaming
-								activity.audioCacheService.setStatus(key, CacheState.STREAMING);
+								activity.cacheService.setStatus(key, CacheState.STREAMING);
 								// A streaming source gets STREAMING and a local one gets PLAYING,
 								// so the list can show them differently.
 								needsRefresh = true;
@@ -112,7 +112,7 @@ final class CacheSyncTask2 extends AsyncTask
 							else
 							{
 								// Set the item as playing
-								activity.audioCacheService.setStatus(key, CacheState.PLAYING);
+								activity.cacheService.setStatus(key, CacheState.PLAYING);
 								needsRefresh = true;
 							}
 						}
@@ -120,7 +120,7 @@ final class CacheSyncTask2 extends AsyncTask
 						else if (activity.audioService.isPaused()) 
 						{
 							// Set the item as paused
-							activity.audioCacheService.setStatus(key, CacheState.PAUSED);
+							activity.cacheService.setStatus(key, CacheState.PAUSED);
 							// When the service neither plays nor pauses, the status is left
 							// untouched.
 							needsRefresh = true;
@@ -142,13 +142,13 @@ final class CacheSyncTask2 extends AsyncTask
 						continue;
 					}
 					
-					String key = item.getKey();
-					if (activity.audioCacheService.contains(key) && activity.audioCacheService.getItem(key).isCached()) 
+					String key = item.getUri();
+					if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).isCached()) 
 					{
 						// Clear downloaded items, except on wifi when the item is in use
-						if (!wifi || !Radio56204.isItemInUse(activity, key)) 
+						if (!wifi || !activity.isTrackInUse(key)) 
 						{
-							activity.audioCacheService.setDownloaded(key, false);
+							activity.cacheService.setDownloaded(key, false);
 							needsRefresh = true;
 						}
 					}
@@ -157,7 +157,7 @@ final class CacheSyncTask2 extends AsyncTask
 		}
 		else
 		{
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (activity.playlist != null && activity.cacheService != null)
 			{
 			}
 		}

@@ -29,7 +29,7 @@ final class CacheSyncTaskOne
                 Playlist current = radio.audioService.getPlaylist();
                 // The current track only counts when the service is playing this same playlist;
                 // otherwise an empty item is used, so no entry matches as current.
-                boolean inPlaylist = radio.playlist.isSameAs(current);
+                boolean inPlaylist = radio.playlist.matches(current);
                 AudioItem currentTrack;
                 if (inPlaylist)
                     currentTrack = radio.audioService.getCurrentItem();
@@ -38,16 +38,16 @@ final class CacheSyncTaskOne
                 int count = radio.playlist.size();
                 // Checking isCancelled on every step lets a cancel stop the loop partway through.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String cacheFile = item.getCacheKey();
-                        boolean isCurrent = item.isSameTrack(currentTrack);
+                        String cacheFile = item.getUri();
+                        boolean isCurrent = item.isSameItem(currentTrack);
                         if (radio.audioCacheService.contains(cacheFile)) {
                             CacheItem cache = radio.audioCacheService.getItem(cacheFile);
                             // With save-space on, a cached file that is still in use keeps its
                             // cached flag; with it off, every cached flag is cleared.
-                            if (cache.isCached() && (!saveSpace || !Radio56197.isTrackInUse(radio, cacheFile))) {
-                                radio.audioCacheService.setCached(cacheFile, false);
+                            if (cache.isCached() && (!saveSpace || !radio.isTrackInUse(cacheFile))) {
+                                radio.audioCacheService.setDownloaded(cacheFile, false);
                                 hasChanges = true;
                             }
                             com.mivorio.dev283381.app336264.CacheState state = cache.getState();
@@ -55,10 +55,10 @@ final class CacheSyncTaskOne
                             // only for cacheable, non-local sources.
                             if (canDownload && state == com.mivorio.dev283381.app336264.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getSource().isLocal())
-                                    radio.audioCacheService.startDownload(item.getCacheKey(), false, false);
+                                    radio.audioCacheService.startDownload(item.getUri(), false, false);
                             } else if (state == com.mivorio.dev283381.app336264.CacheState.PLAYING || state == com.mivorio.dev283381.app336264.CacheState.STREAMING)
                                 if (!inPlaylist || !isCurrent) {
-                                    radio.audioCacheService.setState(cacheFile, com.mivorio.dev283381.app336264.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(cacheFile, com.mivorio.dev283381.app336264.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                         }
@@ -67,14 +67,14 @@ final class CacheSyncTaskOne
                         if (inPlaylist && isCurrent) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(cacheFile, com.mivorio.dev283381.app336264.CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(cacheFile, com.mivorio.dev283381.app336264.CacheState.STREAMING);
                                     hasChanges = true;
                                 } else {
-                                    radio.audioCacheService.setState(cacheFile, com.mivorio.dev283381.app336264.CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(cacheFile, com.mivorio.dev283381.app336264.CacheState.PLAYING);
                                     hasChanges = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(cacheFile, com.mivorio.dev283381.app336264.CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(cacheFile, com.mivorio.dev283381.app336264.CacheState.PAUSED);
                                 hasChanges = true;
                             }
                         }
@@ -86,13 +86,13 @@ final class CacheSyncTaskOne
                 // reconciled.
                 int count = radio.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String cacheFile = item.getCacheKey();
+                        String cacheFile = item.getUri();
                         if (radio.audioCacheService.contains(cacheFile)) {
                             CacheItem cache = radio.audioCacheService.getItem(cacheFile);
-                            if (cache.isCached() && (!saveSpace || !Radio56197.isTrackInUse(radio, cacheFile))) {
-                                radio.audioCacheService.setCached(cacheFile, false);
+                            if (cache.isCached() && (!saveSpace || !radio.isTrackInUse(cacheFile))) {
+                                radio.audioCacheService.setDownloaded(cacheFile, false);
                                 hasChanges = true;
                             }
                         }

@@ -14,8 +14,8 @@ final class CancelSearchListener implements DialogInterface.OnCancelListener {
       // Cancel the pending track info lookup, if any
       if (radio.audioTask != null) {
          radio.audioTask.cancel(true);
-         Radio56201.prepareTrackInfo(radio);
-         Radio56201.clearDialogState(radio);
+         radio.prepareTrackInfo();
+         radio.clearDialogState();
          radio.removeDialog(3);
       }
    }

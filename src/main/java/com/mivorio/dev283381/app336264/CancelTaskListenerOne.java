@@ -17,8 +17,8 @@ final class CancelTaskListenerOne
         // A null task means nothing is loading, so cancelling the dialog then changes nothing.
         if (radio.pendingTask != null) {
             radio.pendingTask.cancel(true);
-            Radio56197.resetTrackInfo(radio);
-            Radio56197.dismissProgress(radio);
+            radio.savePlaybackState();
+            radio.hideRefreshProgress();
             radio.removeDialog(3/*PROGRESS_DIALOG*/);
         }
     }

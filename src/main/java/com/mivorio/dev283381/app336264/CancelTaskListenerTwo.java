@@ -16,8 +16,8 @@ final class CancelTaskListenerTwo
         // A null task means nothing is loading, so cancelling the dialog then changes nothing.
         if (radio.trackLoadTask != null) {
             radio.trackLoadTask.cancel(true);
-            Radio56198.resetTrackInfo(radio);
-            Radio56198.dismissProgress(radio);
+            radio.savePosition();
+            radio.hideProgress();
             radio.removeDialog(3/*PROGRESS_DIALOG*/);
         }
     }

@@ -14,9 +14,9 @@ final class CancelTaskOnCancelListener56213 implements DialogInterface.OnCancelL
 	{
 		// Does nothing when no task is pending; otherwise it cancels it with interruption and
 		// removes dialog 3.
-		if (radio.trackInfoTask != null)
+		if (radio.infoTask != null)
 		{
-			radio.trackInfoTask.cancel(true);
+			radio.infoTask.cancel(true);
 			radio.stopTimeToggler();
 			radio.clearTrackInfoTask();
 			radio.removeDialog(3);

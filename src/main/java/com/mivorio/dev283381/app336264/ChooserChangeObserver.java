@@ -14,6 +14,6 @@ final class ChooserChangeObserver extends DataSetObserver{
     @Override
     public final void onChanged(){
      super.onChanged();
-     ActivityChooserView.access$2800(chooser);
+     chooser.updateAppearance();
     }
 }

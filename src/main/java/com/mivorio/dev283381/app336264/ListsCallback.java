@@ -6,5 +6,5 @@ import java.util.List;
  * Receives the loaded list of items and the recent items together.
  */
 public interface ListsCallback {
-    public void onListsLoaded(List items, List recentItems);
+    public void onListsLoaded(List<AppScore> items, List<ComponentWeight> recentItems);
 }

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  * Reads tags from the path given as the first argument and reports them to the listener on the UI
  * thread.
  */
-public final class MetadataLoader extends AsyncTask<String, Void, TrackInfo> implements CancellableTask {
+public final class MetadataLoader extends AsyncTask<String, Void, TrackInfo> implements TrackInfoTask {
     private MetadataListener listener;
 
     public MetadataLoader(MetadataListener listener) {
@@ -42,7 +42,7 @@ public final class MetadataLoader extends AsyncTask<String, Void, TrackInfo> imp
             }
             finally {
                 // release the media retriever
-                r.release();
+                try { r.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
             }
         }
         // Errors are logged and fall through here, so the listener still gets an empty result.

@@ -32,13 +32,13 @@ final class PlaybackProgressUpdater implements Runnable
     			{
     				// Update the seek bar and time text boxes
     				activity.seekBar.setProgress(position);
-    				Radio56206.setTimeText(activity, Radio56206.formatTime(position));
+    				activity.setTimeText(DurationFormat.formatMillis(position));
     			}
     			else
     			{
     				// Reset the seek bar and time text boxes
     				activity.seekBar.setProgress(position);
-    				Radio56206.setTimeText(activity, "0:00");
+    				activity.setTimeText("0:00");
     			}
 
     			// If the player is playing
@@ -60,13 +60,13 @@ final class PlaybackProgressUpdater implements Runnable
     			if (position != -1)
     			{
     				// Update the time text box
-    				Radio56206.setTimeText(activity, Radio56206.formatTime(position));
+    				activity.setTimeText(DurationFormat.formatMillis(position));
 
     			}
     			else
     			{
     				// Reset the time text box
-    				Radio56206.setTimeText(activity, "0:00");
+    				activity.setTimeText("0:00");
     			}
 
     			// If the player is playing

@@ -25,8 +25,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
       radio.updateNowPlaying();
 
       // Check the player state in case it changed while the service was unbound
-      if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-         Radio56201.resumePlayback(radio);
+      if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+         radio.resumePlayback();
       }
       
       // Sync the playlist between this activity and the service
@@ -42,7 +42,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          } else {
             // When both lists come from the same source, the service's instance is kept so the
             // activity and the service share one object. The adapter is pointed at it too.
-            if (radio.playlist.isSameSource(servicePlaylist)) {
+            if (radio.playlist.matches(servicePlaylist)) {
                radio.playlist = servicePlaylist;
                radio.audioService.refreshPlaylist();
                radio.audioService.setRepeatMode(Radio56201.currentRepeatMode());

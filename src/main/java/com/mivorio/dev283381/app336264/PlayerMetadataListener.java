@@ -13,7 +13,7 @@ final class PlayerMetadataListener implements MetadataListener2 {
    }
 
    @Override
-   public final void onStreamMetadata(StreamMetadata metadata) {
+   public final void onMetadata(StreamMetadata metadata) {
 
       // Dismiss progress dialog
       radio.removeDialog(3);

@@ -22,11 +22,11 @@ final class ProgressUpdateRunnable56213 implements Runnable
 				if(position != -1)
 				{
 					radio.seekBar.setProgress(position);
-					radio.updateTimeDisplay(Radio56213.formatDuration(position));
+					radio.setTimeText(DurationFormat.formatMillis(position));
 				} else
 				{
 					radio.seekBar.setProgress(position);
-					radio.updateTimeDisplay("0:00");
+					radio.setTimeText("0:00");
 				}
 				// The task reposts itself only while playing, so pausing stops the loop.
 				if(radio.audioService.isPlaying())
@@ -37,9 +37,9 @@ final class ProgressUpdateRunnable56213 implements Runnable
 				radio.checkState();
 				int position = radio.audioService.getPosition();
 				if(position != -1)
-					radio.updateTimeDisplay(Radio56213.formatDuration(position));
+					radio.setTimeText(DurationFormat.formatMillis(position));
 				else
-					radio.updateTimeDisplay("0:00");
+					radio.setTimeText("0:00");
 				if(radio.audioService.isPlaying())
 					radio.timeCurrent.postDelayed(radio.progressUpdater, 1000L);
 			}

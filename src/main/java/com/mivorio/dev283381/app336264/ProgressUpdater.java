@@ -25,11 +25,11 @@ final class ProgressUpdater implements Runnable {
          // A position of -1 means unknown, so the time shows "0:00".
          if (pos != -1) {
             radio.seekBar.setProgress(pos);
-            Radio56201.displayCurrentTime(radio, Radio56201.formatTime(pos));
+            radio.setCurrentTime(DurationFormat.formatMillis(pos));
          } else {
             // Indicate that position is unknown.
             radio.seekBar.setProgress(pos);
-            Radio56201.displayCurrentTime(radio, "0:00");
+            radio.setCurrentTime("0:00");
          }
 
          // Rescheduling happens only while playing, so a pause or stop ends the loop until it is
@@ -44,9 +44,9 @@ final class ProgressUpdater implements Runnable {
          final int pos = as.getPosition();
          
          if (pos != -1) {
-            Radio56201.displayCurrentTime(radio, Radio56201.formatTime(pos));
+            radio.setCurrentTime(DurationFormat.formatMillis(pos));
          } else {
-            Radio56201.displayCurrentTime(radio, "0:00");
+            radio.setCurrentTime("0:00");
          }
 
          if (as.isPlaying()) {

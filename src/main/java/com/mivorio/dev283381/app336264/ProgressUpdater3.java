@@ -14,7 +14,7 @@ final class ProgressUpdater3 implements Runnable {
     public final void run() {
         if (radio.audioService != null) {
             if (radio.seekBar != null) {
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
                 // A position of -1 means none; it is still passed to the seek bar, but the text
                 // shows 0:00.
                 if (currentPosition != -1) {
@@ -33,7 +33,7 @@ final class ProgressUpdater3 implements Runnable {
                 // With no seek bar the time view is used to post, so it must not be null when
                 // playing.
                 radio.showRefreshProgress();
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1) {
                     radio.setTimeText(Radio56221.formatTime(currentPosition));
                 } else {

@@ -14,14 +14,14 @@ final class ProgressUpdaterOne
         if (radio.audioService != null) {
             int currentPosition;
             if (radio.seekBar != null) {
-                currentPosition = radio.audioService.getCurrentPosition();
+                currentPosition = radio.audioService.getPosition();
                 // A position of -1 means unknown, and the text then shows 0:00.
                 if (currentPosition != -1) {
                     radio.seekBar.setProgress(currentPosition);
-                    Radio56199.updateTimeText(radio, Radio56199.formatTime(currentPosition));
+                    radio.setTimeText(DurationFormat.formatMillis(currentPosition));
                 } else {
                     radio.seekBar.setProgress(currentPosition);
-                    Radio56199.updateTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 // Stopping the repost once playback stops ends the loop; restarting it needs a
                 // fresh post.
@@ -30,12 +30,12 @@ final class ProgressUpdaterOne
             } else {
                 // Without a seek bar only the time text updates, and the time view carries the
                 // repost.
-                Radio56199.syncPlayerState();
-                currentPosition = radio.audioService.getCurrentPosition();
+                radio.getPlaylistMode();
+                currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1)
-                    Radio56199.updateTimeText(radio, Radio56199.formatTime(currentPosition));
+                    radio.setTimeText(DurationFormat.formatMillis(currentPosition));
                 else
-                    Radio56199.updateTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 if (radio.audioService.isPlaying())
                     radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);
             }

@@ -62,7 +62,7 @@ public class Radio56197$AudioServiceReceiver extends BroadcastReceiver
                         activity.resetSeekBar();
 
                         activity.updatePlayPauseButtons(false);
-                        // The progress ticker is restarted even on stop. Only Paused stops it.
+                        // The time stops blinking even on stop. Only Paused makes it blink.
                         activity.startTimeProgress();
 
                         // Clear the status text unless it already says "no track"
@@ -110,7 +110,7 @@ public class Radio56197$AudioServiceReceiver extends BroadcastReceiver
                 if (title == null || title.length() == 0) {
                     title = activity.getString(R.string.no_track);
                 } else if (activity.audioService != null
-                        && activity.audioService.getPlaybackState() == PlaybackState.Stopped
+                        && activity.audioService.getState() == PlaybackState.Stopped
                         && activity.statusText != null
                         && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     // Clear text when playback is stopped

@@ -27,7 +27,7 @@ public class Radio56197$PlaylistManagerReceiver extends BroadcastReceiver
             // none at all.
             if (activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().hasSameTracks(activity.playlist))) {
+                    || activity.audioService.getPlaylist().matches(activity.playlist))) {
                 playlistPlaying = true;
             }
 
@@ -57,7 +57,7 @@ public class Radio56197$PlaylistManagerReceiver extends BroadcastReceiver
                 if (playlistPlaying) {
                     // Replace playlist used by player and notify listener
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 // Refresh description text, in case it changed
@@ -65,7 +65,7 @@ public class Radio56197$PlaylistManagerReceiver extends BroadcastReceiver
 
                 if (activity.audioService != null
                         && activity.isPlayingThisPlaylist()
-                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && activity.audioService.getState() == PlaybackState.Paused) {
                     activity.stopTimeProgress();
                 }
             }
@@ -79,7 +79,7 @@ public class Radio56197$PlaylistManagerReceiver extends BroadcastReceiver
             boolean playlistPlaying = false;
             if (activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().hasSameTracks(activity.playlist))) {
+                    || activity.audioService.getPlaylist().matches(activity.playlist))) {
                 playlistPlaying = true;
             }
 
@@ -106,7 +106,7 @@ public class Radio56197$PlaylistManagerReceiver extends BroadcastReceiver
                 if (playlistPlaying) {
                     // Replace playlist used by player
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 

@@ -118,10 +118,10 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareProviderEnabled = false;
 
-    boolean reloadOnResume = false;
+    boolean blinkVisible = false;
 
     // Background task cancelled when the activity stops
-    private ListLoadTask loadTask;
+    private CacheSyncTaskOne loadTask;
 
     /**
      * Offset added to list positions to get playlist indices.
@@ -159,7 +159,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // Tracking runs before the superclass call, because that call may finish the activity.
-        SessionTracker.trackBackPressed(this);
+        SessionTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -260,14 +260,14 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         if (theme == -1) {
             // The theme is resolved only once per instance. -1 means the theme has not been
             // resolved yet.
-            theme = ThemeHelper.getThemeId(this);
+            theme = ThemeHelper.getThemeColor(this);
         }
 
         // set background gradient for main view
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ThemeHelper.setHomeEnabled(ab, false);
-            ThemeHelper.setBackground(ab, theme);
+            ThemeHelper.applyTheme(ab, theme);
         }
 
         ListView lv = getListView();
@@ -311,9 +311,9 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // This branch runs only when the playlist manager has never started. Otherwise a load or
-        // expand is already done or in flight, and its broadcast will deliver the playlist.
-        if (!Radio56197_PlaylistManager.hasStarted(this)) {
+        // This branch runs unless the playlist manager is loading or expanding. Otherwise a load or
+        // expand is in flight, and its broadcast will deliver the playlist.
+        if (!Radio56197_PlaylistManager.isLoading(this)) {
             // Check for expandable playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio56197_track_types,
                     R.array.Radio56197_track_files);
@@ -334,15 +334,15 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
             } else {
                 // No expansion available; load the static list
                 playlist = new PlaylistBuilder(this)
-                        .setBasePrefix(TRACKS_PREFIX)
-                        .setTracks(this, R.array.Radio56197_track_files,
+                        .setName(TRACKS_PREFIX)
+                        .addTracks(this, R.array.Radio56197_track_files,
                                 R.array.Radio56197_track_titles,
                                 R.array.Radio56197_track_descriptions,
                                 R.array.Radio56197_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setSource(this.getClass().getName())
+                        .setOwner(this.getClass().getName())
                         .build();
 
                 // Let the list view get the strings from playlist
@@ -360,7 +360,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
 
             // If the manager is still working, the spinner is requested now. When the menu does
             // not exist yet, it is deferred through refreshInProgress.
-            if (Radio56197_PlaylistManager.isBusy(this)) {
+            if (Radio56197_PlaylistManager.isExpanding(this)) {
                 // Start progress if in progress
                 showRefreshProgress();
             }
@@ -369,7 +369,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         // Control the music volume when it's playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        SessionTracker.trackCreate(this);
+        SessionTracker.onCreate(this);
         AppInitializer.initialize(this);
     }
 
@@ -379,7 +379,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
             case DIALOG_SPLASH_ID:
-                dialog = DialogFactory.createSplashDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
@@ -400,7 +400,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                 dialog = pdialog;
                 pdialog.setMessage(getString(R.string.getting_track_info));
                 pdialog.setIndeterminate(true);
-                pdialog.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+                pdialog.setOnCancelListener(new CancelTaskListenerOne(this));
                 break;
 
             default:
@@ -540,7 +540,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                         if (sv != null) {
                             // Posted rather than set directly, because the ScrollView cannot
                             // scroll to trackInfoScrollY before it has been laid out.
-                            sv.post(new ScrollRestoreRunnable(this, sv));
+                            sv.post(new ScrollRunnableOne(this, sv));
                         }
                     }
                 } else {
@@ -557,7 +557,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
             // pendingTask keeps the task so onDestroy can cancel it.
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getFileInfo().isLiveStream()) {
+                if (item.getSource().isLiveStream()) {
                     trackInfoItem = item;
                     // Start task to read the stream's metadata
                     RingtoneLoadCallback callback = new RingtoneLoadCallback(this, item);
@@ -586,7 +586,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                             pendingTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new TrackInfoErrorRunnableOne(this, item));
                             }
                         }
                     } else {
@@ -615,9 +615,9 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareActionProvider.a("share_history.xml");
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
                 Intent shareIntent = createShareIntent();
-                shareActionProvider.a(shareIntent);
+                shareActionProvider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -712,7 +712,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         }
 
         // Items not handled here fall through to ThemeHelper first, then to the superclass.
-        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -816,7 +816,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             // This result is not used. The live-stream branch is chosen later, in
                             // onPrepareDialog.
-                            item.getFileInfo().isLiveStream();
+                            item.getSource().isLiveStream();
                             trackInfoItem = item;
                             // trackInfoItem has to be set before showDialog, because
                             // onPrepareDialog reads it to decide which loader to start.
@@ -827,7 +827,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                 case MENU_GROUP_DOWNLOAD_CACHE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(which + listOffset);
-                        if (item != null && item.isCacheable() && !item.getFileInfo().isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.getSource().isLiveStream()) {
                             // With the cache service bound, the download is called directly.
                             // Otherwise it is requested by intent, which also starts the service.
                             if (audioCacheService != null) {
@@ -845,7 +845,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                 case MENU_GROUP_CACHE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(which + listOffset);
-                        if (item != null && item.isCacheable() && !item.getFileInfo().isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.getUri(), false, false);
                             } else {
@@ -874,10 +874,10 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_GROUP_PAUSE_TRACK:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(which + listOffset)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setKeepPosition(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -885,10 +885,10 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                     break;
                 case MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(which + listOffset)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setKeepPosition(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -899,11 +899,11 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                         boolean removed;
                         // When the row is the service's current track, the player is reset before
                         // its cache progress is cleared.
-                        if (playlist.hasSameTracks(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(which + listOffset)) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setKeepPosition(false);
-                            audioService.resetPlayer();
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemUri(which + listOffset), 0);
                             }
@@ -975,7 +975,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
 
             // Append the item's address if it should be shared
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasShareableUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1032,7 +1032,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                 // See if there's anything besides the title
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String song = item.getSong();
+                String song = item.getYear();
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasSong = (song != null && song.length() > 0);
@@ -1062,7 +1062,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                     // Only a title
                     text = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1095,11 +1095,11 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev283381.app336264.Radio56197.PlaylistManager.action.EXPAND", null,
                 this, Radio56197_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this)
-                .setBasePrefix(TRACKS_PREFIX)
+                .setName(TRACKS_PREFIX)
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setSource(this.getClass().getName());
+                .setOwner(this.getClass().getName());
         Playlist temp = builder.build();
         // When build returns null, no expand is sent. The list is refreshed from the current
         // playlist instead.
@@ -1136,23 +1136,23 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                 // The playlist is handed over only when the service is on the same tracks, or when
                 // it matches the old activity playlist. The service's current track is kept,
                 // looked up first by item and then by uri.
-                Playlist.prepareMatching();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current.
                     if (currentTrack == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         // Find the service's track in the new playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentTrack = newPlaylist.indexOf(serviceItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(serviceItem.getUri());
+                                currentTrack = newPlaylist.indexOfUri(serviceItem.getUri());
                             }
                         } else {
                             currentTrack = -1;
@@ -1164,10 +1164,10 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // Match the player state of the old playlist
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.notifyPlaylistChanged();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -1175,7 +1175,18 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         // Returns false when there is no cache service or the uri is empty. Otherwise the result
         // depends on the cached file existing on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
+    }
+
+    /** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+    boolean isTrackInUse(String key) {
+        AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+        return item != null && item.getUri().equals(key);
+    }
+
+    /** The cache service was lost: the screen drops its reference to it. */
+    void resetCacheState() {
+        audioCacheService = null;
     }
 
     private void setAsRingtone(int index, int ringtoneType) {
@@ -1187,7 +1198,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                 // If index is "No Track", return null
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.getFileInfo().isLiveStream()) {
+                    if (item.getSource().isLiveStream()) {
                         // Can't set a live stream as ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1292,19 +1303,19 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         // See if this playlist is playing
         return (audioService != null
                 && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     void startTimeProgress() {
         if (progressIndicator != null && timeCurrentView != null) {
-            progressIndicator.start();
+            progressIndicator.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void stopTimeProgress() {
         if (progressIndicator != null) {
-            progressIndicator.stop();
+            progressIndicator.startBlinking();
         }
     }
 
@@ -1457,7 +1468,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
         SessionTracker.pauseSession();
-        SessionTracker.trackPause(this);
+        SessionTracker.onPause(this);
         super.onPause();
 
         savePlaybackState();
@@ -1470,7 +1481,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
     /**
      * Save state so things can be restored after screen rotation
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         // Save the screen position of the list view
         int index = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
@@ -1506,7 +1517,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        SessionTracker.trackResume(this);
+        SessionTracker.onResume(this);
     }
 
     @Override
@@ -1522,7 +1533,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
 
         // If playlist is expandable,
         if (playlistExpandable) {
-            SessionTracker.resumeSession();
+            SessionTracker.restartSession();
 
             // Check playlist state
             PlaylistStatus status = Radio56197_PlaylistManager.getStatus(this);
@@ -1541,7 +1552,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        SessionTracker.trackStart(this);
+        SessionTracker.onStart(this);
 
         // apply the theme
         ThemeHelper.applyTheme(getSupportActionBar(), theme);
@@ -1609,9 +1620,9 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is persisted once per stop unless it has already been saved.
-        if (playlistExpandable && !Radio56197_PlaylistManager.isSaved(this)) {
-            // Save the playlist if it's expandable and not already saved
+        // An expandable playlist is persisted once per stop unless a save or expand is in flight.
+        if (playlistExpandable && !Radio56197_PlaylistManager.isSaving(this)) {
+            // Save the playlist if it's expandable and not already being saved
             savePlaylist();
         }
 
@@ -1650,12 +1661,12 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        SessionTracker.trackStop();
+        SessionTracker.stopSession();
     }
 
     @Override
     protected void onDestroy() {
-        SessionTracker.trackDestroy(this);
+        SessionTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1736,8 +1747,8 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(which);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.notifyPlaylistChanged();
-            audioService.setKeepPosition(false);
+            audioService.refreshPlaylist();
+            audioService.setAutoPlay(false);
 
             // Start the service on a particular track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1769,7 +1780,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.notifyPlaylistChanged();
+                audioService.refreshPlaylist();
 
                 // Start the service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1791,11 +1802,11 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Move the selection back and update the display
-                playlist.previous();
+                playlist.moveToPrevious();
                 // Refresh to show selection change
                 BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                 if (listAdapter != null) {
@@ -1813,7 +1824,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                 startService(intent);
             } else if (playlist != null) {
                 // Bump the index and update the display
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.moveToNext(AdvanceReason.MANUAL);
                 // Refresh to show selection change
                 BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                 if (listAdapter != null) {

@@ -64,7 +64,7 @@ public class Radio56197_PlaylistManager extends IntentService {
 		cancelled = true;
 		
 		if (serializer != null) {
-			serializer.state = SerializerState.CANCELLED;
+			serializer.state = CancelState.CANCELLED;
 		}
 		if (builder != null) {
 			builder.cancel();
@@ -77,11 +77,11 @@ public class Radio56197_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a save in progress is left to complete
 		if (status != PlaylistStatus.SAVING) {
-			if (serializer != null && (serializer.isRunning() || serializer.isQueued())) {
-				serializer.state = SerializerState.CANCELLED;
+			if (serializer != null && (serializer.isRunning() || serializer.isPending())) {
+				serializer.state = CancelState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isRunning() || builder.isQueued())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -207,8 +207,8 @@ public class Radio56197_PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expandedPlaylist = builder.setTitle(playlist.getTitle())
 							.setDescription(playlist.getDescription())
-							.setImageResId(playlist.getImageResId())
-							.setShuffleEnabled(playlist.isShuffleEnabled())
+							.setImage(playlist.getImage())
+							.setPlaylistMode(playlist.getPlaylistMode())
 							.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}
@@ -232,7 +232,7 @@ public class Radio56197_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 serializer.load(this, filename);
-                if (!serializer.isCancelled() && !serializer.isFinished()) {
+                if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     // Example with the default maxAge of 86,400,000 ms: a timestamp written 25
                     // hours earlier gives a diff of 90,000,000, which is STALE, and the file is
                     // not read. A timestamp in the future gives a negative diff, which also counts
@@ -243,7 +243,7 @@ public class Radio56197_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = serializer.read(this);
+                        loadedPlaylist = serializer.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -296,7 +296,7 @@ public class Radio56197_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                serializer.write(this, filename);
+                serializer.save(this, filename);
                 saveFailure = false;
                 setStatus(PlaylistStatus.SAVED);
             } catch (IOException e) {

@@ -78,7 +78,7 @@ public class Radio56198$AudioServiceReceiver extends BroadcastReceiver {
             if(nowPlaying != null && nowPlaying.length() != 0) {
                // Text arriving after a stop is blanked unless only the placeholder is shown; empty
                // text shows the placeholder.
-               if(this.activity.audioService != null && this.activity.audioService.getPlaybackState() == PlaybackState.Stopped
+               if(this.activity.audioService != null && this.activity.audioService.getState() == PlaybackState.Stopped
                      && this.activity.statusText != null
                      && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                   nowPlaying = "";

@@ -22,7 +22,7 @@ public class Radio56198$PlaylistManagerReceiver extends BroadcastReceiver {
       if("com.mivorio.dev283381.app336264.Radio56198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
          // Decided before the playlist is replaced, since the check compares against the old one.
          if(this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null
-               || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
+               || this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
             updateService = true;
          }
 
@@ -45,7 +45,7 @@ public class Radio56198$PlaylistManagerReceiver extends BroadcastReceiver {
 
             this.activity.refreshPlaybackUi();
             if(this.activity.audioService != null && this.activity.isPlayingPlaylist()
-                  && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                  && this.activity.audioService.getState() == PlaybackState.Paused) {
                this.activity.startTimeBlink();
             }
          }
@@ -54,7 +54,7 @@ public class Radio56198$PlaylistManagerReceiver extends BroadcastReceiver {
          this.activity.expandPlaylist();
       } else if("com.mivorio.dev283381.app336264.Radio56198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
          if(this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null
-               || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
+               || this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
             updateService = true;
          }
 

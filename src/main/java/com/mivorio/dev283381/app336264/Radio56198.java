@@ -206,7 +206,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                 if(item != null) {
                     // Live streams have no finite file to copy, so they are refused for every
                     // sound type.
-                    if(item.getTrackType().isLiveStream()) {
+                    if(item.getSource().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
                     } else {
                         boolean hasPhone = true;
@@ -393,7 +393,18 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
 
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedPath(uri)).exists();
+                && new File(this.audioCacheService.getPath(uri)).exists();
+    }
+
+    /** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+    boolean isTrackInUse(String key) {
+        AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+        return item != null && item.getUri().equals(key);
+    }
+
+    /** The cache service was lost: the screen drops its reference to it. */
+    void resetCacheState() {
+        audioCacheService = null;
     }
 
     /**
@@ -409,7 +420,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
         if((AudioItem)this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refreshPlaylist();
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -436,19 +447,19 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                 // Must run before the isIdentical/isSamePlaylist checks below.
                 Playlist.prepareComparison();
                 if(!current.isIdentical(this.playlist)) {
-                    if(!current.isSamePlaylist(newPlaylist)) {
+                    if(!current.matches(newPlaylist)) {
                         // The service's playlist is unrelated to the new one, so nothing is handed
                         // over at all.
                         return;
                     }
 
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.matches(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(item.getUri());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -462,7 +473,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
 
                 // Carries the service's playback state onto the new copy so the list shows the
                 // same play/pause status.
-                newPlaylist.setPlaybackState(this.audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(this.audioService.getState());
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -568,7 +579,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
      * Stores the first visible row and its pixel offset so setupList can restore the scroll
      * exactly; playback state and index are stored only when a playlist exists.
      */
-    private void savePosition() {
+    void savePosition() {
         int firstVisible = this.getListView().getFirstVisiblePosition();
         View firstChild = this.getListView().getChildAt(0);
         // An empty list has no child 0, so the offset defaults to 0.
@@ -595,7 +606,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
      * True only when both exist and the service holds the same playlist as this activity.
      */
     final boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -604,7 +615,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String text = "";
-        if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+        if(this.audioService != null && this.audioService.isActive()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             // The placeholder "no track" text is not shared as if it were a title.
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -623,7 +634,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
             text = this.formatTrackLabel(this.playlist.getCurrentItem());
         }
 
-        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getTitle(this, this.accentColor)) : text;
+        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.accentColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -635,7 +646,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
      */
     void stopTimeBlink() {
         if(this.progressTimer != null && this.timeCurrentView != null) {
-            this.progressTimer.stop();
+            this.progressTimer.stopBlinking();
             this.timeCurrentView.setVisibility(0);
         }
     }
@@ -680,7 +691,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
      */
     final void refreshPlaybackUi() {
         if(this.audioService != null && this.isPlayingPlaylist()) {
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.isActive()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -719,7 +730,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
 
     void startTimeBlink() {
         if(this.progressTimer != null) {
-            this.progressTimer.start();
+            this.progressTimer.startBlinking();
         }
     }
 
@@ -846,7 +857,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                         if(item != null) {
                             String label = this.formatTrackLabel(item);
                             String shareText = label.length() == 0
-                                    ? this.getString(R.string.listening_to, ThemeHelper.getTitle(this, this.accentColor)) : label;
+                                    ? this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.accentColor)) : label;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -868,7 +879,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
                     if(item != null) {
-                        item.getTrackType().isLiveStream();
+                        item.getSource().isLiveStream();
                         this.trackInfoItem = item;
                         // The progress dialog (id 3) starts the metadata load in onPrepareDialog.
                         this.showDialog(3);
@@ -880,9 +891,9 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = this.playlist.getItem(index);
                     // Downloads are offered only for downloadable, non-live items; the third
                     // argument is autoplay, true here and false for group 12.
-                    if(item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+                    if(item != null && item.isCacheable() && !item.getSource().isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.download(item.getUri(), false, true);
+                            this.audioCacheService.startDownload(item.getUri(), false, true);
                         } else {
                             // Without a bound cache service the same request goes through a
                             // started-service intent instead.
@@ -897,9 +908,9 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
             case 12:
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
-                    if(item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+                    if(item != null && item.isCacheable() && !item.getSource().isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.download(item.getUri(), false, false);
+                            this.audioCacheService.startDownload(item.getUri(), false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", item.getUri());
@@ -926,16 +937,16 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
             case 16:
                 // Pause applies only to the track that is current in the playlist the service is
                 // playing.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.refreshPlaylist();
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.refreshPlaylist();
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -944,16 +955,16 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                     boolean changed;
                     // When the removed track is the one playing, playback is stopped first so its
                     // cached file is no longer in use.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.refreshPlaylist();
-                        this.audioService.setAutoResume(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stop();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.removeCached(this.playlist.getUriAt(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.removeCached(this.playlist.getUriAt(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -972,7 +983,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = this.playlist.getItem(index);
                     if(item != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.delete(item.getUri());
+                            this.audioCacheService.deleteCachedFile(item.getUri());
                         } else {
                             Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", item.getUri());
@@ -1034,13 +1045,13 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
         }
 
         if(this.accentColor == -1) {
-            this.accentColor = ThemeHelper.getAccentColor(this);
+            this.accentColor = ThemeHelper.getThemeColor(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            ThemeHelper.setHomeButtonEnabled(actionBar, false);
-            ThemeHelper.styleActionBar(actionBar, this.accentColor);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyTheme(actionBar, this.accentColor);
         }
 
         ListView listView = this.getListView();
@@ -1079,14 +1090,14 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
 
         // When the manager is not busy, an expandable playlist is loaded (freshness limit one day,
         // 86400000 ms) and a static one is built from resources at once.
-        if(!Radio56198_PlaylistManager.isActive(this)) {
+        if(!Radio56198_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio56198_track_types, R.array.Radio56198_track_files);
             if(this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 this.playlist = new PlaylistBuilder(this).setName("Radio56198/radio_playlist_336264_283381_56198")
-                        .fromResources(this, R.array.Radio56198_track_files, R.array.Radio56198_track_titles,
+                        .addTracks(this, R.array.Radio56198_track_files, R.array.Radio56198_track_titles,
                                 R.array.Radio56198_track_descriptions, R.array.Radio56198_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
                         .setOwner(this.getClass().getName()).build();
@@ -1185,8 +1196,8 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
-                actionProvider.a("share_history.xml");
-                actionProvider.a(this.createShareIntent());
+                actionProvider.setShareHistoryFileName("share_history.xml");
+                actionProvider.setShareIntent(this.createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1311,7 +1322,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        SessionTracker.beginPause();
+        SessionTracker.pauseSession();
         SessionTracker.onPause(this);
         super.onPause();
         this.savePosition();
@@ -1494,7 +1505,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
             if(item != null) {
                 // Live streams use a stream-status load by URI; files use an asset descriptor or a
                 // metadata load.
-                if(item.getTrackType().isLiveStream()) {
+                if(item.getSource().isLiveStream()) {
                     this.trackInfoItem = item;
                     StreamStatusCallbackOne streamCallback = new StreamStatusCallbackOne(this, item);
                     ItemLoadTask streamTask = new ItemLoadTask(streamCallback);
@@ -1546,7 +1557,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
         // On return, a playlist left EXPANDED is rebuilt and a SAVED one is reloaded with the
         // one-day limit.
         if(this.playlistIsExpandable) {
-            SessionTracker.onRestart();
+            SessionTracker.restartSession();
             PlaylistStatus status = Radio56198_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1616,7 +1627,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         SessionTracker.onStart(this);
-        ThemeHelper.applyAccent(this.getSupportActionBar(), this.accentColor);
+        ThemeHelper.applyTheme(this.getSupportActionBar(), this.accentColor);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds with the START action; bindRequested stays set until onStop unbinds.
         if(!this.serviceBound && !this.bindRequested) {
@@ -1670,7 +1681,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if(this.playlistIsExpandable && !Radio56198_PlaylistManager.isSaving(this)) {
+        if(this.playlistIsExpandable && !Radio56198_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1706,7 +1717,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
         // Views are cleared so they are looked up again after the activity returns.
         this.seekBar = null;
         this.hideProgress();
-        SessionTracker.onStop();
+        SessionTracker.stopSession();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class Radio56198_PlaylistManager extends IntentService
 					msg = "mPlaylistSerializer ID = " + serializer.id;
 
 					//if maxAgeInMs specified, check for stale file
-					long ageInMs = nowInMs - serializer.savedTime;
+					long ageInMs = nowInMs - serializer.timestamp;
 					// The age check applies only when maxAgeInMs > 0; zero or a negative value
 					// accepts any age. A negative age means the saved time is in the future and is
 					// rejected. For example, with a limit of 86400000 and a file saved 25 hours
@@ -99,7 +99,7 @@ public class Radio56198_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = serializer.toPlaylist(this);
+						playlist = serializer.readPlaylist(this);
 
 						msg = "playlist ID = " + playlist.getId();
 
@@ -276,8 +276,8 @@ public class Radio56198_PlaylistManager extends IntentService
 		//cancel expansion and serialization, if in progress
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((serializer != null) && (serializer.isLoading() || serializer.isSaving()))
-				serializer.cancelState = CancelState.CANCELLED;
+			if ((serializer != null) && (serializer.isPending() || serializer.isRunning()))
+				serializer.state = CancelState.CANCELLED;
 		}
 
 		if ((builder != null) && (builder.isPending() || builder.isRunning()))
@@ -456,9 +456,9 @@ public class Radio56198_PlaylistManager extends IntentService
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
-					pl = builder.setName(emptyPlaylist.getName())
+					pl = builder.setName(emptyPlaylist.getId())
 							.setType(emptyPlaylist.getType())
-							.setMode(emptyPlaylist.getMode())
+							.setPlaylistMode(emptyPlaylist.getPlaylistMode())
 							.setOptions(emptyPlaylist.getOptions())
 							.addTracks(files, titles, descriptions, trackTypes)
 							.build();
@@ -467,7 +467,7 @@ public class Radio56198_PlaylistManager extends IntentService
 
 					msg = "mPlaylistBuilder ID = " + builder.getId();
 
-					msg = "expandedPlaylist ID = " + pl.getId() + ", activityClassName = " + emptyPlaylist.getActivityClassName();
+					msg = "expandedPlaylist ID = " + (pl != null ? pl.getId() : null) + ", activityClassName = " + emptyPlaylist.getActivityClassName();
 				}
 			}
 		}
@@ -543,7 +543,7 @@ public class Radio56198_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (serializer != null)
-					serializer.cancelState = CancelState.CANCELLED;
+					serializer.state = CancelState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();

@@ -37,21 +37,21 @@ public class Radio56199$PlaylistManagerReceiver extends BroadcastReceiver {
                     Playlist ap = radio.audioService.getPlaylist();
                     boolean sync = true;
                     if (ap != null) {
-                        Playlist.canCompare();
+                        Playlist.prepareComparison();
                         // When the active playlist is not the same, but does match, its current
                         // track is found again in the new list, first by item and then by URI.
-                        boolean done = ap.isSameAs(radio.playlist);
+                        boolean done = ap.isIdentical(radio.playlist);
                         if (!done) {
                             if (ap.matches(newPlaylist)) {
                                 int index = ap.getCurrentIndex();
                                 // Only compare the two tracks if active playlist has a selected track
                                 if (index == -1
-                                        || !AudioItem.isSameTrack(ap.getItem(index), radio.audioService.getCurrentItem())) {
+                                        || !AudioItem.isSameItem(ap.getItem(index), radio.audioService.getCurrentItem())) {
                                     AudioItem item = radio.audioService.getCurrentItem();
                                     if (item != null) {
                                         index = newPlaylist.indexOf(item);
                                         if (index == -1) {
-                                            index = newPlaylist.indexOf(item.getUri());
+                                            index = newPlaylist.indexOfUri(item.getUri());
                                         }
                                     }
                                     else {
@@ -74,7 +74,7 @@ public class Radio56199$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                     if (sync) {
                         radio.audioService.setPlaylist(newPlaylist);
-                        radio.audioService.onPlaylistChanged();
+                        radio.audioService.refreshPlaylist();
                     }
                 }
                 ListView listView = radio.getListView();
@@ -83,7 +83,7 @@ public class Radio56199$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.savePlaylist();
                 if (playing) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.onPlaylistChanged();
+                    radio.audioService.refreshPlaylist();
                 }
                 radio.updateNowPlaying();
                 if (radio.audioService != null && radio.isPlayingPlaylist()) {
@@ -114,19 +114,19 @@ public class Radio56199$PlaylistManagerReceiver extends BroadcastReceiver {
                     Playlist ap = radio.audioService.getPlaylist();
                     boolean sync = true;
                     if (ap != null) {
-                        Playlist.canCompare();
-                        boolean done = ap.isSameAs(radio.playlist);
+                        Playlist.prepareComparison();
+                        boolean done = ap.isIdentical(radio.playlist);
                         if (!done) {
                             if (ap.matches(newPlaylist)) {
                                 int index = ap.getCurrentIndex();
                                 // Only compare the two tracks if active playlist has a selected track
                                 if (index == -1
-                                        || !AudioItem.isSameTrack(ap.getItem(index), radio.audioService.getCurrentItem())) {
+                                        || !AudioItem.isSameItem(ap.getItem(index), radio.audioService.getCurrentItem())) {
                                     AudioItem item = radio.audioService.getCurrentItem();
                                     if (item != null) {
                                         index = newPlaylist.indexOf(item);
                                         if (index == -1) {
-                                            index = newPlaylist.indexOf(item.getUri());
+                                            index = newPlaylist.indexOfUri(item.getUri());
                                         }
                                     }
                                     else {
@@ -147,14 +147,14 @@ public class Radio56199$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                     if (sync) {
                         radio.audioService.setPlaylist(newPlaylist);
-                        radio.audioService.onPlaylistChanged();
+                        radio.audioService.refreshPlaylist();
                     }
                 }
                 ListView listView = radio.getListView();
                 radio.setupList(listView);
                 if (playing) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.onPlaylistChanged();
+                    radio.audioService.refreshPlaylist();
                 }
             }
             // Runs even when no playlist came back, so the spinner always stops.

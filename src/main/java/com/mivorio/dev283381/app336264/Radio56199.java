@@ -119,7 +119,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
     private boolean shareAvailable = false;
 
     String statusText;
-    boolean unusedFlag = false;
+    boolean blinkVisible = false;
 
     private Radio56199$AudioServiceReceiver audioServiceReceiver;
     private Radio56199$SetRingtoneReceiver ringtoneReceiver;
@@ -195,7 +195,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ThemeHelper.setHomeEnabled(actionBar, false);
-            ThemeHelper.setupActionBar(actionBar, themeColor);
+            ThemeHelper.applyTheme(actionBar, themeColor);
         }
 
         boolean showTrackInfo = false;
@@ -233,7 +233,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         }
         // If the manager is already running, the playlist arrives later through
         // PlaylistManagerReceiver, so no list is built here.
-        if (!Radio56199_PlaylistManager.isRunning(this)) {
+        if (!Radio56199_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio56199_track_types, R.array.Radio56199_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -244,7 +244,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
             else {
                 // A non-expandable playlist is built straight from the resource arrays, with
                 // repeat forced to OFF.
-                playlist = new PlaylistBuilder(this).setFolder("Radio56199/radio_playlist_336264_283381_56199").addTracks(this, R.array.Radio56199_track_files, R.array.Radio56199_track_titles, R.array.Radio56199_track_descriptions, R.array.Radio56199_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(this.getClass().getName()).build();
+                playlist = new PlaylistBuilder(this).setName("Radio56199/radio_playlist_336264_283381_56199").addTracks(this, R.array.Radio56199_track_files, R.array.Radio56199_track_titles, R.array.Radio56199_track_descriptions, R.array.Radio56199_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
                 setupList(listView);
             }
         }
@@ -264,8 +264,8 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        SessionTracker.activityCreated(this);
-        AppInitializer.init(this);
+        SessionTracker.onCreate(this);
+        AppInitializer.initialize(this);
     }
 
     /**
@@ -407,7 +407,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.onPlaylistChanged();
+                    audioService.refreshPlaylist();
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to track 0 when there is no playlist to take an index from.
                     playIntent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -431,10 +431,10 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                 // When the service plays another playlist, prev and next only move this list's
                 // selection locally.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -449,7 +449,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -492,7 +492,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         Dialog result = null;
         switch(id) {
         case DIALOG_ABOUT_DIALOG:
-            result = DialogFactory.createAboutDialog(this);
+            result = DialogFactory.create(this);
             break;
 
         case DIALOG_TRACK_INFO:
@@ -501,8 +501,8 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
             result = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-            .setOnCancelListener(new TrackInfoCancelListener(this))
+            .setPositiveButton(android.R.string.ok, new Radio56199ResetOnClick(this))
+            .setOnCancelListener(new Radio56199ResetOnCancel(this))
             .create();
             break;
 
@@ -511,7 +511,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
             result = progress;
             progress.setMessage(getString(R.string.getting_track_info));
             progress.setIndeterminate(true);
-            progress.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+            progress.setOnCancelListener(new Radio56199CancelLoadOnCancel(this));
             break;
 
         default:
@@ -545,8 +545,8 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         final AudioItem item = (AudioItem)getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.onPlaylistChanged();
-            audioService.setResumePending(false);
+            audioService.refreshPlaylist();
+            audioService.setAutoPlay(false);
             final Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlayingIntent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", index);
             startService(startPlayingIntent);
@@ -609,7 +609,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                                 // listening_to, so this fallback applies only if that resource can
                                 // produce an empty string.
                                 if (shareName.length() == 0) {
-                                    final String appName = ThemeHelper.getAppName(this, themeColor);
+                                    final String appName = ThemeHelper.getAppTitle(this, themeColor);
                                     shareName = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -635,7 +635,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             // The result is discarded; onPrepareDialog itself chooses between the
                             // stream and file loaders.
-                            audioItem.getType().isStream();
+                            audioItem.getSource().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -655,9 +655,9 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is actually playing.
                         final boolean activePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (activePlaylist && playlist.isCurrent(actualIndex)) {
-                            audioService.onPlaylistChanged();
-                            audioService.setResumePending(false);
+                        if (activePlaylist && playlist.isCurrentIndex(actualIndex)) {
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -667,9 +667,9 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                 case GROUP_STOP_LOCAL: {
                     if (audioService != null && playlist != null) {
                         final boolean activePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (activePlaylist && playlist.isCurrent(actualIndex)) {
-                            audioService.onPlaylistChanged();
-                            audioService.setResumePending(false);
+                        if (activePlaylist && playlist.isCurrentIndex(actualIndex)) {
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -680,19 +680,19 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         final boolean activePlaylist = playlist.matches(audioService.getPlaylist());
                         boolean updateList = false;
-                        if (activePlaylist && playlist.isCurrent(actualIndex)) {
-                            audioService.onPlaylistChanged();
-                            audioService.setResumePending(false);
+                        if (activePlaylist && playlist.isCurrentIndex(actualIndex)) {
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             // Clears the service's current track before marking the cache state 0,
                             // so the entry is not left playing from a removed cache.
-                            audioService.clearCurrentTrack();
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheState(playlist.getItemKey(actualIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(actualIndex), 0);
                             }
                             updateList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setCacheState(playlist.getItemKey(actualIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(actualIndex), 0);
                             updateList = true;
                         }
 
@@ -712,7 +712,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                             // Talks to the cache service directly when bound; otherwise sends the
                             // same request as a start-service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this, AudioCacheService.class);
@@ -729,11 +729,11 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null && audioItem.isCacheable()) {
                             // Only non-stream items can be downloaded; streams are skipped without
                             // a message.
-                            if (!audioItem.getType().isStream()) {
+                            if (!audioItem.getSource().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // The last argument is autoplay: true plays the file inside
                                     // the app after download, false does not.
-                                    audioCacheService.download(audioItem.getUri(), false, true);
+                                    audioCacheService.startDownload(audioItem.getUri(), false, true);
                                 }
                                 else {
                                     final Intent internalIntent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
@@ -750,9 +750,9 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(actualIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.getType().isStream()) {
+                            if (!audioItem.getSource().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUri(), false, false);
+                                    audioCacheService.startDownload(audioItem.getUri(), false, false);
                                 }
                                 else {
                                     final Intent internalIntent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
@@ -769,7 +769,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(actualIndex);
                         if (audioItem != null) {
-                            audioCacheService.uncache(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -795,7 +795,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (!audioItem.getType().isStream()) {
+                    if (!audioItem.getSource().isLiveStream()) {
                         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                         boolean hasPhone = manager != null && manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
                         // Notification and alarm sounds are allowed on devices without a phone
@@ -898,7 +898,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         // Cancels the pending info task and drops references so the dialog callbacks and image
         // drawables do not hold this activity.
-        SessionTracker.activityDestroyed(this);
+        SessionTracker.onDestroy(this);
         super.onDestroy();
         
         AudioService service = this.audioService;
@@ -1059,7 +1059,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                 shareName = getString(R.string.listening_to, trackName);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isRemote()) {
+            if (currentItem != null && currentItem.shouldShareUri()) {
                 if (shareName.length() > 0) {
                     shareName += " ";
                 }
@@ -1073,7 +1073,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (shareName.length() == 0) {
-            final String appName = ThemeHelper.getAppName(this, themeColor);
+            final String appName = ThemeHelper.getAppTitle(this, themeColor);
             shareName = getString(R.string.listening_to, appName);
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1167,7 +1167,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev283381.app336264.Radio56199.PlaylistManager.action.EXPAND", null, this, Radio56199_PlaylistManager.class);
         // This local variable hides the field; the field is replaced only when the expanded
         // playlist comes back.
-        Playlist playlist = new PlaylistBuilder(this).setFolder("Radio56199/radio_playlist_336264_283381_56199").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(this.getClass().getName()).build();
+        Playlist playlist = new PlaylistBuilder(this).setName("Radio56199/radio_playlist_336264_283381_56199").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST", playlist);
             intent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.FILES_RES_ID", R.array.Radio56199_track_files);
@@ -1231,7 +1231,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        SessionTracker.activityResumed(this);
+        SessionTracker.onResume(this);
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (playlistExpandable) {
             SessionTracker.restartSession();
-            PlaylistStatus status = Radio56199_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio56199_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1256,7 +1256,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
         SessionTracker.pauseSession();
-        SessionTracker.activityPaused(this);
+        SessionTracker.onPause(this);
         super.onPause();
         savePosition();
         retainingInstance = false;
@@ -1265,8 +1265,8 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        SessionTracker.activityStarted(this);
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeColor);
+        SessionTracker.onStart(this);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
         playerType = PodcastPreferences.getPlayerType(this);
         // Binding is done here and undone in onStop, so the service connection lasts only while
         // the screen is visible.
@@ -1320,7 +1320,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
 
         // The playlist is saved only when the manager is idle, so its current work is not
         // overlapped.
-        if (playlistExpandable && !Radio56199_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio56199_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (pendingTask != null) {
@@ -1383,7 +1383,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        SessionTracker.backPressed(this);
+        SessionTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1391,7 +1391,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
      * Stores the scroll position plus the player state and current track in the activity's own
      * preferences; setupList reads the scroll values back.
      */
-    private void savePosition() {
+    void savePosition() {
         int index = this.getListView().getFirstVisiblePosition();
         View firstChild = getListView().getChildAt(0);
         int top = firstChild == null ? 0 : firstChild.getTop();
@@ -1402,7 +1402,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1459,7 +1459,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                     }
                     result += ")";
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1499,7 +1499,18 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
     // True when the audio cache already holds a file for the given URI.
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
+    }
+
+    /** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+    boolean isTrackInUse(String key) {
+        AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+        return item != null && item.getUri().equals(key);
+    }
+
+    /** The cache service was lost: the screen drops its reference to it. */
+    void resetCacheState() {
+        audioCacheService = null;
     }
 
     /**
@@ -1647,7 +1658,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                         if (scroller != null) {
                             // Posted so the saved scroll offset is applied after layout, when the
                             // content height is known.
-                            scroller.post(new ScrollTask(this, scroller));
+                            scroller.post(new Radio56199ScrollTask(this, scroller));
                         }
                     }
                 }
@@ -1667,7 +1678,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         case DIALOG_GETTING_TRACK_INFO: {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getType().isStream()) {
+                if (item.getSource().isLiveStream()) {
                     pendingItem = item;
                     StreamStatusCallbackTwo callback = new StreamStatusCallbackTwo(this, item);
                     ItemLoadTask task = new ItemLoadTask(callback);
@@ -1698,7 +1709,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetOpenErrorRunnable(this, item));
+                                handler.post(new Radio56199ShowInfoTask(this, item));
                             }
                         }
                     }
@@ -1711,7 +1722,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (handler != null) {
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Radio56199ShowErrorTask(this));
             }
             break;
         }

@@ -30,7 +30,7 @@ final class Radio56199CacheStateTask extends AsyncTask {
         // Do we have a service and is it playing something in our playlist
         if (radio.audioService != null) {
             Playlist currentPlaylist = radio.audioService.getPlaylist();
-            boolean isOurPlaylist = radio.playlist.isSameAs(currentPlaylist);
+            boolean isOurPlaylist = radio.playlist.matches(currentPlaylist);
             AudioItem currentItem = null;
             if (isOurPlaylist) {
                 currentItem = radio.audioService.getCurrentItem();
@@ -41,23 +41,23 @@ final class Radio56199CacheStateTask extends AsyncTask {
             }
 
             // Loop through the playlist and update icons
-            int cnt = radio.playlist.getCount();
+            int cnt = radio.playlist.size();
             // Checks isCancelled on every pass so a cancel stops the loop between items.
             for (int i = 0; i < cnt && !isCancelled(); i++) {
                 // Get the item
                 AudioItem item = radio.playlist.getItem(i);
                 if (item != null) {
                     // Check if it's playing
-                    String filename = item.getFilename();
+                    String filename = item.getUri();
                     boolean isItem = item.isSameItem(currentItem);
 
                     // Delete finished cache entries, unless the pref is set and the file is still in use
-                    if (radio.audioCacheService.hasItem(filename)) {
+                    if (radio.audioCacheService.contains(filename)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(filename);
                         // A finished entry is removed unless keepCached is on and the file is in
                         // use.
-                        if (cacheItem.isFinished() && (!keepCached || !Radio56199.isFileInUse(radio, filename))) {
-                            radio.audioCacheService.removeItem(filename, false);
+                        if (cacheItem.isCached() && (!keepCached || !radio.isTrackInUse(filename))) {
+                            radio.audioCacheService.setDownloaded(filename, false);
                             itemsChanged = true;
                         }
 
@@ -69,15 +69,15 @@ final class Radio56199CacheStateTask extends AsyncTask {
                             if (item.isCacheable()) {
                                 // Starts a download only if the item's own download has not
                                 // started, so no second one begins.
-                                if (!item.getDownload().isStarted()) {
-                                    radio.audioCacheService.startDownload(item.getFilename(), false, false);
+                                if (!item.getSource().isLocal()) {
+                                    radio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             }
                         } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                             // A playing or streaming mark on any item other than the current one
                             // is reset to STOPPED.
                             if (!isOurPlaylist || !isItem) {
-                                radio.audioCacheService.setState(filename, CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(filename, CacheState.STOPPED);
                                 itemsChanged = true;
                             }
                         }
@@ -88,14 +88,14 @@ final class Radio56199CacheStateTask extends AsyncTask {
                     if (isOurPlaylist && isItem) {
                         if (radio.audioService.isPlaying()) {
                             if (radio.audioService.isStreaming()) {
-                                radio.audioCacheService.setState(filename, CacheState.STREAMING);
+                                radio.audioCacheService.setStatus(filename, CacheState.STREAMING);
                                 itemsChanged = true;
                             } else {
-                                radio.audioCacheService.setState(filename, CacheState.PLAYING);
+                                radio.audioCacheService.setStatus(filename, CacheState.PLAYING);
                                 itemsChanged = true;
                             }
                         } else if (radio.audioService.isPaused()) {
-                            radio.audioCacheService.setState(filename, CacheState.PAUSED);
+                            radio.audioCacheService.setStatus(filename, CacheState.PAUSED);
                             itemsChanged = true;
                         }
                     }
@@ -103,16 +103,16 @@ final class Radio56199CacheStateTask extends AsyncTask {
             }
         } else {
             // No service, clean up the cache just in case
-            int cnt = radio.playlist.getCount();
+            int cnt = radio.playlist.size();
             // With no audio service, only the finished-entry cleanup runs.
             for (int i = 0; i < cnt && !isCancelled(); i++) {
                 AudioItem item = radio.playlist.getItem(i);
                 if (item != null) {
-                    String filename = item.getFilename();
-                    if (radio.audioCacheService.hasItem(filename)) {
+                    String filename = item.getUri();
+                    if (radio.audioCacheService.contains(filename)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(filename);
-                        if (cacheItem.isFinished() && (!keepCached || !Radio56199.isFileInUse(radio, filename))) {
-                            radio.audioCacheService.removeItem(filename, false);
+                        if (cacheItem.isCached() && (!keepCached || !radio.isTrackInUse(filename))) {
+                            radio.audioCacheService.setDownloaded(filename, false);
                             itemsChanged = true;
                         }
                     }

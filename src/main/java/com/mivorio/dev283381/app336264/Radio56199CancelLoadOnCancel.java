@@ -17,8 +17,8 @@ final class Radio56199CancelLoadOnCancel implements DialogInterface.OnCancelList
         // With no task running there is nothing to undo, so nothing is cleaned up.
         if (radio.currentTask != null) {
             radio.currentTask.cancel(true);
-            Radio56199.savePosition(radio);
-            Radio56199.hideRefreshProgress(radio);
+            radio.savePosition();
+            radio.hideRefreshProgress();
             radio.removeDialog(3);
         }
     }

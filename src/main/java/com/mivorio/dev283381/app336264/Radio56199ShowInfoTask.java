@@ -16,8 +16,8 @@ final class Radio56199ShowInfoTask implements Runnable {
     public void run() {
         // Closes the loading dialog first.
         radio.removeDialog(3);
-        Radio56199.hideRefreshProgress(radio);
-        Radio56199.savePosition(radio);
+        radio.hideRefreshProgress();
+        radio.savePosition();
         radio.trackInfoTitle = item.getTitle();
         // Clears fields left from an earlier item so they don't show here.
         radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio56199ShowInfoTask implements Runnable {
 
         radio.trackInfoDescription = item.getDescription();
 
-        Radio56199.updateNowPlaying(radio);
+        radio.updateNowPlaying();
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

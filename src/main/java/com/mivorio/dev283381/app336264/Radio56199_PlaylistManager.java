@@ -32,17 +32,17 @@ public class Radio56199_PlaylistManager extends IntentService {
 	     if ( serializer != null ) {
 	         try {
 	             long now = System.currentTimeMillis();
-	             serializer.prepare(Radio56199_PlaylistManager.this, filename);
-	             if ( !serializer.isCancelled() && !serializer.isFailed() ) {
+	             serializer.load(Radio56199_PlaylistManager.this, filename);
+	             if ( !serializer.isCancelled() && !serializer.hasFailed() ) {
 	                 // The current time is taken before prepare, so the time spent preparing is
 	                 // not counted in the age.
-	                 long age = now - serializer.savedAt;
+	                 long age = now - serializer.timestamp;
 	                 // a non-positive max age accepts a saved playlist of any age
 	                 if (maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis) ) {
 	                     setStatus(PlaylistStatus.STALE);
 	                 }
 	                 else {
-	                     loadedPlaylist = serializer.read(Radio56199_PlaylistManager.this);
+	                     loadedPlaylist = serializer.readPlaylist(Radio56199_PlaylistManager.this);
 	                     setStatus(PlaylistStatus.FRESH);
 	                 }
 	            }
@@ -89,7 +89,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	         serializer = new PlaylistSerializer(playlist);
 	         if ( serializer == null ) return;
 	         try {
-	             serializer.write(Radio56199_PlaylistManager.this, filename);        
+	             serializer.save(Radio56199_PlaylistManager.this, filename);        
 	             saved = true;
 	             setStatus(PlaylistStatus.SAVED);
 	             broadcastSaved4(filename);
@@ -198,10 +198,10 @@ public class Radio56199_PlaylistManager extends IntentService {
 	 public void onDestroy() {
 	     // A serializer that is writing is left alone while the status is SAVING, so a destroy
 	     // during a save does not cancel the write.
-	     if ( status != PlaylistStatus.SAVING && serializer != null && (serializer.isActive() || serializer.isPending()) ) {
-	         serializer.cancelState = CancelState.CANCELLED;
+	     if ( status != PlaylistStatus.SAVING && serializer != null && (serializer.isRunning() || serializer.isPending()) ) {
+	         serializer.state = CancelState.CANCELLED;
 	     }
-	     if ( playlistBuilder != null && (playlistBuilder.isActive() || playlistBuilder.isPending()) ) playlistBuilder.cancel();
+	     if ( playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()) ) playlistBuilder.cancel();
 	     super.onDestroy();
 	 }
 
@@ -294,7 +294,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	                                     setValues(playlist.getTitles()).
 	                                     setValues(playlist.getDescriptions()).
 	                                     setValues(playlist.getTrackTypes()).
-	                                     setArrays(files, fileNames, descriptions, trackTypes).build();
+	                                     addTracks(files, fileNames, descriptions, trackTypes).build();
 	                         }
 	                     }
 	                 }
@@ -343,7 +343,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	             // worker while another request is still running in onHandleIntent; the flag and
 	             // cancel states set here are what the running request checks.
 	             cancelled = true;
-	             if ( serializer != null ) serializer.cancelState = CancelState.CANCELLED;
+	             if ( serializer != null ) serializer.state = CancelState.CANCELLED;
 	             if ( playlistBuilder != null ) playlistBuilder.cancel();
 	             stopSelf();
 	         }

@@ -147,7 +147,7 @@ public class Radio56200
 			{
 				// Append the non-empty details in parentheses
 				boolean showAlbums = false, showPerformers = false, showComposers = false;
-				String albums = selectedItem.getAlbum(), performers = selectedItem.getPerformer(), composers = selectedItem.getComposer();
+				String albums = selectedItem.getAlbum(), performers = selectedItem.getArtist(), composers = selectedItem.getComposer();
 				if(albums != null && albums.length() > 0)
 					showAlbums = true;
 				if(performers != null && performers.length() > 0)
@@ -175,7 +175,7 @@ public class Radio56200
 						title += composers;
 					title += ")";
 				}
-				if (selectedItem.isUriVisible())
+				if (selectedItem.shouldShareUri())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -217,7 +217,7 @@ public class Radio56200
 				item = null;
 			if (item != null)
 			{
-				if (item.getUriProperties().isLiveStream())
+				if (item.getSource().isLiveStream())
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeSoundType(type)), Toast.LENGTH_LONG).show();
 				else
 				{
@@ -231,7 +231,7 @@ public class Radio56200
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev283381.app336264.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev283381.app336264.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						intent.putExtra("com.mivorio.dev283381.app336264.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.mivorio.dev283381.app336264.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -253,7 +253,7 @@ public class Radio56200
 	{
 		Intent intent = new Intent("com.mivorio.dev283381.app336264.Radio56200.PlaylistManager.action.EXPAND", null, this, Radio56200_PlaylistManager.class);
 		Playlist skel;
-		if ((skel = new PlaylistBuilder(this).setPath("Radio56200/radio_playlist_336264_283381_56200").
+		if ((skel = new PlaylistBuilder(this).setName("Radio56200/radio_playlist_336264_283381_56200").
 				setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build()) != null)
 		{
 			intent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST", skel);
@@ -325,10 +325,10 @@ public class Radio56200
 			existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!existingPlaylist.matches((Object)this.playlist))
+				Playlist.prepareComparison();
+				if (!existingPlaylist.isIdentical((Object)this.playlist))
 				{
-					if (existingPlaylist.isSamePlaylist(playlist))
+					if (existingPlaylist.matches(playlist))
 					{
 						// Synchronize old playlist with newly loaded playlist
 						// Get original current index
@@ -342,7 +342,7 @@ public class Radio56200
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null)
 							{
-								trackIndex = playlist.indexOfItem(currentItem);
+								trackIndex = playlist.indexOf(currentItem);
 								if (trackIndex == -1)
 									trackIndex = playlist.indexOfUri(currentItem.getUri());
 							}
@@ -359,10 +359,10 @@ public class Radio56200
 				}
 				// Copying the service state makes the list show the row as playing or paused
 				// straight after a reload.
-				playlist.setPlaybackState(audioService.getPlaybackState());
+				playlist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -427,7 +427,7 @@ public class Radio56200
 
 	final boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class Radio56200
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isActive())
 			{
 				// The title is pulled from the service only when no title view is cached yet.
 				// Otherwise the broadcasts keep it current.
@@ -504,7 +504,7 @@ public class Radio56200
 	@Override
 	public void onBackPressed()
 	{
-		SessionTracker.onActivityBackPressed(this);
+		SessionTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -519,7 +519,7 @@ public class Radio56200
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX",
@@ -664,7 +664,7 @@ public class Radio56200
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							item2.getUriProperties().isLiveStream();
+							item2.getSource().isLiveStream();
 							trackInfoItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -675,7 +675,7 @@ public class Radio56200
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.getUriProperties().isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream())
 						{
 							// When the cache service is bound it is called directly. Otherwise the
 							// same request goes out as a DOWNLOAD intent that starts the service.
@@ -697,7 +697,7 @@ public class Radio56200
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.getUriProperties().isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.startDownload(item2.getUri(), false, false);
@@ -731,10 +731,10 @@ public class Radio56200
 					// Pause applies only when the row is the service's current track in this same
 					// playlist. Auto-resume is switched off so the pause sticks.
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.updatePlaylist();
-						audioService.setAutoResume(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -742,10 +742,10 @@ public class Radio56200
 
 				case 17:
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.updatePlaylist();
-						audioService.setAutoResume(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -758,11 +758,11 @@ public class Radio56200
 						// For the current track, the player is released before its saved progress
 						// is reset to 0, so playback cannot write a newer position back
 						// afterwards.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.updatePlaylist();
-							audioService.setAutoResume(false);
-							audioService.releasePlayer();
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.stop();
 							if (audioCacheService != null)
 								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
@@ -850,7 +850,7 @@ public class Radio56200
 		if((actionBar = getSupportActionBar()) != null)
 		{
 			ThemeHelper.setHomeEnabled(actionBar, false);
-			ThemeHelper.setupActionBar(actionBar, themeColor);
+			ThemeHelper.applyTheme(actionBar, themeColor);
 		}
 
 		// Grab handle to ListView
@@ -885,7 +885,7 @@ public class Radio56200
 		}
 		// Only start a load or build here when the manager is not already running. A running
 		// manager will report back through PlaylistManagerReceiver.
-		if (!Radio56200_PlaylistManager.isRunning(this))
+		if (!Radio56200_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio56200_track_types,
 					R.array.Radio56200_track_files);
@@ -902,7 +902,7 @@ public class Radio56200
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no manager round trip.
 				playlist = new PlaylistBuilder(this).
-						setPath("Radio56200/radio_playlist_336264_283381_56200").
+						setName("Radio56200/radio_playlist_336264_283381_56200").
 						addTracks(this, R.array.Radio56200_track_files, R.array.Radio56200_track_titles,
 								R.array.Radio56200_track_descriptions,
 								R.array.Radio56200_track_types).
@@ -928,8 +928,8 @@ public class Radio56200
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start session tracking
-		SessionTracker.onActivityCreate(this);
-		AppInitializer.init(this);
+		SessionTracker.onCreate(this);
+		AppInitializer.initialize(this);
 	}
 
 	@Override
@@ -968,7 +968,7 @@ public class Radio56200
 		switch (id)
 		{
 			case DIALOG_ERROR:
-				result = DialogFactory.createErrorDialog(this);
+				result = DialogFactory.create(this);
 				break;
 
 			case DIALOG_TRACK_INFO:
@@ -1012,8 +1012,8 @@ public class Radio56200
 			if(shareItem != null)
 			{
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(buildShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else
@@ -1040,7 +1040,7 @@ public class Radio56200
 	protected void onDestroy()
 	{
 		// Stop session tracking
-		SessionTracker.onActivityDestroy(this);
+		SessionTracker.onDestroy(this);
 		// Cancels a running track info lookup and drops the service and cover references, so no
 		// callback touches this destroyed activity.
 		super.onDestroy();
@@ -1163,7 +1163,7 @@ public class Radio56200
 	protected void onPause()
 	{
 		SessionTracker.pauseSession();
-		SessionTracker.onActivityPause(this);
+		SessionTracker.onPause(this);
 		super.onPause();
 		// Saves the scroll position and playback state on every pause, so updateListAdapter can
 		// restore them.
@@ -1329,7 +1329,7 @@ public class Radio56200
 				// Live streams get stream metadata from their uri, assets are read through a file
 				// descriptor, and anything else goes through MetadataLoader. All three callbacks
 				// close the progress dialog.
-				if(item.getUriProperties().isLiveStream())
+				if(item.getSource().isLiveStream())
 				{
 					trackInfoItem = item;
 					Radio56200ShoutcastCallback callback = new Radio56200ShoutcastCallback(this, item);
@@ -1351,7 +1351,7 @@ public class Radio56200
 							String audioFolder;
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
 							// empty folder leaves the uri as it is.
-							if ((audioFolder = playlist.getAudioFolder()) != null && !"".equals(audioFolder))
+							if ((audioFolder = playlist.getFolder()) != null && !"".equals(audioFolder))
 								resourceFile = audioFolder + "/" + resourceFile;
 							session.execute(getAssets().openFd(resourceFile));
 						}
@@ -1422,7 +1422,7 @@ public class Radio56200
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		SessionTracker.onActivityResume(this);
+		SessionTracker.onResume(this);
 	}
 
 	@Override
@@ -1475,13 +1475,13 @@ public class Radio56200
 	private Intent buildShareIntent()
 	{
 		String trackInfo = "";
-		if (audioService != null && audioService.hasCurrentTrack())
+		if (audioService != null && audioService.isActive())
 		{
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				trackInfo = getString(R.string.listening_to, title);
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isUriVisible())
+			if (currentItem != null && currentItem.shouldShareUri())
 			{
 				if (trackInfo.length() > 0)
 					trackInfo += " ";
@@ -1502,8 +1502,8 @@ public class Radio56200
 	protected void onStart()
 	{
 		super.onStart();
-		SessionTracker.onActivityStart(this);
-		ThemeHelper.applyActionBarColor(getSupportActionBar(), themeColor);
+		SessionTracker.onStart(this);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindPending stops a second bind while the first connection is still on its way. Both
@@ -1613,7 +1613,7 @@ public class Radio56200
 	 * Stores the first visible row and its top offset in pixels, so updateListAdapter can restore
 	 * the exact scroll. A list with no child rows stores a top of 0.
 	 */
-	private void savePlaybackState()
+	void savePlaybackState()
 	{
 		// Get index of first visible row
 		int listIndex = getListView().getFirstVisiblePosition();
@@ -1653,8 +1653,8 @@ public class Radio56200
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setAutoResume(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", trackIndex);
@@ -1773,7 +1773,7 @@ public class Radio56200
 					// gets a blank text instead, so stale titles do not come back.
 					if (text == null || text.length() == 0)
 						text = radio.getString(R.string.no_track);
-					else if (radio.audioService != null && radio.audioService.getPlaybackState() == PlaybackState.Stopped
+					else if (radio.audioService != null && radio.audioService.getState() == PlaybackState.Stopped
 							&& radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track)))
 						text = "";
 					radio.setTrackTitle(text);
@@ -1810,7 +1810,7 @@ public class Radio56200
 				// This is computed before radio.playlist is replaced. Otherwise it would compare
 				// the service's playlist with the newly loaded one instead of the one the screen
 				// had.
-				boolean receiverBoundToPlayer = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
+				boolean receiverBoundToPlayer = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = radio.getPlaylistMode();
 				Playlist loadedPlaylist;
@@ -1825,10 +1825,10 @@ public class Radio56200
 					if(receiverBoundToPlayer)
 					{
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.updatePlaylist();
+						radio.audioService.refreshPlaylist();
 					}
 					radio.updateNowPlaying();
-					if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+					if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
 						radio.blinkCurrentTime();
 				}
 			}
@@ -1842,7 +1842,7 @@ public class Radio56200
 			{
 				// This is evaluated before the expanded playlist replaces radio.playlist, for the
 				// same reason as in the loaded case.
-				boolean receiverBoundToPlayer = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
+				boolean receiverBoundToPlayer = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = radio.getPlaylistMode();
 				Playlist skel;
@@ -1856,7 +1856,7 @@ public class Radio56200
 					if (receiverBoundToPlayer)
 					{
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.updatePlaylist();
+						radio.audioService.refreshPlaylist();
 					}
 				}
 				radio.hideRefreshProgress();
@@ -1932,7 +1932,7 @@ public class Radio56200
 		}
 	}
 
-	private void setTimeText(String timeText)
+	void setTimeText(String timeText)
 	{
 		currentTimeView = (currentTimeView != null) ? currentTimeView :
 				(TextView)findViewById(R.id.time_current);
@@ -1972,7 +1972,18 @@ public class Radio56200
 	boolean isCached(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		audioCacheService = null;
 	}
 
 	private void updatePlayPauseButtons(boolean playing)

@@ -19,15 +19,15 @@ final class Radio56200AudioServiceConnection implements ServiceConnection {
 		radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
         
-        Radio56200.ensureInitialized();
-        radio.updatePlayerControls();
+        radio.getPlaylistMode();
+        radio.updateNowPlaying();
         
-        // Playback held as paused is resumed once the service connects, only when this screen is
-        // the one playing.
+        // A service held as paused gets the paused display (blinking time) once the service connects,
+        // only when this screen is the one playing.
         if ((radio.audioService != null) && (radio.isPlayingPlaylist())) {
         	PlaybackState state = radio.audioService.getState(); 
         	if (state == PlaybackState.Paused) {
-        		Radio56200.resumePlayback(radio);
+        		radio.blinkCurrentTime();
         	}
         }
         
@@ -36,13 +36,13 @@ final class Radio56200AudioServiceConnection implements ServiceConnection {
 	        Playlist serviceList = radio.audioService.getPlaylist();
 	        // A service with no list or an empty list is given ours; a non-empty one is only
 	        // adopted when it duplicates ours.
-	        if ((serviceList != null) && (serviceList.getCount() != 0)) {
-	        	if (radio.playlist.isDuplicateOf(serviceList)) {
+	        if ((serviceList != null) && (serviceList.size() != 0)) {
+	        	if (radio.playlist.matches(serviceList)) {
 		        	// They're duplicates, replace this one with the one from the service
 		        	radio.playlist = serviceList;
 		        	radio.audioService.refreshPlaylist();
-		            radio.audioService.setPlaybackMode(Radio56200.getDefaultMode());
-		            Radio56200.getDefaultMode();
+		            radio.audioService.setPlaybackOrder(radio.getPlaylistMode());
+		            radio.getPlaylistMode();
 		        	
 		            // Refresh now
 		        	PlaylistAdapter list = (PlaylistAdapter) radio.getListAdapter();
@@ -54,9 +54,9 @@ final class Radio56200AudioServiceConnection implements ServiceConnection {
 	        } else {
 	        	radio.audioService.setPlaylist(radio.playlist);
 	        	radio.audioService.refreshPlaylist();
-	            radio.audioService.setPlaybackMode(Radio56200.getDefaultMode());
+	            radio.audioService.setPlaybackOrder(radio.getPlaylistMode());
 	        }
-	        Radio56200.getDefaultMode();
+	        radio.getPlaylistMode();
         }
     }
     

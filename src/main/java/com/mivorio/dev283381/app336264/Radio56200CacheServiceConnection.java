@@ -19,14 +19,14 @@ final class Radio56200CacheServiceConnection implements ServiceConnection {
         radio.cacheEnabled = true;
         // Asks the service to queue the cache file for this screen as soon as it is bound.
         radio.audioCacheService.queueCache("Radio56200_cache.dat");
-        Radio56200.getDefaultMode();
+        radio.getPlaylistMode();
     }
     
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
     	radio.cacheEnabled = false;
     	// Lets the screen react to losing the cache service after the flag is cleared.
-    	Radio56200.cacheServiceLost(radio);
-    	Radio56200.getDefaultMode();
+    	radio.resetCacheState();
+    	radio.getPlaylistMode();
     }
 }

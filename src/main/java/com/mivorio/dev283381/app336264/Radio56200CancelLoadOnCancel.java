@@ -16,8 +16,8 @@ final class Radio56200CancelLoadOnCancel implements DialogInterface.OnCancelList
         // With no task running there is nothing to clean up.
         if (radio.trackInfoTask != null) {
         	radio.trackInfoTask.cancel(true);
-            Radio56200.savePlaybackState(radio);
-            Radio56200.hideRefreshProgress(radio);
+            radio.savePlaybackState();
+            radio.hideRefreshProgress();
             radio.removeDialog(3);
         }
     }

@@ -15,7 +15,7 @@ final class Radio56200InfoCallback implements MetadataListener {
     public void onMetadataLoaded(TrackInfo trackInfo) {
 		// Closes the loading dialog before the info dialog opens.
 		radio.removeDialog(3);
-		Radio56200.hideRefreshProgress(radio);
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = item.getTitle();
 		
 		// A null result still opens the dialog, with the metadata fields cleared.
@@ -33,10 +33,10 @@ final class Radio56200InfoCallback implements MetadataListener {
 		radio.trackInfoShoutcast = "";
 		
 		radio.trackInfoDescription = item.getDescription();
-		Radio56200.updateNowPlaying(radio);
+		radio.updateNowPlaying();
 		radio.showingTrackInfo = true;
 		// Saves state before showDialog so the saved state comes before the dialog.
-		Radio56200.savePlaybackState(radio);
+		radio.savePlaybackState();
 		radio.showDialog(2);
     }
 }

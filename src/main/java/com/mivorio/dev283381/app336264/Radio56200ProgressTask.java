@@ -17,11 +17,11 @@ final class Radio56200ProgressTask implements Runnable {
     			// A position of -1 means none; the time shows "0:00".
     			if (position != -1) {
     				radio.seekBar.setProgress(position);
-    				Radio56200.setTimeText(radio, Radio56200.formatTime(position));
+    				radio.setTimeText(DurationFormat.formatMillis(position));
     			} else {
     				// The seek bar is still given -1 here.
     				radio.seekBar.setProgress(position);
-    				Radio56200.setTimeText(radio, "0:00");
+    				radio.setTimeText("0:00");
     			}
     	        
     	        if (radio.audioService.isPlaying()) {
@@ -30,12 +30,12 @@ final class Radio56200ProgressTask implements Runnable {
     	        }
     		} else {
     			// Set the textbox
-    			Radio56200.ensureInitialized();
+    			radio.getPlaylistMode();
     	        int position = radio.audioService.getPosition();
     	        if (position != -1) {
-    	        	Radio56200.setTimeText(radio, Radio56200.formatTime(position));
+    	        	radio.setTimeText(DurationFormat.formatMillis(position));
     	        } else {
-    	        	Radio56200.setTimeText(radio, "0:00");
+    	        	radio.setTimeText("0:00");
     	        }
     	        
     	        if (radio.audioService.isPlaying()) {

@@ -12,9 +12,9 @@ final class Radio56200ShoutcastCallback implements MetadataListener2 {
 	}
 
 	@Override
-	public void onShoutcastInfo(StreamMetadata metadata) {
+	public void onMetadata(StreamMetadata metadata) {
 	    radio.removeDialog(3);
-		Radio56200.hideRefreshProgress(radio);
+		radio.hideRefreshProgress();
 		
 		// Null or the shared empty metadata shows only the item title and no stream text.
 		if ((metadata == null) || (metadata == StreamMetadata.empty())) {
@@ -37,7 +37,7 @@ final class Radio56200ShoutcastCallback implements MetadataListener2 {
 			StringBuilder shoutcast = new StringBuilder();
 			String status = "";
 			// Any nonzero status counts as online.
-			if (metadata.getStatus() != 0) {
+			if (metadata.getStreamStatus() != 0) {
 				status = radio.getString(R.string.metadata_status_online);
 			} else {
 				status = radio.getString(R.string.metadata_status_offline);
@@ -68,11 +68,11 @@ final class Radio56200ShoutcastCallback implements MetadataListener2 {
 		
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio56200.updateNowPlaying(radio);
+		radio.updateNowPlaying();
 
 		radio.showingTrackInfo = true;
 		// Saves state before showDialog so the saved state comes before the dialog.
-		Radio56200.savePlaybackState(radio);
+		radio.savePlaybackState();
 		radio.showDialog(2);
 	}
 }

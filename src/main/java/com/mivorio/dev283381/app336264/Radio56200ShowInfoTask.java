@@ -15,8 +15,8 @@ final class Radio56200ShowInfoTask implements Runnable {
 	public void run() {
 	    // Closes the loading dialog first.
 	    radio.removeDialog(3);
-		Radio56200.hideRefreshProgress(radio);
-		Radio56200.savePlaybackState(radio);
+		radio.hideRefreshProgress();
+		radio.savePlaybackState();
 		
 		radio.trackInfoTitle = item.getTitle();
 		// Clears fields left from an earlier item.
@@ -27,7 +27,7 @@ final class Radio56200ShowInfoTask implements Runnable {
 		
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio56200.updateNowPlaying(radio);
+		radio.updateNowPlaying();
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

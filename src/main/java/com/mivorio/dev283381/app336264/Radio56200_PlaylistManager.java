@@ -86,10 +86,10 @@ public class Radio56200_PlaylistManager extends IntentService {
 			long timeNowMS = System.currentTimeMillis();
 			
 			// Load the playlist serializer
-			playlistSerializer.read(this, filename);
+			playlistSerializer.load(this, filename);
 			
 			// If the serializer wasn't cancelled and had no errors reading
-			if (!playlistSerializer.isCancelled() && !playlistSerializer.hasErrors()) {
+			if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
 				message = "mPlaylistSerializer ID = " + playlistSerializer.id;
 	
 				// Get the time from when the saved playlist was written to file
@@ -106,7 +106,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistSerializer.getPlaylist(this);
+					playlist = playlistSerializer.readPlaylist(this);
 					message = "playlist ID = " + playlist.getId();
 					message = "Playlist deemed fresh, age: " + ageMS + "ms, loaded: " + filename;
 					setStatus(PlaylistStatus.FRESH);
@@ -165,7 +165,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistSerializer.write(this, filename);
+			playlistSerializer.save(this, filename);
 			
 			// Post SAVED status to preferences
 			setStatus(PlaylistStatus.SAVED);
@@ -274,7 +274,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only cancel a playlist serializer that is pending or running, and not saving
 		if (status != PlaylistStatus.SAVING && playlistSerializer != null && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-			playlistSerializer.cancelState = CancelState.CANCELLED;
+			playlistSerializer.state = CancelState.CANCELLED;
 		}
 
 		// Only cancel a playlist builder that is pending or running
@@ -393,11 +393,11 @@ public class Radio56200_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResID);
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expandedPlaylist = playlistBuilder.setName(playlist.getName()).setDescription(playlist.getDescription()).setType(playlist.getType()).setFlags(playlist.getFlags()).setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistBuilder.setName(playlist.getId()).setDescription(playlist.getDescription()).setType(playlist.getType()).setOptions(playlist.getOptions()).addTracks(files, titles, descriptions, trackTypes).build();
 								
 								message = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
 								message = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-								message = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+								message = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) + ", activityClassName = " + playlist.getActivityClassName();
 							}
 						}
 					}
@@ -481,7 +481,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 
 				// Check to see if we are cancelling a savedPlaylist load
 				if (playlistSerializer != null) {
-					playlistSerializer.cancelState = CancelState.CANCELLED;
+					playlistSerializer.state = CancelState.CANCELLED;
 				}
 				// Check to see if we are cancelling a playlist expansion
 				if (playlistBuilder != null) {

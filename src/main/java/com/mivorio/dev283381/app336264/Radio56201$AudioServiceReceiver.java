@@ -34,12 +34,12 @@ import android.widget.SeekBar;
                     switch (state) {
                         case Preparing: {
                             if (activity.audioService != null) {
-                                activity.setTrackTitle(activity.audioService.getTrackTitle());
+                                activity.setTrackTitle(activity.audioService.getNowPlayingText());
                             }
                             activity.updatePlayPauseButtons(true);
                             // Show the controls
                             if (activity.controlsHider != null && activity.currentTimeView != null) {
-                                activity.controlsHider.start();
+                                activity.controlsHider.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -60,7 +60,7 @@ import android.widget.SeekBar;
                             activity.updatePlayPauseButtons(false);
                             // Show the controls
                             if (activity.controlsHider != null && activity.currentTimeView != null) {
-                                activity.controlsHider.start();
+                                activity.controlsHider.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the title is cleared unless it already shows the "no track"
@@ -73,7 +73,7 @@ import android.widget.SeekBar;
                         case Paused: {
                             activity.updatePlayPauseButtons(false);
                             if (activity.controlsHider != null) {
-                                activity.controlsHider.stop();
+                                activity.controlsHider.startBlinking();
                             }
                             break;
                         }
@@ -82,7 +82,7 @@ import android.widget.SeekBar;
                             activity.updatePlayPauseButtons(true);
                             // Show the controls
                             if (activity.controlsHider != null && activity.currentTimeView != null) {
-                                activity.controlsHider.start();
+                                activity.controlsHider.stopBlinking();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -110,7 +110,7 @@ import android.widget.SeekBar;
                     // Empty text becomes "no track". While stopped, incoming text is blanked
                     // unless the title already shows "no track".
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped) {
                             if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }

@@ -33,8 +33,8 @@ import android.content.Intent;
                     activity.playlist = newPlaylist;
                     // Repeat is always reset to OFF, and the order comes from
                     // currentPlaybackOrder, which is always SEQUENTIAL.
-                    activity.playlist.setRepeat(repeatMode);
-                    activity.playlist.setMode(playbackOrder);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlaylistMode(playbackOrder);
                     syncPlaylist(activity.playlist);
                     activity.refreshList(activity.getListView());
                     // The playlist is saved again after loading. Any PLAYLIST_SAVED broadcast is
@@ -42,12 +42,12 @@ import android.content.Intent;
                     activity.savePlaylist();
                     if (isSamePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.prepare();
+                        activity.audioService.refreshPlaylist();
                     }
                     activity.updateNowPlaying();
-                    if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
                         if (activity.controlsHider != null) {
-                            activity.controlsHider.stop();
+                            activity.controlsHider.startBlinking();
                         }
                     }
                 }
@@ -66,13 +66,13 @@ import android.content.Intent;
                 Playlist newPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST");
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
-                    activity.playlist.setRepeat(repeatMode);
-                    activity.playlist.setMode(playbackOrder);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlaylistMode(playbackOrder);
                     syncPlaylist(activity.playlist);
                     activity.refreshList(activity.getListView());
                     if (isSamePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.prepare();
+                        activity.audioService.refreshPlaylist();
                     }
                 }
                 
@@ -110,12 +110,12 @@ import android.content.Intent;
             if (activity.audioService != null && playlist != null) {
                 Playlist audioPlaylist = activity.audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.prepareComparison();
                     
                     // The current track is moved only when the service's playlist has the same id
                     // but is a different instance. The service's current item is looked up first
                     // as an object, then by name. An index of -1 leaves the selection as it is.
-                    if (!audioPlaylist.sameAs(activity.playlist)) {
+                    if (!audioPlaylist.isIdentical(activity.playlist)) {
                         if (!audioPlaylist.matches(playlist)) {
                             return;
                         }
@@ -131,7 +131,7 @@ import android.content.Intent;
                             if (item != null) {
                                 desiredPlaylistIndex = playlist.indexOf(item);
                                 if (desiredPlaylistIndex == -1) {
-                                    desiredPlaylistIndex = playlist.indexOf(item.getName());
+                                    desiredPlaylistIndex = playlist.indexOfUri(item.getUri());
                                 }
                             }
                         }
@@ -143,11 +143,11 @@ import android.content.Intent;
                         }
                     }
                     
-                    playlist.setPlaybackState(activity.audioService.getPlaybackState());
+                    playlist.setPlaybackState(activity.audioService.getState());
                 }
                 
                 activity.audioService.setPlaylist(playlist);
-                activity.audioService.prepare();
+                activity.audioService.refreshPlaylist();
             }
         }
     }

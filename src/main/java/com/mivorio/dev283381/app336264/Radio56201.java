@@ -84,6 +84,8 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	
 	/** Reference to the {@link AudioCacheService} to which we are bound */ 
 	AudioCacheService audioCacheService = null;
+	/** Whether the cache service is bound */
+	boolean cacheBound;
 
 	/** Part of the play controls */
 	private ImageButton playButton;
@@ -167,8 +169,8 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	private ImageView artView;
 	
 	/**
-	 * Started on Preparing, Stopped and Playing, and stopped on Paused, by the audio service
-	 * receiver.
+	 * Blinks the time while paused: blinking is turned on on Paused, and off on Preparing, Stopped and
+	 * Playing, by the audio service receiver.
 	 */
 	ProgressTicker controlsHider = new ProgressTicker(new IconBlinkTask(this));
 	
@@ -277,19 +279,19 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// The name goes after the parenthesised details and is separated by a space.
-				if (item.isNamed()) {
+				if (item.shouldShareUri()) {
 					StringBuilder builder = new StringBuilder(description);
 					if (description.length() > 0) {
 						builder.append(" ");
 					}
-					builder.append(item.getName());
+					builder.append(item.getUri());
 					description = builder.toString();
 				}
 			}
 			else {
-				String name = item.getName();
+				String name = item.getUri();
 				if (name != null && name.length() > 0) {
-					description = item.getName();
+					description = item.getUri();
 				}
 				else {
 					description = "";
@@ -310,7 +312,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
         	if (playlist != null) {
         		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         		if (item != null) {
-        			if (item.getSource().isLive()) {
+        			if (item.getSource().isLiveStream()) {
                 		Toast.makeText(this
                 				, getString(R.string.unable_to_set_live_stream, soundTypeName(mode))
                 				, Toast.LENGTH_LONG
@@ -402,12 +404,12 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setPlaylistMode(PlaylistMode mode, String toast) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		
 		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
-			audioPlaylist.setMode(mode);
+			audioPlaylist.setPlaylistMode(mode);
 		}
 		
 		// Save changes to shared prefs
@@ -431,11 +433,11 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setRepeatMode(RepeatMode mode, String toast) {
 		if (audioService != null) {
-			audioService.setRepeat(mode);			
+			audioService.setRepeatMode(mode);			
 		}
 		
 		if (playlist != null) {
-			playlist.setRepeat(mode);
+			playlist.setRepeatMode(mode);
 		}
 		
 		// Save changes to shared prefs
@@ -509,7 +511,18 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	/** Returns true if the given uri has a file in the audio cache. */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		audioCacheService = null;
 	}
 
 	/**
@@ -527,7 +540,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
+			audioService.refreshPlaylist();
 			audioService.setAutoPlay(false);
 			
 			// start the service, tell it to play the media item
@@ -582,11 +595,11 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev283381.app336264.Radio56201.PlaylistManager.action.EXPAND", null, this, Radio56201_PlaylistManager.class);
 		Playlist tmplist = new PlaylistBuilder(this)
-			.withId(PLAYLIST_ID)
-			.withExpandMode(ExpandMode.AUTOMATIC)
-			.withMode(currentPlaybackOrder())
-			.withRepeat(RepeatMode.OFF)
-			.withTag(getClass().getName())
+			.setName(PLAYLIST_ID)
+			.setExpandMode(ExpandMode.AUTOMATIC)
+			.setPlaylistMode(currentPlaybackOrder())
+			.setRepeatMode(RepeatMode.OFF)
+			.setOwner(getClass().getName())
 			.build();
 		if (tmplist != null) {
 			intent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST", tmplist);
@@ -614,7 +627,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		if (mode == null) {
 			// use playlist mode
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			}
 			// or audio service mode
 			else if (audioService != null) {
@@ -646,7 +659,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 				ed.putInt("listTop", top);
 				
 				if (playlist != null) {
-					ed.putString("playerState", playlist.getPlayerState().name());
+					ed.putString("playerState", playlist.getPlaybackState().name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -671,19 +684,19 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		String toShare = "";
         
 		// get name of current track
-		if (audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.isActive()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 				toShare = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isNamed()) {
+			if (item != null && item.shouldShareUri()) {
 				StringBuilder builder = new StringBuilder(toShare);
 				if (toShare.length() > 0) {
 					builder.append(" ");
 				}
-				builder.append(item.getName());
+				builder.append(item.getUri());
 				toShare = builder.toString();
 			}
 		}
@@ -693,7 +706,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		
 		// if all that fails just share a static message
 		if (toShare.length() == 0) {
-			toShare = getString(R.string.listening_to, ThemeHelper.themeName(this, themeIndex));
+			toShare = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex));
 		}
 		
 		// create the intent
@@ -725,15 +738,56 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		progressRunning = false;
 	}
 
+	/**
+	 * Called by the service connection and the position updater where a log line stood; logging
+	 * is left out of this build, as in the playlist managers' _LOGV.
+	 */
+	static void logPlayerState() {
+	}
+
+	/** The repeat mode handed to the service: OFF, as every playlist built or loaded here has. */
+	static RepeatMode currentRepeatMode() {
+		return RepeatMode.OFF;
+	}
+
+	/**
+	 * Called when the service is found paused on this playlist after binding: the controls take
+	 * the paused state, as the receivers do on Paused.
+	 */
+	void resumePlayback() {
+		if (controlsHider != null) {
+			controlsHider.startBlinking();
+		}
+	}
+
+	/** The track info lookup is over: its item and task are dropped. */
+	void clearDialogState() {
+		gettingInfoItem = null;
+		audioTask = null;
+	}
+
+	/** A new track info dialog starts scrolled to the top. */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog builds its views again from the track
+	 * info fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	/** Updates UI stuff to reflect what's playing. */
 	final void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // display info about the current track
-    		if (audioService.hasTrack()) {
+    		if (audioService.isActive()) {
     			// The title is set only while the view is unknown. Code that clears trackTitleView
     			// forces a new title.
     			if (trackTitleView == null) {
-    				setTrackTitle(audioService.getTrackTitle());
+    				setTrackTitle(audioService.getNowPlayingText());
     			}
     			
     			// Despite the name, this is the playback position in ms. A value of -1 is shown as
@@ -781,7 +835,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		SessionTracker.back(this);
+		SessionTracker.onBackPressed(this);
 	    super.onBackPressed();
 	}
 
@@ -792,7 +846,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 		        if (audioService != null) {
 					audioService.setPlaylist(playlist);
-		        	audioService.prepare();
+		        	audioService.refreshPlaylist();
 		            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		            // With no playlist, index 0 is sent. The player type is the same fixed value
 		            // that onStart binds with.
@@ -837,7 +891,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	                startService(intent);
 	        	}
 	        	else if (playlist != null) {
-	        		playlist.advance(AdvanceReason.MANUAL);
+	        		playlist.moveToNext(AdvanceReason.MANUAL);
 	    			BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	    			if (adapter != null) {
 	    				adapter.notifyDataSetChanged();
@@ -895,7 +949,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 						AudioItem listItem = playlist.getItem(index);
 						if (listItem != null) {
 							// The result of this call is not used.
-							listItem.getSource().isLive();
+							listItem.getSource().isLiveStream();
 		
 							// show the dialog
 							gettingInfoItem = listItem;
@@ -931,7 +985,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 							if (listItem != null) {
 								toShare = describeItem(listItem);
 								if (toShare.length() == 0) {
-									toShare = getString(R.string.listening_to, ThemeHelper.themeName(this, themeIndex));
+									toShare = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex));
 								}						
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -959,8 +1013,8 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 				case GROUP_STOP_NOW: {
 					// Stop and pause act only when the service plays this playlist and the index
 					// can be played.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-						audioService.prepare();
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 			            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			            startService(intent);
@@ -968,8 +1022,8 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 					break;
 				}
 				case GROUP_PAUSE_THIS_TRACK: {
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-						audioService.prepare();
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 			            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			            startService(intent);
@@ -978,25 +1032,25 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 				}
 				case GROUP_STOP_AND_CLEAR_THIS_TRACK: {
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+						boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean updated = false;
 						if (playing) {
-							audioService.prepare();
+							audioService.refreshPlaylist();
 							audioService.setAutoPlay(false);
 							// When playing, the queue is reset and the cached progress for the
 							// track is set to 0. When not playing, only the progress is cleared,
 							// and only if the cache service is bound.
-							audioService.resetQueue();
+							audioService.stop();
 							
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getFileNameAt(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							
 							updated = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getFileNameAt(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 								updated = true;
 							}
 						}
@@ -1014,7 +1068,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		        	if (playlist != null && audioCacheService != null) {
 		        		AudioItem listItem = playlist.getItem(index);
 		        		if (listItem != null) {
-		        			audioCacheService.cancelDownload(listItem.getName());
+		        			audioCacheService.cancelDownload(listItem.getUri());
 		        		}
 		        	}
 					break;
@@ -1025,14 +1079,14 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		        		// Live streams and items that cannot be cached are never downloaded. If
 		        		// the cache service is not bound, the download is sent to it as a start
 		        		// intent.
-		        		if (listItem != null && listItem.isCacheable() && !listItem.getSource().isLive()) {
+		        		if (listItem != null && listItem.isCacheable() && !listItem.getSource().isLiveStream()) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.startDownload(listItem.getName(), false, true);
+		        				audioCacheService.startDownload(listItem.getUri(), false, true);
 		        			}
 		        			else {
 		        				// Start download through the download service
 		        		        Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-		        		        intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", listItem.getName());
+		        		        intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", listItem.getUri());
 		        		        intent.putExtra("com.mivorio.dev283381.app336264.extra.AUTOPLAY", true);
 		        		        startService(intent);
 		        			}
@@ -1043,14 +1097,14 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 				case GROUP_DOWNLOAD_THIS_TRACK: {
 		        	if (playlist != null) {
 		        		AudioItem listItem = playlist.getItem(index);
-		        		if (listItem != null && listItem.isCacheable() && !listItem.getSource().isLive()) {
+		        		if (listItem != null && listItem.isCacheable() && !listItem.getSource().isLiveStream()) {
 		        			if (audioCacheService != null) {
-			        			audioCacheService.startDownload(listItem.getName(), false, false);
+			        			audioCacheService.startDownload(listItem.getUri(), false, false);
 		        			}
 		        			else {
 		        				// Start download through the download service
 		        		        Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-		        		        intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", listItem.getName());
+		        		        intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", listItem.getUri());
 		        		        intent.putExtra("com.mivorio.dev283381.app336264.extra.AUTOPLAY", false);
 		        		        startService(intent);
 		        			}
@@ -1064,12 +1118,12 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		        		AudioItem listItem = playlist.getItem(index);
 		        		if (listItem != null) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.deleteFile(listItem.getName());
+		        				audioCacheService.deleteCachedFile(listItem.getUri());
 		        			}
 		        			else {
 		        				// Tell the download service to delete the file
 		        		        Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-		        		        intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", listItem.getName());
+		        		        intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", listItem.getUri());
 		        		        startService(intent);
 		        			}
 		        		}
@@ -1129,13 +1183,13 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.loadTheme(this);
+			themeIndex = ThemeHelper.getThemeColor(this);
 		}
 	
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, false);
-			ThemeHelper.applyBackground(actionBar, themeIndex);
+			ThemeHelper.applyTheme(actionBar, themeIndex);
 		}
 		
 		ListView list = getListView();
@@ -1173,7 +1227,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		// the result arrives through the receiver.
 		if (Radio56201_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this
 						, R.array.Radio56201_track_types
 						, R.array.Radio56201_track_files);
 			}
@@ -1182,7 +1236,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else {
-			playlistExpandable = Playlist.loadFromResources(this
+			playlistExpandable = Playlist.isExpandable(this
 					, R.array.Radio56201_track_types
 					, R.array.Radio56201_track_files);
 
@@ -1196,16 +1250,16 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 			else {
 				// Build the playlist from the resources
 				playlist = new PlaylistBuilder(this)
-						.withId(PLAYLIST_ID)
-						.withResources(this
+						.setName(PLAYLIST_ID)
+						.addTracks(this
 								, R.array.Radio56201_track_files
 								, R.array.Radio56201_track_titles
 								, R.array.Radio56201_track_descriptions
 								, R.array.Radio56201_track_types)
-						.withExpandMode(ExpandMode.AUTOMATIC)
-						.withMode(currentPlaybackOrder())
-						.withRepeat(RepeatMode.OFF)
-						.withTag(getClass().getName())
+						.setExpandMode(ExpandMode.AUTOMATIC)
+						.setPlaylistMode(currentPlaybackOrder())
+						.setRepeatMode(RepeatMode.OFF)
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(list);
 			}
@@ -1213,8 +1267,8 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		SessionTracker.init(this);
-		AppInitializer.init(this);
+		SessionTracker.onCreate(this);
+		AppInitializer.initialize(this);
 	}
 	
 	@Override
@@ -1367,8 +1421,8 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	    		// This assumes the menu item holds a ShareActionProvider. The first call passes
 	    		// the history file name and the second passes the share intent.
 	    		ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
-	    		actionProvider.a("share_history.xml");
-	    		actionProvider.a(buildShareIntent());
+	    		actionProvider.setShareHistoryFileName("share_history.xml");
+	    		actionProvider.setShareIntent(buildShareIntent());
 	    	}
 		}
 		else {
@@ -1398,7 +1452,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		SessionTracker.destroy(this);
+		SessionTracker.onDestroy(this);
 		super.onDestroy();
 	
 		AudioService serviceTmp = audioService;
@@ -1502,8 +1556,8 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		SessionTracker.pause();
-		SessionTracker.suspend(this);
+		SessionTracker.pauseSession();
+		SessionTracker.onPause(this);
 		super.onPause();
 		// Saved on every pause, so both the scroll and the player state survive leaving the
 		// screen.
@@ -1635,12 +1689,12 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		else if (id == DIALOG_LOADING_TRACK_INFO) {
 			AudioItem listItem = gettingInfoItem;
 			if (listItem != null) {
-	    		if (listItem.getSource().isLive()) {
+	    		if (listItem.getSource().isLiveStream()) {
 					gettingInfoItem = listItem;
 		    		StreamInfoListener listener = new StreamInfoListener(this, listItem);
 		    		ItemLoadTask task = new ItemLoadTask(listener);
 		    		audioTask = task;
-		    		task.execute(listItem.getName());
+		    		task.execute(listItem.getUri());
 	    		}
 	    		else { 
 					gettingInfoItem = listItem;
@@ -1649,7 +1703,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	    				AssetLoadTask task = new AssetLoadTask(listener);
 	    				audioTask = task;
 	    				try {
-        					String filename = listItem.getName();
+        					String filename = listItem.getUri();
 							String folder = playlist.getFolder();
 	    					if (folder != null && !"".equals(folder)) {
 	    						// Assets in a playlist folder are opened as "folder/name".
@@ -1671,7 +1725,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	    			else {
 	    				MetadataLoader task = new MetadataLoader(listener);
 	    				audioTask = task;
-	    				task.execute(listItem.getName());	    			
+	    				task.execute(listItem.getUri());	    			
 	    			}
 	    		}
 			}
@@ -1693,7 +1747,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		// Coming back to the screen: an expanded but unsaved playlist is expanded again, and a
 		// saved one is loaded if it is less than a day old.
 		if (playlistExpandable) {
-			SessionTracker.restart();
+			SessionTracker.restartSession();
 			PlaylistStatus status = Radio56201_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1719,7 +1773,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		SessionTracker.resume(this);
+		SessionTracker.onResume(this);
 	}
 
 	@Override
@@ -1770,7 +1824,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		SessionTracker.start(this);
+		SessionTracker.onStart(this);
 		ThemeHelper.applyTheme(getSupportActionBar(), themeIndex);
 	
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1869,7 +1923,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 		
-		SessionTracker.stop();
+		SessionTracker.stopSession();
 	}
 
 	@Override

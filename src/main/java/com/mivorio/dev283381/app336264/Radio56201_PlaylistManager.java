@@ -162,7 +162,7 @@ public class Radio56201_PlaylistManager extends IntentService
         	{
 				try
 				{
-					serializer.write(this, filename);					
+					serializer.save(this, filename);					
 			    	setStatus(PlaylistStatus.SAVED);
 	        		if(BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastSaved(), status: " +status);
 
@@ -256,7 +256,7 @@ public class Radio56201_PlaylistManager extends IntentService
         // Cancel available background threads
     	if( status != PlaylistStatus.SAVING && serializer != null && (serializer.isPending() || serializer.isRunning()) )
     	{
-    		serializer.cancelState = CancelState.CANCELLED;
+    		serializer.state = CancelState.CANCELLED;
     	}
     	if( builder != null && (builder.isPending() || builder.isRunning()) )
     	{
@@ -371,9 +371,9 @@ public class Radio56201_PlaylistManager extends IntentService
 		                		String[] trackTypeNames = resources.getStringArray(trackTypeResId);
 			                	expandedPlaylist = builder.setTitle(activePlaylist.getTitle())
 			                							.setRepeatMode(activePlaylist.getRepeatMode())
-			                							.setShuffleMode(activePlaylist.getShuffleMode())
-			                							.setStartPosition(activePlaylist.getStartPosition())
-			                							.setTracks(fileNames, titles, descriptions, trackTypeNames).build();
+			                							.setPlaylistMode(activePlaylist.getPlaylistMode())
+			                							.setCurrentIndex(activePlaylist.getCurrentIndex())
+			                							.addTracks(fileNames, titles, descriptions, trackTypeNames).build();
 	                			
                 				if(BuildConfig.DEBUG) Log.d("PlaylistManager", "playlist ID = " + activePlaylist.getId() +", activityClassName = " + activePlaylist.getActivityClassName());
                 				if(BuildConfig.DEBUG) Log.d("PlaylistManager", "mPlaylistBuilder ID = " + builder.getId());
@@ -458,7 +458,7 @@ public class Radio56201_PlaylistManager extends IntentService
             	cancelled = true;
             	if( serializer != null )
             	{
-            		serializer.cancelState = CancelState.CANCELLED;
+            		serializer.state = CancelState.CANCELLED;
             	}
             	if( builder != null )
             	{

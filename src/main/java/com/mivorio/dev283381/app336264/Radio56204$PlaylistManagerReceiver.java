@@ -25,7 +25,7 @@ public class Radio56204$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean recreateService = radio.audioService != null &&
 					(radio.audioService.getPlaylist() == null
 							||
-							radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
+							radio.audioService.getPlaylist().matches(radio.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode mode = radio.getPlaylistMode();
 			String playlistKey =
@@ -41,7 +41,7 @@ public class Radio56204$PlaylistManagerReceiver extends BroadcastReceiver {
 				radio.savePlaylist();
 				if (recreateService) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refresh();
+					radio.audioService.refreshPlaylist();
 				}
 				radio.updatePlaybackUi();
 				if (radio.audioService != null &&
@@ -60,7 +60,7 @@ public class Radio56204$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean recreateService = radio.audioService != null &&
 										(radio.audioService.getPlaylist() == null
 												||
-												radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
+												radio.audioService.getPlaylist().matches(radio.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode mode = radio.getPlaylistMode();
 			String playlistKey =
@@ -74,7 +74,7 @@ public class Radio56204$PlaylistManagerReceiver extends BroadcastReceiver {
 				radio.refreshList(radio.getListView());
 				if (recreateService) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refresh();
+					radio.audioService.refreshPlaylist();
 				}
 			}
 			radio.hideRefreshProgress();

@@ -72,7 +72,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 	private PlayerType playerType = PlayerType.STREAM;
 
 	boolean showingTrackInfo;
-	BaseLoadTask trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -147,7 +147,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 			if (trackText != null && trackText.length() > 0) {
 				String album = item.getAlbum();
 				String artist= item.getArtist();
-				String date = item.getDate();
+				String date = item.getYear();
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasDate = (date != null && date.length() > 0);
@@ -206,7 +206,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 				}
 				if (selectedItem != null) {
 					// Live streams have no fixed file that could be used as a sound.
-					if (selectedItem.getType().isLiveStream()) {
+					if (selectedItem.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -397,7 +397,18 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 	// True if a cached copy of the given track exists on disk.
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		cacheService = null;
 	}
 
 	/**
@@ -411,7 +422,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refresh();
+			audioService.refreshPlaylist();
 			audioService.setAutoPlay(false);
 
 			String action = audioService.getPlayAction();
@@ -437,11 +448,11 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				// Both playlists are set up before they are compared.
-				Playlist.initialize();
+				Playlist.prepareComparison();
 				if (!audioPlaylist.isIdentical(playlist)) {
 					// A different playlist is not taken over; the method returns before handing it
 					// to the service.
-					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int position = audioPlaylist.getCurrentIndex();
@@ -449,7 +460,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 					// looked up in the new list, first by item and then by URI; -1 means it was
 					// not found.
 					if (position == -1
-							|| !AudioItem.isSameTrack(audioPlaylist.getItem(position),
+							|| !AudioItem.isSameItem(audioPlaylist.getItem(position),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -470,7 +481,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -524,11 +535,11 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 					Radio56204.this, Radio56204_PlaylistManager.class);
 		Playlist playlist =
 			new PlaylistBuilder(Radio56204.this)
-					.setFolder("Radio56204/radio_playlist_336264_283381_56204")
+					.setName("Radio56204/radio_playlist_336264_283381_56204")
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setOwnerClass(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 		if (playlist != null) {
 			String itemsKey = "com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST";
@@ -597,7 +608,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -611,7 +622,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -641,7 +652,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeColor));
+			text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -667,6 +678,47 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 			refreshItem.setActionView(null);
 		}
 		progressWhenReady = false;
+	}
+
+	/**
+	 * Called by the service connection and the position updater where a log line stood; logging
+	 * is left out of this build, as in the playlist managers' _LOGV.
+	 */
+	static void logPlayerState() {
+	}
+
+	/** The repeat mode handed to the service: OFF, as every playlist built or loaded here has. */
+	static RepeatMode currentRepeatMode() {
+		return RepeatMode.OFF;
+	}
+
+	/**
+	 * Called when the service is found paused on this playlist after binding: the time blinks, as
+	 * the receivers make it do on Paused.
+	 */
+	void resumePlayback() {
+		if (indicatorController != null) {
+			indicatorController.startBlinking();
+		}
+	}
+
+	/** The track info lookup is over: its item and task are dropped. */
+	void clearTrackInfoLoading() {
+		trackInfoItem = null;
+		trackInfoLoader = null;
+	}
+
+	/** A new track info dialog starts scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog builds its views again from the track
+	 * info fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
 	}
 
 	final void updatePlaybackUi() {
@@ -728,7 +780,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 			Intent intent = null;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
+				audioService.refreshPlaylist();
 				String action = audioService.getPlayAction();
 				Class<?> serviceClass = audioService.getClass();
 				intent = new Intent(action, null, Radio56204.this, serviceClass);
@@ -757,7 +809,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 		} else if (id == R.id.prev) {
 			Intent intent = null;
 			if (isPlaylistActive()) {
-				String action = audioService.getPrevAction();
+				String action = audioService.getPreviousAction();
 				Class<?> serviceClass = audioService.getClass();
 				intent = new Intent(action, null, Radio56204.this, serviceClass);
 				startService(intent);
@@ -848,7 +900,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String description = buildTrackText(audioItem);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeColor));
+								description = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -870,7 +922,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 			    	AudioItem audioItem = playlist.getItem(position);
 			    	if (audioItem != null) {
-			    		audioItem.getType().isLiveStream();
+			    		audioItem.getSource().isLiveStream();
 			    		trackInfoItem = audioItem;
 			    		showDialog(3);
 			    	}
@@ -879,10 +931,10 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() &&
+							!audioItem.getSource().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false, true);
+							cacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							Intent cacheIntent =
 								new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null,
@@ -898,10 +950,10 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 			case 12: // download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() &&
+							!audioItem.getSource().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false, false);
+							cacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent cacheIntent =
 								new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null,
@@ -930,11 +982,11 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16: { // pause current track
 				if (audioService != null && playlist != null) {
-					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isCurrentItem = playlist.matches(audioService.getPlaylist())
 										&&
 										playlist.isCurrentIndex(position);
 					if (isCurrentItem) {
-						audioService.refresh();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 						String action = audioService.getPauseAction();
 						Class<?> serviceClass = audioService.getClass();
@@ -946,11 +998,11 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 			}
 			case 17: { // stop current track
 				if (audioService != null && playlist != null) {
-					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isCurrentItem = playlist.matches(audioService.getPlaylist())
 										&&
 										playlist.isCurrentIndex(position);
 					if (isCurrentItem) {
-						audioService.refresh();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 						String action = audioService.getStopAction();
 						Class<?> serviceClass = audioService.getClass();
@@ -964,21 +1016,21 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean changed;
 					// Don't cache a file while it's playing
-					boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isCurrentItem = playlist.matches(audioService.getPlaylist())
 										&&
 										playlist.isCurrentIndex(position);
 					if (isCurrentItem) {
-						audioService.refresh();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 						// Releases the player before re-caching so the file that is playing is not
 						// rewritten under it.
-						audioService.releasePlayer();
+						audioService.stop();
 						if (cacheService != null) {
-							cacheService.recache(playlist.getTrackAt(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.recache(playlist.getTrackAt(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -996,7 +1048,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getUri());
+							cacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent cacheIntent =
 								new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null,
@@ -1101,7 +1153,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
         	int typesId = R.array.Radio56204_track_types;
         	int filesId = R.array.Radio56204_track_files;
 	        playlistExpandable =
-	        	Playlist.hasExpandableTracks(Radio56204.this, typesId, filesId);
+	        	Playlist.isExpandable(Radio56204.this, typesId, filesId);
 
 	        if (playlistExpandable) {
 	        	needRefreshAction = true;
@@ -1121,13 +1173,13 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 	        	int typesId2 = R.array.Radio56204_track_types;
 	        	PlaylistBuilder builder =
 	        		new PlaylistBuilder(Radio56204.this)
-	        			.setFolder("Radio56204/radio_playlist_336264_283381_56204")
+	        			.setName("Radio56204/radio_playlist_336264_283381_56204")
 	        			.addTracks(Radio56204.this, resId, titlesId,
 	        					descriptionsId, typesId2)
 	        			.setExpandMode(ExpandMode.AUTOMATIC)
 	        			.setPlaylistMode(getPlaylistMode())
 	        			.setRepeatMode(RepeatMode.OFF)
-	        			.setOwnerClass(getClass().getName());
+	        			.setOwner(getClass().getName());
         		playlist = builder.build();
 		        refreshList(list);
 	        }
@@ -1137,7 +1189,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
         	if (savedInstanceState == null) {
         		int typesResId = R.array.Radio56204_track_types;
             	int filesId = R.array.Radio56204_track_files;
-	        	playlistExpandable = Playlist.hasExpandableTracks(Radio56204.this, typesResId, filesId);
+	        	playlistExpandable = Playlist.isExpandable(Radio56204.this, typesResId, filesId);
 	        	needRefreshAction = playlistExpandable;
         	}
     		if (Radio56204_PlaylistManager.isExpanding(Radio56204.this)) {
@@ -1226,8 +1278,8 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 					(ShareActionProvider) shareItem.getActionProvider();
 				// Share history file for the action provider, then the intent built from the
 				// current track.
-				shareProvider.a("share_history.xml");
-				shareProvider.a(createShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1492,11 +1544,11 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
         	if (item != null) {
         		// Live streams load stream info from the URI; assets are opened from the playlist
         		// folder; other tracks load metadata from the URI.
-        		if (item.getType().isLiveStream()) {
+        		if (item.getSource().isLiveStream()) {
         			trackInfoItem = item;
         			AltStreamInfoListener listener =
 						new AltStreamInfoListener(Radio56204.this, item);
-					StreamInfoLoadTask loader = new StreamInfoLoadTask(listener);
+					ItemLoadTask loader = new ItemLoadTask(listener);
 					trackInfoLoader = loader;
 					loader.execute(new String[]{item.getUri()});
         		} else {
@@ -1548,7 +1600,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 		// On return, a playlist that was left expanded is rebuilt, and a saved one is reloaded at
 		// most a day old.
 		if (playlistExpandable) {
-			SessionTracker.onRestart();
+			SessionTracker.restartSession();
 			PlaylistStatus status =
 				Radio56204_PlaylistManager.getStoredStatus(Radio56204.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1620,7 +1672,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
     	super.onStart();
     	SessionTracker.onStart(this);
     	ActionBar actionBar = getSupportActionBar();
-    	ThemeHelper.updateActionBar(actionBar, themeColor);
+    	ThemeHelper.applyTheme(actionBar, themeColor);
 
     	playerType = PodcastPreferences.getPlayerType(this);
     	// Binds with a START intent only when neither bound nor already waiting for a bind.
@@ -1710,7 +1762,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
     	trackTitleView = null;
     	seekBar = null;
     	hideRefreshProgress();
-		SessionTracker.onStop();
+		SessionTracker.stopSession();
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class Radio56204_PlaylistManager extends IntentService {
         // Stop the PlaylistBuilder and PlaylistSerializer, if they're
         // running. Don't interrupt a PlaylistSerializer that is saving.
         if ((status != PlaylistStatus.SAVING) && (serializer != null) && (serializer.isPending() || serializer.isRunning())) {
-            serializer.cancelState = CancelState.CANCELLED;
+            serializer.state = CancelState.CANCELLED;
         }
 
         if ((builder != null) && (builder.isPending() || builder.isRunning())) {
@@ -179,8 +179,8 @@ public class Radio56204_PlaylistManager extends IntentService {
                                     
                                 expandedPlaylist = builder
                                     .setTitle(unbuiltPlaylist.getTitle())
-                                    .setShuffle(unbuiltPlaylist.getShuffle())
-                                    .setRepeat(unbuiltPlaylist.getRepeat())
+                                    .setPlaylistMode(unbuiltPlaylist.getPlaylistMode())
+                                    .setRepeatMode(unbuiltPlaylist.getRepeatMode())
                                     .setAutoPlay(unbuiltPlaylist.getAutoPlay())
                                     .addTracks(unbuiltFiles, unbuiltTitles, unbuiltDescriptions, unbuiltTrackTypes)
                                     .build();
@@ -234,7 +234,7 @@ public class Radio56204_PlaylistManager extends IntentService {
                 // service instance reports a cancellation instead of doing its work.
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.cancelState = CancelState.CANCELLED;
+                    serializer.state = CancelState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -257,8 +257,8 @@ public class Radio56204_PlaylistManager extends IntentService {
         if (serializer != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                serializer.readMetadata(this, filename);
-                if (serializer.isCancelled() || serializer.isFailed()) {
+                serializer.load(this, filename);
+                if (serializer.isCancelled() || serializer.hasFailed()) {
                     // Cancelled or failed, nothing to load
                 } else {
                     // serializer.timestamp is only used after readMetadata returned without being
@@ -296,7 +296,7 @@ public class Radio56204_PlaylistManager extends IntentService {
             serializer = new PlaylistSerializer(playlist);
             if (serializer != null) {
                 try {
-                    serializer.writePlaylist(this, filename);
+                    serializer.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

@@ -35,7 +35,7 @@ public class Radio56206$AudioServiceReceiver extends BroadcastReceiver {
 	            case Preparing:
 	            	// New audio source commencing
 	            	if (activity.audioService != null)
-	            		activity.setTrackTitle(activity.audioService.getTitle());	// Sets statusText
+	            		activity.setTrackTitle(activity.audioService.getNowPlayingText());	// Sets statusText
 	            	
 	            	// Update button
 	                activity.updatePlayPauseButtons(true);
@@ -103,7 +103,7 @@ public class Radio56206$AudioServiceReceiver extends BroadcastReceiver {
 	        	String title = intent.getStringExtra("com.mivorio.dev283381.app336264.extra.NOW_PLAYING_TEXT");
 	        	if (title == null || title.length() == 0)
 	            	title = activity.getString(R.string.no_track);
-	            else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
+	            else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 	            	title = "";
         		activity.setTrackTitle(title);
 

@@ -21,7 +21,7 @@ public class Radio56206$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev283381.app336264.Radio56206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 	        // Sync audio service's playlist
-        	boolean syncService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsPlaylist(activity.playlist)));
+        	boolean syncService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
 	        
 	        RepeatMode repeat = RepeatMode.OFF;
 	        PlaylistMode mode = activity.getPlaylistMode();
@@ -29,8 +29,8 @@ public class Radio56206$PlaylistManagerReceiver extends BroadcastReceiver {
 	        if (playlist != null) {
 	            
 		        activity.playlist = playlist;
-		        activity.playlist.setRepeat(repeat);
-		        activity.playlist.setMode(mode);
+		        activity.playlist.setRepeatMode(repeat);
+		        activity.playlist.setPlaylistMode(mode);
 
 		        activity.syncServicePlaylist(activity, activity.playlist);
 		        
@@ -41,14 +41,14 @@ public class Radio56206$PlaylistManagerReceiver extends BroadcastReceiver {
 	            // Sync audio service's playlist
 	            if (syncService) {
 		        	activity.audioService.setPlaylist(activity.playlist);
-		        	activity.audioService.resetQueue();
+		        	activity.audioService.refreshPlaylist();
 	            }
                 
 	            // Refresh UI
 		        activity.refreshPlaybackUi();
                 
                 // Stop the progress timer if playback is paused
-                if (activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
                 	activity.stopTimeUpdates();
                 }
 	        }
@@ -61,7 +61,7 @@ public class Radio56206$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev283381.app336264.Radio56206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 	        // Sync audio service's playlist
-        	boolean syncService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().containsPlaylist(activity.playlist)));
+        	boolean syncService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
         	
 	        RepeatMode repeat = RepeatMode.OFF;
 	        PlaylistMode mode = activity.getPlaylistMode();
@@ -69,8 +69,8 @@ public class Radio56206$PlaylistManagerReceiver extends BroadcastReceiver {
 	        if (playlist != null) {
 	            
 		        activity.playlist = playlist;
-		        activity.playlist.setRepeat(repeat);
-		        activity.playlist.setMode(mode);
+		        activity.playlist.setRepeatMode(repeat);
+		        activity.playlist.setPlaylistMode(mode);
 
 		        activity.syncServicePlaylist(activity, activity.playlist);
 
@@ -79,7 +79,7 @@ public class Radio56206$PlaylistManagerReceiver extends BroadcastReceiver {
 	            // Sync audio service's playlist
 	            if (syncService) {
 		        	activity.audioService.setPlaylist(activity.playlist);
-		        	activity.audioService.resetQueue();
+		        	activity.audioService.refreshPlaylist();
 	            }
 	        }
             

@@ -120,8 +120,8 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         // Configure action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ThemeHelper.setBackVisible(actionBar, false);
-	        ThemeHelper.applyThemeTint(actionBar, themeColor);
+        	ThemeHelper.setHomeEnabled(actionBar, false);
+	        ThemeHelper.applyTheme(actionBar, themeColor);
         }
 
         // Prepare context menu for the list
@@ -188,12 +188,12 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
             } else {
             	// Build static playlist
                 playlist = new PlaylistBuilder(this)
-                	.setPath(PLAYLIST_PATH)
-                	.setResources(this, R.array.Radio56206_track_files, R.array.Radio56206_track_titles, R.array.Radio56206_track_descriptions, R.array.Radio56206_track_types)
+                	.setName(PLAYLIST_PATH)
+                	.addTracks(this, R.array.Radio56206_track_files, R.array.Radio56206_track_titles, R.array.Radio56206_track_descriptions, R.array.Radio56206_track_types)
                 	.setExpandMode(ExpandMode.AUTOMATIC)
-                	.setMode(getPlaylistMode())
-                	.setRepeat(RepeatMode.OFF)
-                	.setKey(this.getClass().getName())
+                	.setPlaylistMode(getPlaylistMode())
+                	.setRepeatMode(RepeatMode.OFF)
+                	.setOwner(this.getClass().getName())
                 	.build();
                 bindListAdapter(listView);
             }
@@ -203,7 +203,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Attach session tracker
-        SessionTracker.attach(this);
+        SessionTracker.onCreate(this);
         
         // Perform global initialization
         AppInitializer.initialize(this);
@@ -216,7 +216,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
 
     	// Detach session tracker
-    	SessionTracker.detach(this);
+    	SessionTracker.onDestroy(this);
     	
         super.onDestroy();
 
@@ -287,7 +287,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         hideRefreshProgress();
 
         // Session end
-        SessionTracker.end();
+        SessionTracker.stopSession();
     }
 
     /**
@@ -298,10 +298,10 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         
         // Session begin
-        SessionTracker.begin(this);
+        SessionTracker.onStart(this);
         
         // Theme color may have changed while paused. Apply current settings to the action bar, too.
-        ThemeHelper.applyThemeColor(getSupportActionBar(), themeColor);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
         
         // Player settings may have changed while paused.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -369,7 +369,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 
         // Reload or re-expand the playlist depending on the playlist manager's status
         if (playlistExpandable) {
-            SessionTracker.restart();
+            SessionTracker.restartSession();
             PlaylistStatus status = Radio56206_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -407,7 +407,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         }
         
         // Session resume
-        SessionTracker.resume(this);
+        SessionTracker.onResume(this);
     }
 
     /**
@@ -462,8 +462,8 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	protected void onPause() {
     	
     	// Session pause
-    	SessionTracker.suspend();
-    	SessionTracker.pause(this);
+    	SessionTracker.pauseSession();
+    	SessionTracker.onPause(this);
     	
 	    super.onPause();
 
@@ -673,7 +673,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 
             // Kick off the task to query track info
             if (trackInfoItem != null) {
-            	if (trackInfoItem.getSource().isLive()) {
+            	if (trackInfoItem.getSource().isLiveStream()) {
             		AudioItem item = trackInfoItem;
             		trackInfoItem = item;
             		MetadataCallback callback = new MetadataCallback(this, item);
@@ -723,7 +723,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     
 	@Override
 	public void onBackPressed() {
-		SessionTracker.onExit(this);
+		SessionTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -748,8 +748,8 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
  	            ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
- 	            shareProvider.a("share_history.xml");
- 	            shareProvider.a(createShareIntent());
+ 	            shareProvider.setShareHistoryFileName("share_history.xml");
+ 	            shareProvider.setShareIntent(createShareIntent());
  	        }
         } else {
         	menu.removeItem(R.id.share);
@@ -818,7 +818,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 
 	    case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 			handled = true;
@@ -860,8 +860,8 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
-            	audioService.resetQueue();
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            	audioService.refreshPlaylist();
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.mivorio.dev283381.app336264.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -869,22 +869,22 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
             
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -894,10 +894,10 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(AdvanceType.MANUAL);
+                playlist.moveToNext(AdvanceReason.MANUAL);
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -975,14 +975,14 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	
 	        case PAUSE_MENU_ID:
 	        	if (audioService != null && playlist != null) {
-		        	boolean isPlaying = (playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(index));
+		        	boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 		        	if (isPlaying) {
 		        		// Set autoplay to false so that it does not start again on position reset
-		        		audioService.resetQueue();
+		        		audioService.refreshPlaylist();
 		        		audioService.setAutoPlay(false);
 
 		        		// Pause
-		        		Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+		        		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        		startService(intent);
 		        	}
 	        	}
@@ -990,14 +990,14 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	
 	        case STOP_MENU_ID:
 	        	if (audioService != null && playlist != null) {
-		        	boolean isPlaying = (playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(index));
+		        	boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 		        	if (isPlaying) {
 		        		// Set autoplay to false so that it does not start again on position reset
-		        		audioService.resetQueue();
+		        		audioService.refreshPlaylist();
 		        		audioService.setAutoPlay(false);
 
 		        		// Stop
-		        		Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+		        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        		startService(intent);
 		        	}
 	        	}
@@ -1005,24 +1005,24 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	
 	        case RESET_POSITION_MENU_ID:
 	        	if (audioService != null && playlist != null) {
-		        	boolean isPlaying = (playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(index));
+		        	boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 		        	boolean containerLoaded = false;
 		        	if (isPlaying) {
 		        		// Set autoplay to false so that it does not start again on position reset
-		        		audioService.resetQueue();
+		        		audioService.refreshPlaylist();
 		        		audioService.setAutoPlay(false);
 		        		
 		        		// Reset position
-		        		audioService.resetPosition();
+		        		audioService.stop();
 
 		        		if (audioCacheService != null)
-		        			audioCacheService.setProgress(playlist.getUriAt(index), 0);
+		        			audioCacheService.setProgress(playlist.getItemUri(index), 0);
 		        		containerLoaded = true;
 
 		        	} else {
 		        		// Tell the cache service to reset the related download's progress
 		        		if (audioCacheService != null) {
-			        		audioCacheService.setProgress(playlist.getUriAt(index), 0);
+			        		audioCacheService.setProgress(playlist.getItemUri(index), 0);
 			        		containerLoaded = true;
 		        		}
 		        	}
@@ -1047,7 +1047,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 		            	} else {
 			            	String shareText = describeItem(item2);
 			            	if (shareText.length() == 0)
-			            		shareText = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeColor));
+			            		shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
 			            	
 			                intent = new Intent(Intent.ACTION_SEND);
 			                intent.setType("text/plain");
@@ -1066,7 +1066,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 	            	AudioItem item2 = playlist.getItem(index);
 	            	if (item2 != null) {
-	            		item2.getSource().isLive();
+	            		item2.getSource().isLiveStream();
 	            		
 	                    // Start the process
 	            		trackInfoItem = item2;
@@ -1078,7 +1078,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	        case CACHE_FOREGROUND_MENU_ID:
 	        	if (playlist != null) {
 	            	AudioItem item2 = playlist.getItem(index);
-	            	if (item2 != null && item2.isCacheable() && !item2.getSource().isLive()) {
+	            	if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream()) {
 		        		if (audioCacheService != null) {
 		        			audioCacheService.startDownload(item2.getUri(), false, true);
 		        		} else {
@@ -1094,7 +1094,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	        case CACHE_BACKGROUND_MENU_ID:
 	        	if (playlist != null) {
 	            	AudioItem item2 = playlist.getItem(index);
-	            	if (item2 != null && item2.isCacheable() && !item2.getSource().isLive()) {
+	            	if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream()) {
 		        		if (audioCacheService != null) {
 		        			audioCacheService.startDownload(item2.getUri(), false, false);
 		        		} else {
@@ -1121,7 +1121,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	            	AudioItem item2 = playlist.getItem(index);
 	            	if (item2 != null) {
 	            		if (audioCacheService != null) {
-	            			audioCacheService.deleteFile(item2.getUri());
+	            			audioCacheService.deleteCachedFile(item2.getUri());
 	            		} else {
 		                    Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 		                    intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", item2.getUri());
@@ -1211,17 +1211,17 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         // Build our own share text for whatever is playing
     	String shareText = "";
     	
-    	if (audioService != null && audioService.hasTrack()) {
+    	if (audioService != null && audioService.isActive()) {
 	    	
 	    	// Prefer the service's title
-	    	String title = audioService.getTitle();
+	    	String title = audioService.getNowPlayingText();
 	    	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	    		shareText = getString(R.string.listening_to, title);
 	    	}
 	    
 	    	// Append item URI
 	    	AudioItem item = audioService.getCurrentItem();
-	    	if (item != null && item.showUri()) {
+	    	if (item != null && item.shouldShareUri()) {
 	    		if (shareText.length() > 0)
 	    			shareText += " ";
 	    		shareText += item.getUri();
@@ -1232,7 +1232,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     	
     	// Try to get one from the app if we didn't figure one out
     	if (shareText.length() == 0) {
-    		shareText = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeColor));
+    		shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
     	}
 
         Intent i = new Intent(Intent.ACTION_SEND);
@@ -1248,7 +1248,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         // Prefer current mode, service has authority
         if (mode == null) {
 	        if (playlist != null)
-	        	mode = playlist.getMode();
+	        	mode = playlist.getPlaylistMode();
 	        else if (audioService != null)
 	        	mode = audioService.getPlaylistMode();
 	        else 
@@ -1309,6 +1309,36 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     		refreshItem.setActionView(null);
     	refreshInProgress = false;
     }
+
+    /**
+     * Called by the service connection and the progress updater where a log line stood; logging
+     * is left out of this build, as in the playlist managers' _LOGV.
+     */
+    static void refreshBindings() {
+    }
+
+    /**
+     * The track info lookup is over: its item and task are dropped
+     */
+    void clearTrackInfoLoading() {
+    	trackInfoItem = null;
+    	trackInfoTask = null;
+    }
+
+    /**
+     * A new track info dialog starts scrolled to the top
+     */
+    void resetTrackInfoScroll() {
+    	trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog, so the next showDialog builds its views again from the track
+     * info fields
+     */
+    void updateTrackInfoViews() {
+    	removeDialog(DIALOG_TRACK_INFO);
+    }
     
     private String describeItem(AudioItem item) {
         String str = "";
@@ -1349,7 +1379,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	            	}
 	            	str += ")";
 	            }
-	            if (item.showUri()) {
+	            if (item.shouldShareUri()) {
 	            	if (str.length() > 0)
 	            		str += " ";
 	            	str += item.getUri();
@@ -1361,7 +1391,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     }
     
     final boolean isPlayingCurrentPlaylist() {
-    	return (audioService != null && playlist != null && playlist.containsPlaylist(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     
     /**
@@ -1395,11 +1425,11 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev283381.app336264.Radio56206.PlaylistManager.action.EXPAND", null, this, Radio56206_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-				.setPath(PLAYLIST_PATH)
+				.setName(PLAYLIST_PATH)
         		.setExpandMode(ExpandMode.AUTOMATIC)
-        		.setMode(getPlaylistMode())
-        		.setRepeat(RepeatMode.OFF)
-        		.setKey(this.getClass().getName())
+        		.setPlaylistMode(getPlaylistMode())
+        		.setRepeatMode(RepeatMode.OFF)
+        		.setOwner(this.getClass().getName())
         		.build();
         if (playlist != null) {
         	intent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST", playlist);
@@ -1435,11 +1465,11 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
         	
         	audioService.setPlaylist(playlist);
-        	audioService.resetQueue();
+        	audioService.refreshPlaylist();
             audioService.setAutoPlay(false);
         	
         	// Tell the audio service to start playing the correct track
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1478,7 +1508,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     	if (item != null) {
 
         	// Cannot set streams
-        	if (item.getSource().isLive()) {
+        	if (item.getSource().isLiveStream()) {
         		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         	} else {
         		// A ringtone cannot be set on a device without telephony
@@ -1516,7 +1546,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	            editor.putInt("listTop", top);
 	            
 	            if (playlist != null) {
-	            	editor.putString("playerState", playlist.getState().name());
+	            	editor.putString("playerState", playlist.getPlaybackState().name());
 	            	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	            }
 	            
@@ -1529,13 +1559,13 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 
     	// Set mode in playlist
     	if (playlist != null) {
-        	playlist.setMode(mode);
+        	playlist.setPlaylistMode(mode);
     	}
         
     	// Set mode on the playlist held by the service
     	Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-        	servicePlaylist.setMode(mode);
+        	servicePlaylist.setPlaylistMode(mode);
         }
         
         // Get shared preferences
@@ -1560,12 +1590,12 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     	// Set mode on the service that holds the playlist
     	AudioService svc = audioService;
         if (svc != null) {
-        	svc.setRepeat(mode);
+        	svc.setRepeatMode(mode);
         }
         
     	// Set repeat mode within playlist
     	if (playlist != null) {
-        	playlist.setRepeat(mode);
+        	playlist.setRepeatMode(mode);
     	}
         
         // Get shared preferences
@@ -1636,7 +1666,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
      */
     void startTimeUpdates() {
         if (timeUpdater != null && currentTimeView != null) {
-            timeUpdater.start();
+            timeUpdater.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1646,7 +1676,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
      */
     void stopTimeUpdates() {
         if (timeUpdater != null) {
-            timeUpdater.stop();
+            timeUpdater.startBlinking();
         }
     }
 
@@ -1665,15 +1695,26 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
      * Whether the cache service holds a downloaded file for the URI
      */
     boolean isFileCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
+    }
+
+    /** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+    boolean isTrackInUse(String key) {
+        AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+        return item != null && item.getUri().equals(key);
+    }
+
+    /** The cache service was lost: the screen drops its reference to it. */
+    void resetCacheState() {
+        audioCacheService = null;
     }
     
     final void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-        	if (audioService.hasTrack()) {
+        	if (audioService.isActive()) {
 
         		if (trackTitleView == null)
-        			setTrackTitle(audioService.getTitle());
+        			setTrackTitle(audioService.getNowPlayingText());
         		
 	            int pos = audioService.getPosition();
 	            if (pos != -1) {
@@ -1704,14 +1745,14 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	    	Playlist servicePlaylist = audioService.getPlaylist();
 	    	if (servicePlaylist != null) {
 
-	    		Playlist.prepare();
+	    		Playlist.prepareComparison();
 	    		
 	    		// Lists or playlists differ?
-	    		if (!servicePlaylist.isSame(activity.playlist)) {
+	    		if (!servicePlaylist.isIdentical(activity.playlist)) {
 		    		int index = -1;
 		    		
 			    	// Service and activity playlists may not match if the activity is created first
-		    		if (!servicePlaylist.containsPlaylist(newPlaylist)) {
+		    		if (!servicePlaylist.matches(newPlaylist)) {
 		    			
 		            	// Do not do anything until the lists are the same
 		    			return;
@@ -1738,14 +1779,14 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	    		}
 	    		    		
 	    		// Restore state
-	    		newPlaylist.setState(audioService.getPlaybackState());
+	    		newPlaylist.setPlaybackState(audioService.getState());
 	    	}
 	    	
 	    	// Set playlist
 	    	audioService.setPlaylist(newPlaylist);
 		    	
 			// Reset queue to pick up new index and/or same indexes need rebuild
-	        audioService.resetQueue();
+	        audioService.refreshPlaylist();
     	}
 	}
 	
@@ -1764,7 +1805,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 	
 	private PlayerType 					playerType = PlayerType.STREAM;
 
-	private LoadTask	loadTask;
+	private AltCacheSyncTask	loadTask;
 
 	boolean			showingTrackInfo;
 	TrackInfoTask	trackInfoTask;
@@ -1836,6 +1877,6 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
      * Connections to the audio service and the audio cache service
      */
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
     
 }

@@ -210,11 +210,11 @@ public class Radio56206_PlaylistManager extends IntentService
                                 res.getStringArray(itsStreamTrackTypesResId);
 
                         itsExpandedPlaylist = builder
-                                .setName(itsEmptyPlaylist.getName())
-                                .setFlags(itsEmptyPlaylist.getFlags())
+                                .setName(itsEmptyPlaylist.getId())
                                 .setOptions(itsEmptyPlaylist.getOptions())
-                                .setExtras(itsEmptyPlaylist.getExtras())
-                                .setTracks(itsStreamFiles,
+                                .setOptions(itsEmptyPlaylist.getOptions())
+                                .setOptions(itsEmptyPlaylist.getOptions())
+                                .addTracks(itsStreamFiles,
                                         itsStreamTitles,
                                         itsStreamDescriptions,
                                         itsStreamTrackTypes)
@@ -310,7 +310,7 @@ public class Radio56206_PlaylistManager extends IntentService
                             )
                         )
                     {
-                        itsPlaylist = serializer.toPlaylist(this);
+                        itsPlaylist = serializer.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }

@@ -22,7 +22,7 @@ public class Radio56208$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean updateService = false;
             // This is computed before the activity's playlist is replaced; only a service with no
             // playlist, or one using the old version of this list, is switched to the new one.
-            if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+            if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist))) {
                 updateService = true;
             }
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -40,7 +40,7 @@ public class Radio56208$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.resetState();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.updatePlaybackUi();
                 if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getState() == PlaybackState.Paused) {
@@ -52,7 +52,7 @@ public class Radio56208$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.mivorio.dev283381.app336264.Radio56208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean updateService = false;
-            if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+            if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist))) {
                 updateService = true;
             }
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -66,7 +66,7 @@ public class Radio56208$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshList(activity.getListView());
                 if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.resetState();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when the broadcast carries no playlist.

@@ -90,13 +90,13 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
      * Stays -1 until onCreate reads the theme color, so the lookup runs only once per instance.
      */
     int themeColor = -1;
-    private PlaylistExpandTask playlistTask;
+    private Radio56208CacheSyncTask playlistTask;
 
     private PlayerType playerType = PlayerType.STREAM;
 
     AudioService audioService;
     Playlist playlist;
-    PendingTask pendingTask;
+    PendingLoader pendingTask;
 
     private Toast toast = null;
     private Parcelable listState;
@@ -146,8 +146,8 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
      */
     private boolean activityPaused;
     private final Handler handler = new Handler();
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection56208(this);
+    private ServiceConnection cacheConnection = new Radio56208CacheConnection(this);
 
     Runnable positionUpdater = new PositionRunnable(this);
 
@@ -191,7 +191,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                     }
                     result += ")";
                 }
-                if (item.includeUriInShare()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -231,7 +231,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                     audioItem = currentPlaylist.getItem(rowPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getSource().isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else {
@@ -410,7 +410,18 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
         // True only when the cache service is bound and the local cache file exists; an empty or
         // null URI counts as not downloaded.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
+    }
+
+    /** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+    boolean isTrackInUse(String key) {
+        AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+        return item != null && item.getUri().equals(key);
+    }
+
+    /** The cache service was lost: the screen drops its reference to it. */
+    void resetCacheState() {
+        audioCacheService = null;
     }
 
     /**
@@ -426,8 +437,8 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackNumber);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resetState();
-            audioService.setRestartPending(false);
+            audioService.refreshPlaylist();
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", trackNumber);
             startService(audioIntent);
@@ -452,18 +463,18 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before each comparison below on every sync.
-                Playlist.clearCache();
-                // matches is checked against the activity's old playlist, not newPlaylist, so the
+                Playlist.prepareComparison();
+                // isIdentical is checked against the activity's old playlist, not newPlaylist, so the
                 // current index is not carried over when the service was already on the activity's
                 // list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // A stale index (-1, or one pointing at a different item) is recomputed from
                     // the item the service is actually playing.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
@@ -479,10 +490,10 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 // The player state is copied so list rows show the live play or pause state.
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resetState();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -542,7 +553,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 setExpandMode(ExpandMode.AUTOMATIC).
                 setPlaylistMode(getPlaylistMode()).
                 setRepeatMode(RepeatMode.OFF).
-                setOwnerClass(getClass().getName()).build();
+                setOwner(getClass().getName()).build();
         if (playlist != null) {
             loaderIntent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST", playlist);
             loaderIntent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.FILES_RES_ID", R.array.Radio56208_track_files);
@@ -604,7 +615,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
                 Playlist playlist = this.playlist;
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -617,7 +628,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
      * buttons then go to the service instead of moving the local cursor.
      */
     final boolean isPlaybackActive() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -627,14 +638,14 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String textToShare = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
             String trackTitle = audioService.getNowPlayingText();
             // The no_track placeholder is never shared as a title.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 textToShare = getString(R.string.listening_to, trackTitle);
             }
             AudioItem currentTrack = audioService.getCurrentItem();
-            if (currentTrack != null && currentTrack.includeUriInShare()) {
+            if (currentTrack != null && currentTrack.shouldShareUri()) {
                 if (textToShare.length() > 0) {
                     textToShare += " ";
                 }
@@ -644,7 +655,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
             textToShare = describeTrack(playlist.getCurrentItem());
         }
         if (textToShare.length() == 0) {
-            textToShare = getString(R.string.listening_to, ThemeHelper.getActivityTitle(this, themeColor));
+            textToShare = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -658,7 +669,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
      */
     void resumeProgressTicker() {
         if (playbackControl != null && currentTimeView != null) {
-            playbackControl.resume();
+            playbackControl.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -699,7 +710,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
      */
     final void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     // The title is set only when the view is not cached yet, so a title already
                     // showing is not overwritten.
@@ -735,8 +746,31 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
 
     void pauseProgressTicker() {
         if (playbackControl != null) {
-            playbackControl.pause();
+            playbackControl.startBlinking();
         }
+    }
+
+    /**
+     * The track info lookup is over: its item and task are dropped.
+     */
+    void clearTrackInfoLoading() {
+        trackInfoItem = null;
+        trackInfoTask = null;
+    }
+
+    /**
+     * A new track info dialog starts scrolled to the top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog, so the next showDialog builds its views again from the track
+     * info fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -758,7 +792,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
             if (viewID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resetState();
+                    audioService.refreshPlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts from index 0.
                     int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -781,7 +815,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                     Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -795,7 +829,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -868,7 +902,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String textToShare = describeTrack(audioItem);
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, ThemeHelper.getActivityTitle(this, themeColor));
+                                    textToShare = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -892,13 +926,13 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 case DOWNLOAD_CONTEXT_MENU_GROUP:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(rowPosition);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
                             final AudioCacheService cacheService = this.audioCacheService;
                             final String fileURL = audioItem.getUri();
                             final boolean replaceExistingItem = false;
                             final boolean autoPlay = true;
                             if (cacheService != null) {
-                                cacheService.download(fileURL, replaceExistingItem, autoPlay);
+                                cacheService.startDownload(fileURL, replaceExistingItem, autoPlay);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", fileURL);
@@ -913,13 +947,13 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 case PLAY_DOWNLOADED_FILE_CONTEXT_MENU_GROUP:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(rowPosition);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
                             final AudioCacheService cacheService = this.audioCacheService;
                             final String fileURL = audioItem.getUri();
                             final boolean replaceExistingItem = false;
                             final boolean autoPlay = false;
                             if (cacheService != null) {
-                                cacheService.download(fileURL, replaceExistingItem, autoPlay);
+                                cacheService.startDownload(fileURL, replaceExistingItem, autoPlay);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", fileURL);
@@ -950,18 +984,18 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 case START_AUDIO_PLAYLIST_CONTEXT_MENU_GROUP:
                     // Acts only when the row is the current track of the playlist the service is
                     // playing; otherwise the selection does nothing.
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition))) {
-                        audioService.resetState();
-                        audioService.setRestartPending(false);
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition))) {
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
                     handled = true;
                     break;
                 case START_VIDEO_PLAYLIST_CONTEXT_MENU_GROUP:
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition))) {
-                        audioService.resetState();
-                        audioService.setRestartPending(false);
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition))) {
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -971,15 +1005,15 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 // playing.
                 case QUEUE_DOWNLOAD_CONTEXT_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPosition);
                         if (isCurrentTrack) {
-                            audioService.resetState();
-                            audioService.setRestartPending(false);
-                            audioService.releaseMedia();
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                         }
                         boolean updateList = isCurrentTrack;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getEntry(rowPosition), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(rowPosition), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1012,7 +1046,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(rowPosition);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1073,8 +1107,8 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false);
-            ThemeHelper.applyActionBarColor(actionBar, themeColor);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyTheme(actionBar, themeColor);
         }
 
         ListView listView = getListView();
@@ -1106,7 +1140,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
 
         // When the manager service is already running, its broadcast is awaited instead of loading
         // again.
-        if (!Radio56208_PlaylistManager.isRunning(this)) {
+        if (!Radio56208_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio56208_track_types,
                     R.array.Radio56208_track_files);
@@ -1127,7 +1161,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                         setExpandMode(ExpandMode.AUTOMATIC).
                         setPlaylistMode(getPlaylistMode()).
                         setRepeatMode(RepeatMode.OFF).
-                        setOwnerClass(getClass().getName()).build();
+                        setOwner(getClass().getName()).build();
 
                 refreshList(listView);
             }
@@ -1147,7 +1181,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         SessionTracker.onCreate(this);
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
     }
 
     @Override
@@ -1197,7 +1231,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new ProgressCancelListener56208(this));
                 break;
             default:
                 dialog = super.onCreateDialog(dialogID);
@@ -1218,8 +1252,8 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 // built now.
                 final ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 final String HISTORY_FILE_NAME = "share_history.xml";
-                actionProvider.a(HISTORY_FILE_NAME);
-                actionProvider.a(buildShareIntent());
+                actionProvider.setShareHistoryFileName(HISTORY_FILE_NAME);
+                actionProvider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1354,7 +1388,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         if (!handled) {
-            handled = ThemeHelper.handleOptionsItem(this, item);
+            handled = ThemeHelper.handleMenuItem(this, item);
         }
         if (!handled) {
             handled = super.onOptionsItemSelected(item);
@@ -1364,7 +1398,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        SessionTracker.pauseTimers();
+        SessionTracker.pauseSession();
         SessionTracker.onPause(this);
         super.onPause();
         saveListPosition();
@@ -1506,7 +1540,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                             final ScrollView descriptionScrollView = scrollview;
                             // Posted so the scroll restore runs after layout, when the scroll
                             // range is known.
-                            descriptionScrollView.post(new ScrollRunnable(this, descriptionScrollView));
+                            descriptionScrollView.post(new ScrollRunnable56208(this, descriptionScrollView));
                         }
                     }
                 } else {
@@ -1522,20 +1556,20 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Starts the metadata task for the requested item: a live stream uses RingtoneTask, a
+            // Starts the metadata task for the requested item: a live stream uses ItemLoadTask, a
             // bundled asset uses AssetLoadTask with a file descriptor, and anything else uses
             // MetadataLoader.
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getSource().isLiveStream()) {
                     trackInfoItem = item;
                     AltMetadataCallback callback = new AltMetadataCallback(this, item);
-                    final RingtoneTask ringtoneTask = new RingtoneTask(callback);
+                    final ItemLoadTask ringtoneTask = new ItemLoadTask(callback);
                     trackInfoTask = ringtoneTask;
                     ringtoneTask.execute(item.getUri());
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback56208 callback = new TrackInfoCallback56208(this, item);
                     if (item.isAsset()) {
                         final AssetLoadTask assetLoadTask = new AssetLoadTask(callback);
                         trackInfoTask = assetLoadTask;
@@ -1553,7 +1587,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new TrackInfoErrorRunnable56208(this, item));
                             }
                         }
                     } else {
@@ -1564,7 +1598,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new NoTrackRunnable56208(this));
                 }
             }
         }
@@ -1581,8 +1615,8 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
         // On return from the background, an expanded list is expanded again and a saved list is
         // reloaded if it is more than a day old.
         if (playlistExpandable) {
-            SessionTracker.onRestart();
-            PlaylistStatus status = Radio56208_PlaylistManager.getStatus(this);
+            SessionTracker.restartSession();
+            PlaylistStatus status = Radio56208_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1655,7 +1689,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         SessionTracker.onStart(this);
-        ThemeHelper.refreshActionBar(getSupportActionBar(), themeColor);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Set up player
@@ -1716,7 +1750,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
 
         // The playlist is not saved while the manager is busy, so an unfinished save or expand is
         // not overwritten.
-        if (playlistExpandable && !Radio56208_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio56208_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (playlistTask != null) {
@@ -1744,7 +1778,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        SessionTracker.onStop();
+        SessionTracker.stopSession();
     }
 
     @Override

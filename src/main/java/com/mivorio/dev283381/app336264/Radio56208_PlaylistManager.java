@@ -286,11 +286,11 @@ public class Radio56208_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypesList = resources
 											.getStringArray(trackTypesResId);
-									playlist = builder.withId(fragment.getBaseId())
-											.withName(fragment.getName())
-											.withDescription(fragment.getDescription())
-											.withIcon(fragment.getIcon())
-											.withTracks(filesList,
+									playlist = builder.setName(fragment.getId())
+											.setName(fragment.getId())
+											.setDescription(fragment.getDescription())
+											.setImage(fragment.getImage())
+											.addTracks(filesList,
 													titlesList,
 													descriptionsList,
 													trackTypesList).build();
@@ -363,10 +363,10 @@ public class Radio56208_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				serializer.load(this, filename);
-				if (!(serializer.isCancelled() || serializer.isFailed())) {
+				if (!(serializer.isCancelled() || serializer.hasFailed())) {
 					logString = "mPlaylistSerializer ID = "
 							+ serializer.id;
-					long playlistAge = now - serializer.createdTime;
+					long playlistAge = now - serializer.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means the
 					// saved creation time is later than now, so the file is treated as stale. For
 					// example, with the default 86400000 ms, a file created 90000000 ms ago is
@@ -378,7 +378,7 @@ public class Radio56208_PlaylistManager extends IntentService {
 								+ "ms, rejected: " + filename;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = serializer.getPlaylist(this);
+						playlist = serializer.readPlaylist(this);
 						logString = "playlist ID = " + playlist.getId();
 						logString = "Playlist deemed fresh, "
 								+ "age: " + playlistAge

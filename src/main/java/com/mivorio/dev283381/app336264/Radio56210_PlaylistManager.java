@@ -75,18 +75,18 @@ public class Radio56210_PlaylistManager extends IntentService {
 				mPlaylistSerializer.load(this, filename);
 				// On cancel or failure the status is left as it was, LOADING, and the caller
 				// decides how to report it.
-				if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed()) {
+				if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
 					return null;
 				}
 
-				long mPlaylistHandler_PlaylistSavedMs = mPlaylistSerializer.savedTimeMillis;
+				long mPlaylistHandler_PlaylistSavedMs = mPlaylistSerializer.timestamp;
 				long playlistAge = now - mPlaylistHandler_PlaylistSavedMs;
 
 				// CHECK KEEP OR IGNORE (REJECTED)
 				if (maxAgeMs > 0 && (playlistAge < 0 || playlistAge > maxAgeMs)) {
 					setStatus(PlaylistManagerStatus.STALE);
 				} else {
-					localPlaylist = mPlaylistSerializer.toPlaylist(this);
+					localPlaylist = mPlaylistSerializer.readPlaylist(this);
 					setStatus(PlaylistManagerStatus.FRESH);
 				}
 
@@ -226,7 +226,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				mCancelled = true;
 				if (mPlaylistSerializer != null) {
-					mPlaylistSerializer.state = PlaylistSerializerState.CANCELLED;
+					mPlaylistSerializer.state = CancelState.CANCELLED;
 				}
 				if (mPlaylistBuilder != null) {
 					mPlaylistBuilder.cancel();
@@ -301,7 +301,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 								final String[] descriptionsArray = resources.getStringArray(descriptions);
 								final String[] trackTypesArray = resources.getStringArray(trackTypes);
 								playlist = mPlaylistBuilder.setTitle(playlist.getTitle()).setImage(playlist.getImage()).setDescription(playlist.getDescription()).setOptions(playlist.getOptions())
-										.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							} else {
 								playlist = null;
 							}
@@ -380,7 +380,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 		// running load is marked cancelled.
 		if (status != PlaylistManagerStatus.SAVING) {
 			if (mPlaylistSerializer != null && (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
-				mPlaylistSerializer.state = PlaylistSerializerState.CANCELLED;
+				mPlaylistSerializer.state = CancelState.CANCELLED;
 			}
 		}
 		if (mPlaylistBuilder != null && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {

@@ -43,7 +43,7 @@ public class Radio56213$AudioServiceReceiver extends BroadcastReceiver {
                         // Stop the ticker and show the time
                         if (activity.seekUpdater != null) {
                             if (activity.timeCurrent != null) {
-                                activity.seekUpdater.stop();
+                                activity.seekUpdater.stopBlinking();
                                 activity.timeCurrent.setVisibility(View.VISIBLE);
                             }
                         }
@@ -59,7 +59,7 @@ public class Radio56213$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayButtons(true);
                         if (activity.seekUpdater != null) {
                             if (activity.timeCurrent != null) {
-                                activity.seekUpdater.stop();
+                                activity.seekUpdater.stopBlinking();
                                 activity.timeCurrent.setVisibility(View.VISIBLE);
                             }
                         }
@@ -71,7 +71,7 @@ public class Radio56213$AudioServiceReceiver extends BroadcastReceiver {
                         if (activity.seekUpdater != null) {
                             // The ticker runs only while paused, and the other states stop it and
                             // leave the time visible.
-                            activity.seekUpdater.start();
+                            activity.seekUpdater.startBlinking();
                         }
                         break;
                     }
@@ -89,7 +89,7 @@ public class Radio56213$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayButtons(false);
                         if (activity.seekUpdater != null) {
                             if (activity.timeCurrent != null) {
-                                activity.seekUpdater.stop();
+                                activity.seekUpdater.stopBlinking();
                                 activity.timeCurrent.setVisibility(View.VISIBLE);
                             }
                         }
@@ -134,7 +134,7 @@ public class Radio56213$AudioServiceReceiver extends BroadcastReceiver {
                     text = activity.getString(R.string.no_track);
                 }
                 else if ((activity.audioService != null)
-                        && (activity.audioService.getPlaybackState() == PlaybackState.Stopped)
+                        && (activity.audioService.getState() == PlaybackState.Stopped)
                         && (activity.statusText != null)
                         && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
                     // Don't show the text while playback is stopped

@@ -61,15 +61,15 @@ public class Radio56213$PlaylistManagerReceiver extends BroadcastReceiver {
                     // syncServicePlaylist already did this when the service had a playlist; this
                     // also covers a service whose playlist was null.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.refreshPlaybackState();
                 if (activity.audioService != null) {
                     if (activity.isPlaylistPlaying()) {
-                        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (activity.audioService.getState() == PlaybackState.Paused) {
                             if (activity.seekUpdater != null) {
-                                activity.seekUpdater.start();
+                                activity.seekUpdater.startBlinking();
                             }
                         }
                     }
@@ -118,7 +118,7 @@ public class Radio56213$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Give the service the new playlist if the old one was playing
                 if (oldPlaylistPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even if no playlist came with the broadcast.

@@ -94,7 +94,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
     private boolean refreshNeeded;
     String statusText;
     private CacheStateUpdateTask56213 loadTask;
-    BackgroundTask backgroundTask;
+    PendingLoader backgroundTask;
 
     private final Handler handler = new Handler();
 
@@ -181,7 +181,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Append the stream URI
-                if (audioItem.isShoutcast()) {
+                if (audioItem.shouldShareUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -216,7 +216,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                 }
                 if (audioItem != null) {
                     // Prohibit tracks that are streams
-                    if (audioItem.getType().isStream()) {
+                    if (audioItem.getSource().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -246,7 +246,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                                     audioItem);
                             intent.putExtra(
                                     "com.mivorio.dev283381.app336264.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.getAudioFolder());
+                                    playlist.getFolder());
                             intent.putExtra(
                                     "com.mivorio.dev283381.app336264.SetRingtoneService.RINGTONE_TYPE",
                                     type);
@@ -347,7 +347,18 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
         // Needs a bound cache service and a non-empty URI; otherwise the item counts as not cached
         // without touching the file system.
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
+    }
+
+    /** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+    boolean isTrackInUse(String key) {
+        AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+        return item != null && item.getUri().equals(key);
+    }
+
+    /** The cache service was lost: the screen drops its reference to it. */
+    void resetCacheState() {
+        cacheService = null;
     }
 
     // Matches the current track of the given playlist to the service's and hands it to the service
@@ -355,8 +366,8 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // Leave the service alone if it is playing another playlist
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // Returning here skips setPlaylist, so the service keeps its own playlist.
@@ -367,7 +378,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                     // service reports as current; otherwise the index is looked up again in the
                     // new playlist.
                     if ((index == -1)
-                            || (!AudioItem.isSame(servicePlaylist.getItem(index),
+                            || (!AudioItem.isSameItem(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
@@ -386,10 +397,10 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                 }
                 // The playback state is copied whenever the service has a playlist, so the new
                 // playlist reflects whether audio is playing or paused.
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -475,11 +486,11 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
 
         // Build the default playlist
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setAudioFolder("Radio56213/radio_playlist_336264_283381_56213")
+                .setName("Radio56213/radio_playlist_336264_283381_56213")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClassName(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
 
         // Launch the playlist expansion if we built the default playlist
         if (newPlaylist != null) {
@@ -535,10 +546,10 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 // Set the playlist on the service
                 audioService.setPlaylist(playlist);
-                audioService.refreshState();
+                audioService.refreshPlaylist();
                 // Clears any pending play so the explicit TRACK_INDEX request below decides what
                 // plays.
-                audioService.setPendingPlay(false);
+                audioService.setAutoPlay(false);
 
                 // Intent to start playing the specified track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -574,7 +585,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
         // We only refresh the play state if there is a playlist playing
         if ((audioService != null) && (isPlaylistPlaying())) {
             // Update the current track info
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // Restore the track title if its view was released
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -661,7 +672,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         // Get the current track name if one is playing
         String trackText = "";
-        if ((audioService != null) && (audioService.hasCurrentTrack())) {
+        if ((audioService != null) && (audioService.isActive())) {
             // Include the track title if one is set
             String title = audioService.getNowPlayingText();
             // The no_track placeholder is not treated as a real title.
@@ -672,7 +683,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
 
             // Append the stream URI
             AudioItem audioItem = audioService.getCurrentItem();
-            if ((audioItem != null) && (audioItem.isShoutcast())) {
+            if ((audioItem != null) && (audioItem.shouldShareUri())) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
@@ -684,7 +695,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
         }
         // Falls back to "listening to" with the app name when there is no usable track text.
         if (trackText.length() == 0) {
-            String appName = ThemeHelper.getAppName(this, themeIndex);
+            String appName = ThemeHelper.getAppTitle(this, themeIndex);
             trackText = getString(R.string.listening_to, appName);
         }
 
@@ -715,6 +726,51 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
             refreshItem.setActionView(null);
         }
         progressShowing = false;
+    }
+
+    /**
+     * Called by the service connection and the position updater where a log line stood; logging
+     * is left out of this build, as in the playlist managers' _LOGV.
+     */
+    void checkState() {
+    }
+
+    /**
+     * Called when the service is found paused on this playlist after binding: the time blinks, as
+     * after a playlist load in the same state.
+     */
+    void resume() {
+        if (seekUpdater != null) {
+            seekUpdater.startBlinking();
+        }
+    }
+
+    /**
+     * The track info lookup is over: its task and item are dropped, as when an asset can't be
+     * opened.
+     */
+    void clearTrackInfoTask() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly filled track info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Stops the time blink and leaves the time shown, as the receivers do outside Paused.
+     */
+    void stopTimeToggler() {
+        if (seekUpdater != null) {
+            if (timeCurrent != null) {
+                seekUpdater.stopBlinking();
+                timeCurrent.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     /**
@@ -781,7 +837,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null) {
                         // Set the playlist on the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.refreshState();
+                        audioService.refreshPlaylist();
 
                         // Have the service play the current track
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1032,7 +1088,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String trackText = buildTrackText(audioItem);
                                 if (trackText.length() == 0) {
-                                    String appName = ThemeHelper.getAppName(this, themeIndex);
+                                    String appName = ThemeHelper.getAppTitle(this, themeIndex);
                                     trackText = getString(R.string.listening_to, appName);
                                 }
                     
@@ -1070,7 +1126,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                     if (audioItem != null) {
                         // The result of this call is unused; stream and file items both go on to
                         // the progress dialog.
-                        audioItem.getType().isStream();
+                        audioItem.getSource().isLiveStream();
                         trackInfoItem = audioItem;
                         // Preparing GET_TRACK_INFO_DIALOG starts the loader for trackInfoItem, so
                         // the item must be set before this call.
@@ -1083,8 +1139,8 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                     // Download this audio file and play it after downloading
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(executeIndex);
-                        if ((audioItem != null) && (audioItem.isDownloadable())
-                                && (!audioItem.getType().isStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable())
+                                && (!audioItem.getSource().isLiveStream())) {
                             if (cacheService != null) {
                                 // The arguments after the URI carry this case's autoplay choice,
                                 // matching the AUTOPLAY extra used when the service is not bound.
@@ -1111,7 +1167,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(executeIndex);
                         if (audioItem != null) {
-                            if ((audioItem.isDownloadable()) && (!audioItem.getType().isStream())) {
+                            if ((audioItem.isCacheable()) && (!audioItem.getSource().isLiveStream())) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.getUri(), false, false);
                                 }
@@ -1163,8 +1219,8 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                             isCurrent = isCurrent && playlist.isCurrentIndex(executeIndex);
                         }
                         if (isCurrent) {
-                            audioService.refreshState();
-                            audioService.setPendingPlay(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
 
                             // Have the service pause the current track
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1184,8 +1240,8 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                             isCurrent = isCurrent && playlist.isCurrentIndex(executeIndex);
                         }
                         if (isCurrent) {
-                            audioService.refreshState();
-                            audioService.setPendingPlay(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
 
                             // Stop the current track
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1205,16 +1261,16 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrent = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(executeIndex);
                         if (isCurrent) {
-                            audioService.refreshState();
-                            audioService.setPendingPlay(false);
-                            audioService.releasePlayer();
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackId(executeIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(executeIndex), 0);
                             }
                             changedCache = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(executeIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(executeIndex), 0);
                             changedCache = true;
                         }
                         else {
@@ -1304,14 +1360,14 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
 
         // Set up the theme
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
 
         // Set up the action bar for this class
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ThemeHelper.setHomeEnabled(actionBar, false);
-            ThemeHelper.applyBackground(actionBar, themeIndex);
+            ThemeHelper.applyTheme(actionBar, themeIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1379,7 +1435,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
             else {
                 // Build the playlist from the track arrays
                 playlist = new PlaylistBuilder(this)
-                        .setAudioFolder("Radio56213/radio_playlist_336264_283381_56213")
+                        .setName("Radio56213/radio_playlist_336264_283381_56213")
                         .addTracks(this, R.array.Radio56213_track_files,
                                 R.array.Radio56213_track_titles,
                                 R.array.Radio56213_track_descriptions,
@@ -1387,7 +1443,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClassName(getClass().getName()).build();
+                        .setOwner(getClass().getName()).build();
 
                 // Populate the list with this playlist
                 populateList(listView);
@@ -1408,7 +1464,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        SessionTracker.onActivityCreated(this);
+        SessionTracker.onCreate(this);
         AppInitializer.initialize(this);
     }
 
@@ -1452,7 +1508,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        SessionTracker.onActivityDestroyed(this);
+        SessionTracker.onDestroy(this);
         super.onDestroy();
 
         // playerToDestroy is held but never used.
@@ -1564,7 +1620,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (!menuHandled) {
-            menuHandled = ThemeHelper.handleOptionsItem(this, item);
+            menuHandled = ThemeHelper.handleMenuItem(this, item);
         }
         if (!menuHandled) {
             menuHandled = super.onOptionsItemSelected(item);
@@ -1575,7 +1631,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
         SessionTracker.pauseSession();
-        SessionTracker.onActivityPaused(this);
+        SessionTracker.onPause(this);
         super.onPause();
         savePosition();
         // onRetainNonConfigurationInstance sets this later in a configuration change, so the flag
@@ -1742,7 +1798,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
             // Launch the asynchronous metadata loader to get the audio info
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.getType().isStream()) {
+                if (audioItem.getSource().isLiveStream()) {
                     trackInfoItem = audioItem;
                     StreamMetadataCallback56213 callback = new StreamMetadataCallback56213(
                             this, audioItem);
@@ -1764,7 +1820,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                         infoTask = task;
                         try {
                             String trackFile = audioItem.getUri();
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist.getFolder();
                             // An empty or null audio folder means the URI is used as the asset
                             // path directly.
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -1847,7 +1903,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        SessionTracker.onActivityResumed(this);
+        SessionTracker.onResume(this);
     }
 
     @Override
@@ -1904,7 +1960,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        SessionTracker.onActivityStarted(this);
+        SessionTracker.onStart(this);
         ThemeHelper.applyTheme(getSupportActionBar(), themeIndex);
 
         // Bind to the audio service
@@ -1979,7 +2035,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         if (playlistExpandable) {
             // Skips saving while the manager is writing, so two saves do not run at the same time.
-            if (!Radio56213_PlaylistManager.isExpandingOrSaving(this)) {
+            if (!Radio56213_PlaylistManager.isSavingOrExpanding(this)) {
                 // Save the playlist unless the playlist manager is working on it
                 savePlaylist();
             }

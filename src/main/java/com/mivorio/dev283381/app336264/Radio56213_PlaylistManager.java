@@ -108,14 +108,14 @@ public class Radio56213_PlaylistManager extends IntentService {
 
             // If the serializer is busy, ask it to stop
             if(mPlaylistSerializer != null &&
-                    (mPlaylistSerializer.isLoading() || mPlaylistSerializer.isSaving())) {
-                mPlaylistSerializer.state = SerializerState.CANCELLED;
+                    (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
+                mPlaylistSerializer.state = CancelState.CANCELLED;
             }
         }
 
         // If the builder is busy, ask it to stop
         if(mPlaylistBuilder != null &&
-                (mPlaylistBuilder.isPending() || mPlaylistBuilder.isBuilding())) {
+                (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {
             mPlaylistBuilder.cancel();
         }
 
@@ -135,7 +135,7 @@ public class Radio56213_PlaylistManager extends IntentService {
 
                 // Ask the serializer to cancel serialization
                 if(mPlaylistSerializer != null) {
-	                mPlaylistSerializer.state = SerializerState.CANCELLED;
+	                mPlaylistSerializer.state = CancelState.CANCELLED;
                 }
 
                 // Ask the builder to cancel building
@@ -238,7 +238,7 @@ public class Radio56213_PlaylistManager extends IntentService {
                         // Expand the playlist from the resource arrays
                         Resources res = getResources();
                         if (res != null) {
-                            mPlaylistBuilder = new Radio56213_PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
+                            mPlaylistBuilder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
                             if (mPlaylistBuilder != null) {
 
                                 // An extra of 0 is not a valid resource id, so getStringArray
@@ -251,11 +251,11 @@ public class Radio56213_PlaylistManager extends IntentService {
 
                                 // Build the expanded playlist
                                 expandedPlaylist = mPlaylistBuilder
-                                        .setName(playlist.getName())
-                                        .setPosition(playlist.getPosition())
+                                        .setName(playlist.getId())
+                                        .setCurrentIndex(playlist.getCurrentIndex())
                                         .addTracks(playlist.getTracks())
-                                        .setShuffleMode(playlist.getShuffleMode())
-                                        .addTracksFromArrays(files, titles, descriptions, trackTypes)
+                                        .setPlaylistMode(playlist.getPlaylistMode())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -305,14 +305,14 @@ public class Radio56213_PlaylistManager extends IntentService {
         Playlist p = null;
         // A new serializer is made for each load, so a CANCELLED state from an earlier operation
         // does not carry over.
-        mPlaylistSerializer = new Radio56213_PlaylistSerializer();
+        mPlaylistSerializer = new PlaylistSerializer();
         if (mPlaylistSerializer != null) {
             try {
 
                 // Load a serialized playlist from file
                 final long startMillis = System.currentTimeMillis();
 
-                mPlaylistSerializer.open(this, filename);
+                mPlaylistSerializer.load(this, filename);
                 // Make sure file of right type to hold
                 // serialized playlist was located and opened ok
                 if(!(mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed())) {
@@ -320,7 +320,7 @@ public class Radio56213_PlaylistManager extends IntentService {
                     // savedMillis comes from the file header read by open; a negative age means
                     // the file claims to have been saved in the future, and it is treated as
                     // stale.
-                    final long ageMillis = startMillis - mPlaylistSerializer.savedMillis;
+                    final long ageMillis = startMillis - mPlaylistSerializer.timestamp;
 
                     // Load only if there is no age limit or the file is within it
                     if (maxAgeMillis <= 0 || (!(ageMillis < 0 || ageMillis > maxAgeMillis))) {
@@ -365,14 +365,14 @@ public class Radio56213_PlaylistManager extends IntentService {
             // onDestroy uses SAVING to avoid cancelling the write.
             updateStatus(PlaylistStatus.SAVING);
 
-            mPlaylistSerializer = new Radio56213_PlaylistSerializer(playlist);
+            mPlaylistSerializer = new PlaylistSerializer(playlist);
 
             if (mPlaylistSerializer == null) {
                 return;
             }
             try {
                 // saveTo the Playlist instance to persistent storage
-                mPlaylistSerializer.saveTo(this, filename);
+                mPlaylistSerializer.save(this, filename);
 
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -561,9 +561,9 @@ public class Radio56213_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Class that serialized the playlist to and from a file
-    private volatile Radio56213_PlaylistSerializer mPlaylistSerializer;
+    private volatile PlaylistSerializer mPlaylistSerializer;
 
     // Class that builds the playlist from raw arrays
-    private volatile Radio56213_PlaylistBuilder mPlaylistBuilder;
+    private volatile PlaylistBuilder mPlaylistBuilder;
 
 }

@@ -222,7 +222,7 @@ public class Radio56214_PlaylistManager extends IntentService {
                 Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 
                 if (playlist != null) {
-                    String playlistId = playlist.getPlaylistId();
+                    String playlistId = playlist.getId();
                     // The four resource ids default to 0 when absent. getStringArray throws for an
                     // id that does not exist, so callers must supply all four.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -244,7 +244,7 @@ public class Radio56214_PlaylistManager extends IntentService {
                     // entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getPlaylistId());
+                        broadcastError(null, playlist.getId());
 
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -252,26 +252,26 @@ public class Radio56214_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder is kept in a field so that a CANCEL handled on the main
                             // thread can stop it while build() runs.
-                            playlistBuilder = new PlaylistBuilder(playlist.getPlaylistId(), playlist.getActivityClassName());
+                            playlistBuilder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
 
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descrs = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expandedPlaylist = playlistBuilder.withTitle(playlist.getTitle()).
-                                        with(playlist.getMode()).
-                                        with(playlist.getFlags()).
-                                        with(playlist.getOptions()).
-                                        withTracks(files,
+                                expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).
+                                        setPlaylistMode(playlist.getPlaylistMode()).
+                                        setOptions(playlist.getOptions()).
+                                        setOptions(playlist.getOptions()).
+                                        addTracks(files,
                                                 titles,
                                                 descrs,
                                                 trackTypes).
                                         build();
 
-                                _LOGV("playlist ID = " + playlist.getPlaylistId() + ", activityClassName = " + playlist.getActivityClassName());
-                                _LOGV("mPlaylistBuilder ID = " + playlistBuilder.getPlaylistId());
-                                _LOGV("expandedPlaylist ID = " + expandedPlaylist.getPlaylistId() + ", activityClassName = " + playlist.getActivityClassName());
+                                _LOGV("playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
+                                _LOGV("mPlaylistBuilder ID = " + playlistBuilder.getId());
+                                _LOGV("expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) + ", activityClassName = " + playlist.getActivityClassName());
                             }
                         }
                     }
@@ -384,12 +384,12 @@ public class Radio56214_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 // Only the header is read before the age test, so a stale playlist's body is never
                 // read.
-                playlistSerializer.readHeader(this, filename);
+                playlistSerializer.load(this, filename);
 
                 if (!playlistSerializer.isCancelled() &&
                         !playlistSerializer.hasFailed()) {
 
-                    _LOGV("mPlaylistSerializer ID = " + playlistSerializer.playlistId);
+                    _LOGV("mPlaylistSerializer ID = " + playlistSerializer.id);
                     // For example, a current time of 100000 and a header timestamp of 40000 give
                     // an age of 60000 ms, which is fresh against the default of 86400000. A
                     // timestamp later than now gives a negative age, which counts as stale.
@@ -408,7 +408,7 @@ public class Radio56214_PlaylistManager extends IntentService {
                     } else {
                         retVal = playlistSerializer.readPlaylist(this);
 
-                        _LOGV("playlist ID = " + retVal.getPlaylistId());
+                        _LOGV("playlist ID = " + (retVal != null ? retVal.getId() : null));
 
                         _LOGV("Playlist deemed fresh, age: " + playlistAge + "ms, loaded: " + filename);
                         setStatus(PlaylistStatus.FRESH);
@@ -453,12 +453,12 @@ public class Radio56214_PlaylistManager extends IntentService {
             // this one. Cancel does not stop writePlaylist here.
             playlistSerializer = new PlaylistSerializer(playlist);
 
-            _LOGV("playlist ID = " + playlist.getPlaylistId());
-            _LOGV("mPlaylistSerializer ID = " + playlistSerializer.playlistId);
+            _LOGV("playlist ID = " + playlist.getId());
+            _LOGV("mPlaylistSerializer ID = " + playlistSerializer.id);
 
             if (playlistSerializer != null) {
                 try {
-                    playlistSerializer.writePlaylist(this, filename);
+                    playlistSerializer.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
 
@@ -509,7 +509,7 @@ public class Radio56214_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_PLAYLIST, playlist);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getPlaylistId());
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
             sendBroadcast(broadcastIntent);
         }
     }

@@ -43,7 +43,7 @@ public class Radio56215$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (foundMatch) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 				
 				// Update controls
@@ -79,7 +79,7 @@ public class Radio56215$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.setupList(activity.getListView());
 				if (foundMatch) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -148,7 +148,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     ProgressTicker timeTicker = new ProgressTicker(new TickerCallback(this));
 	
 	// Updates the music playback time
-	Runnable positionUpdater = new PositionUpdater(this);
+	Runnable positionUpdater = new Radio56215ProgressRunnable(this);
     
 	// Builds the share text for a track from its title, album, artist and year
 	private String describeItem(AudioItem item) {
@@ -219,7 +219,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -378,7 +378,18 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     // Returns true if the audio cache holds a file for the URI
     boolean isCached(String uri) {
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+    			&& new File(audioCacheService.getPath(uri)).exists();
+    }
+
+    /** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+    boolean isTrackInUse(String key) {
+        AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+        return item != null && item.getUri().equals(key);
+    }
+
+    /** The cache service was lost: the screen drops its reference to it. */
+    void resetCacheState() {
+        audioCacheService = null;
     }
 
     // Plays the item at a particular index
@@ -391,7 +402,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     	AudioItem item = (AudioItem)getListAdapter().getItem(index);
     	if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.syncPlaylist();
+        	audioService.refreshPlaylist();
         	audioService.setAutoPlay(false);
         	
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -414,9 +425,9 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
 	    	if (servicePlaylist != null) {
-    	    	Playlist.prepare();
+    	    	Playlist.prepareComparison();
         		// Check identity before equality
-        		if (!servicePlaylist.isSameInstance((Object)playlist)) {
+        		if (!servicePlaylist.isIdentical((Object)playlist)) {
 	        		if (servicePlaylist.matches(newPlaylist)) {
             			// Time to synchronize the playlists
 	        			int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -445,7 +456,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 	    	}
 	    	
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refreshPlaylist();
 		}
     }
 
@@ -489,11 +500,11 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 	void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.mivorio.dev283381.app336264.Radio56215.PlaylistManager.action.EXPAND", null, this, Radio56215_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
-					.setPlaylistId("Radio56215/radio_playlist_336264_283381_56215")
+					.setName("Radio56215/radio_playlist_336264_283381_56215")
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityClassName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 		if (newPlaylist != null) {
 	        serviceIntent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST", newPlaylist);
@@ -556,7 +567,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 
 	private Intent buildShareIntent() {
 		String shareText = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String serviceName = audioService.getNowPlayingText();
 			if (serviceName != null && serviceName.length() > 0) {
 				if (!serviceName.equals(getString(R.string.no_track))) {
@@ -577,7 +588,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		}
 		if (shareText.length() == 0) {
 			// Track has no title
-			shareText = getString(R.string.listening_to, ThemeHelper.getTitle(this, actionBarColor));
+			shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, actionBarColor));
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -587,7 +598,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 
 	void showTimeTicker() {
 		if (timeTicker != null && timeCurrentView != null) {
-			timeTicker.start();
+			timeTicker.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -606,6 +617,14 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem.setActionView(null);
 		}
 		refreshInProgress = false;
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog builds its views again from the track
+	 * info fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(TRACK_INFO_DIALOG);
 	}
 
     // Resets views on the playback section to
@@ -627,7 +646,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     void refreshPlaybackUi() {
 		// Refresh the time text and buttons if this playlist is playing
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -658,7 +677,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 
 	void stopTimeTicker() {
 		if (timeTicker != null) {
-			timeTicker.stop();
+			timeTicker.startBlinking();
 		}
 	}
 
@@ -670,7 +689,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-    	SessionTracker.onActivityBackPressed(this);
+    	SessionTracker.onBackPressed(this);
     	super.onBackPressed();
     }
     
@@ -681,7 +700,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-		            audioService.syncPlaylist();
+		            audioService.refreshPlaylist();
 	                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                serviceIntent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 	                serviceIntent.putExtra("com.mivorio.dev283381.app336264.extra.PLAYER_TYPE", 3);
@@ -701,7 +720,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -715,7 +734,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.moveToNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -786,7 +805,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		                if (selectedItem != null) {
 		                	String shareText = describeItem(selectedItem);
 		                	if (shareText.length() == 0) {
-		                		shareText = getString(R.string.listening_to, ThemeHelper.getTitle(this, actionBarColor));
+		                		shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, actionBarColor));
 		                	}
 			        		intent = new Intent(Intent.ACTION_SEND);
 			        		intent.setType("text/plain");
@@ -818,9 +837,9 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		            selectedItem = playlist.getItem(postion);
 		            if (selectedItem != null) {
 		            	if (selectedItem.isCacheable()) {
-			            	if (!selectedItem.getTrackType().isLiveStream()) {
+			            	if (!selectedItem.getSource().isLiveStream()) {
 			    		        if (audioCacheService != null) {
-			    		        	audioCacheService.download(selectedItem.getUri(), false, true);
+			    		        	audioCacheService.startDownload(selectedItem.getUri(), false, true);
 			    		        } else {
 			    		            intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 			    		            intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", selectedItem.getUri());
@@ -838,9 +857,9 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		            selectedItem = playlist.getItem(postion);
 		            if (selectedItem != null) {
 		            	if (selectedItem.isCacheable()) {
-			            	if (!selectedItem.getTrackType().isLiveStream()) {
+			            	if (!selectedItem.getSource().isLiveStream()) {
 			    		        if (audioCacheService != null) {
-			    		        	audioCacheService.download(selectedItem.getUri(), false, false);
+			    		        	audioCacheService.startDownload(selectedItem.getUri(), false, false);
 			    		        } else {
 			    		            intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 			    		            intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", selectedItem.getUri());
@@ -875,7 +894,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		    	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 				    if (playlist.isCurrentIndex(postion)) {
 		            	// Pause the service
-		    	        audioService.syncPlaylist();
+		    	        audioService.refreshPlaylist();
 		    	        audioService.setAutoPlay(false);
 			            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				    }
@@ -887,7 +906,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		    	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 				    if (playlist.isCurrentIndex(postion)) {
 		            	// Stop the service
-		    	        audioService.syncPlaylist();
+		    	        audioService.refreshPlaylist();
 		    	        audioService.setAutoPlay(false);
 			            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				    }
@@ -902,16 +921,16 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		    		boolean isActive = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(postion));
 				    if (isActive) {
 		            	// Stop the service
-		    	        audioService.syncPlaylist();
+		    	        audioService.refreshPlaylist();
 		    	        audioService.setAutoPlay(false);
-		    	        audioService.releasePlayer();
+		    	        audioService.stop();
 				        if (audioCacheService != null) {
-				        	audioCacheService.clearCache(playlist.getItemUri(postion), 0);
+				        	audioCacheService.setProgress(playlist.getItemUri(postion), 0);
 				        }
 			            serviceInfoChanged = true;
 		            } else {
 				        if (audioCacheService != null) {
-				        	audioCacheService.clearCache(playlist.getItemUri(postion), 0);
+				        	audioCacheService.setProgress(playlist.getItemUri(postion), 0);
 				            cacheInfoChanged = true;
 				        }
 				    }
@@ -929,7 +948,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		            selectedItem = playlist.getItem(postion);
 		            if (selectedItem != null) {
 		    	        if (audioCacheService != null) {
-		    	        	audioCacheService.delete(selectedItem.getUri());
+		    	        	audioCacheService.deleteCachedFile(selectedItem.getUri());
 		    	        } else {
 		    	            intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 		    	            intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", selectedItem.getUri());
@@ -989,8 +1008,8 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.setupActionBar(ab, false);
-			ThemeHelper.applyColor(ab, actionBarColor);
+			ThemeHelper.setHomeEnabled(ab, false);
+			ThemeHelper.applyTheme(ab, actionBarColor);
 		}
         
         ListView list = getListView();
@@ -1039,12 +1058,12 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     		} else {
     			// Playlist will not be expandable, needs to be created immediately
     			playlist = new PlaylistBuilder(this)
-    					.setPlaylistId("Radio56215/radio_playlist_336264_283381_56215")
-    					.setTracks(this, R.array.Radio56215_track_files, R.array.Radio56215_track_titles, R.array.Radio56215_track_descriptions, R.array.Radio56215_track_types)
+    					.setName("Radio56215/radio_playlist_336264_283381_56215")
+    					.addTracks(this, R.array.Radio56215_track_files, R.array.Radio56215_track_titles, R.array.Radio56215_track_descriptions, R.array.Radio56215_track_types)
     					.setExpandMode(ExpandMode.AUTOMATIC)
     					.setPlaylistMode(getPlaylistMode())
     					.setRepeatMode(RepeatMode.OFF)
-    					.setActivityClassName(getClass().getName())
+    					.setOwner(getClass().getName())
     					.build();
     			// Copy playlist to activity
     			setupList(list);
@@ -1064,8 +1083,8 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     	
     	// Make the volume buttons control the music stream
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    	SessionTracker.onActivityCreated(this);
-    	AdsHelper.setup(this);
+    	SessionTracker.onCreate(this);
+    	AppInitializer.initialize(this);
     }
     
 	// Shows context menu for long-presses and alternate tap actions
@@ -1105,7 +1124,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
         case 0:
-        	dialog = Attribution.createDialog(this);
+        	dialog = DialogFactory.create(this);
         	break;
 	        
         case TRACK_INFO_DIALOG:
@@ -1114,8 +1133,8 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
             dialog = new AlertDialog.Builder(this)
 	                .setTitle(R.string.track_info_dialog_title)
 	                .setView(trackInfoView)
-	                .setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-	                .setOnCancelListener(new DialogCancelListener(this))
+	                .setPositiveButton(android.R.string.ok, new Radio56215ClickListener(this))
+	                .setOnCancelListener(new Radio56215DismissListener(this))
 	                .create();
             break;
 
@@ -1142,8 +1161,8 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 	        MenuItem item = menu.findItem(R.id.share);
 	        if (item != null) {
         		ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
-        		provider.a("share_history.xml");
-        		provider.a(buildShareIntent());
+        		provider.setShareHistoryFileName("share_history.xml");
+        		provider.setShareIntent(buildShareIntent());
 	        }
         } else {
 	        menu.removeItem(R.id.share);
@@ -1166,7 +1185,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     @SuppressWarnings({"unused", "deprecation"})
 	@Override
     protected void onDestroy() {
-    	SessionTracker.onActivityDestroyed(this);
+    	SessionTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService audioService = this.audioService;
@@ -1264,7 +1283,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
     	SessionTracker.pauseSession();
-    	SessionTracker.onActivityPaused(this);
+    	SessionTracker.onPause(this);
         super.onPause();
         savePosition();
         configChanging = false;
@@ -1428,7 +1447,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
     		AudioItem selectedItem = trackInfoItem;
     		if (selectedItem != null) {
-	        	if (selectedItem.getTrackType().isLiveStream()) {
+	        	if (selectedItem.getSource().isLiveStream()) {
 					trackInfoItem = selectedItem;
 	            	DownloadCallback callback = new DownloadCallback(this, selectedItem);
 	            	ItemLoadTask loader = new ItemLoadTask(callback);
@@ -1512,7 +1531,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        SessionTracker.onActivityResumed(this);
+        SessionTracker.onResume(this);
     }
 
     @Override
@@ -1554,9 +1573,9 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 	@Override
     protected void onStart() {
         super.onStart();
-        SessionTracker.onActivityStarted(this);
+        SessionTracker.onStart(this);
 
-        ThemeHelper.updateColor(getSupportActionBar(), actionBarColor);
+        ThemeHelper.applyTheme(getSupportActionBar(), actionBarColor);
 
 		// Update player type preference
         playbackType = PodcastPreferences.getPlayerType(this);

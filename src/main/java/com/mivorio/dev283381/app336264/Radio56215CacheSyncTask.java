@@ -24,7 +24,7 @@ final class Radio56215CacheSyncTask extends AsyncTask {
 			final boolean isOnline = NetworkUtils.isOnline();
 
 			if (radio.audioService != null) {
-				final boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				final boolean isSamePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 				// When the service plays another playlist, the empty item stands in so no entry
 				// here counts as current.
 				final AudioItem current = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -39,25 +39,25 @@ final class Radio56215CacheSyncTask extends AsyncTask {
 					if (audioItem == null) {
 						continue;
 					}
-					final String url = audioItem.getUrl();
-					final boolean isCurrent = audioItem.isSameAs(current);
+					final String url = audioItem.getUri();
+					final boolean isCurrent = audioItem.isSameItem(current);
 
 					if (radio.audioCacheService.contains(url)) {
 						CacheItem cacheItem = radio.audioCacheService.getItem(url);
-						if (cacheItem.isDownloaded()) {
+						if (cacheItem.isCached()) {
 							// The downloaded flag is cleared unless on Wi-Fi and this url is the
 							// current item.
-							if (!onWifi || !Radio56215.isCurrentItem(radio, url)) {
+							if (!onWifi || !radio.isTrackInUse(url)) {
 								radio.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}
-						final CacheState state = cacheItem.getStatus();
+						final CacheState state = cacheItem.getState();
 						// Queued downloads start only when online, and only for cacheable items
 						// whose cache setting is not enabled.
 						if (isOnline && state == CacheState.QUEUED) {
-							if (audioItem.isCacheable() && !audioItem.getCacheSettings().isEnabled()) {
-								radio.audioCacheService.startDownload(audioItem.getUrl(), false, false);
+							if (audioItem.isCacheable() && !audioItem.getSource().isLocal()) {
+								radio.audioCacheService.startDownload(audioItem.getUri(), false, false);
 							}
 						} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 							// A PLAYING or STREAMING mark on anything but the current item of the
@@ -96,11 +96,11 @@ final class Radio56215CacheSyncTask extends AsyncTask {
 					if (audioItem2 == null) {
 						continue;
 					}
-					final String url2 = audioItem2.getUrl();
+					final String url2 = audioItem2.getUri();
 					if (radio.audioCacheService.contains(url2)) {
 						final CacheItem cacheItem2 = radio.audioCacheService.getItem(url2);
-						if (cacheItem2.isDownloaded()) {
-							if (!onWifi || !Radio56215.isCurrentItem(radio, url2)) {
+						if (cacheItem2.isCached()) {
+							if (!onWifi || !radio.isTrackInUse(url2)) {
 								radio.audioCacheService.setDownloaded(url2, false);
 								changed = true;
 							}

@@ -15,8 +15,8 @@ final class Radio56215CancelListener implements DialogInterface.OnCancelListener
 		// thread before the playback UI is refreshed and dialog 3 is removed.
 		if (radio.trackInfoTask != null) {
 			radio.trackInfoTask.cancel(true);
-			Radio56215.refreshPlaybackUi(radio);
-			Radio56215.hideRefreshProgress(radio);
+			radio.refreshPlaybackUi();
+			radio.hideRefreshProgress();
 			radio.removeDialog(3);
 		}
 	}

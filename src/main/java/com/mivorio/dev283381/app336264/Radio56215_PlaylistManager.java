@@ -78,7 +78,7 @@ public class Radio56215_PlaylistManager extends IntentService {
             if ("com.mivorio.dev283381.app336264.Radio56215.PlaylistManager.action.CANCEL".equals(action0)) {
                 cancelled = true;
                 if ( playlistSerializer != null) {
-                    playlistSerializer.cancelState = CancelState.CANCELLED;
+                    playlistSerializer.state = CancelState.CANCELLED;
                 }
                 if ( playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -94,7 +94,7 @@ public class Radio56215_PlaylistManager extends IntentService {
         // A save already in progress is left to finish when the service is destroyed, so a
         // playlist file is not cut off halfway. Loads and expansions are cancelled instead.
         if (status != PlaylistStatus.SAVING && playlistSerializer != null && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-            playlistSerializer.cancelState = CancelState.CANCELLED;
+            playlistSerializer.state = CancelState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -177,7 +177,7 @@ public class Radio56215_PlaylistManager extends IntentService {
                                 final String[] playlistDescriptions = r.getStringArray(descriptionsResId);
                                 final String[] playlistTypes = r.getStringArray(trackTypesResId);
                                 expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setImage(playlist.getImage())
-                                        .setSettings(playlist.getSettings()).setTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes).build();
+                                        .setOptions(playlist.getOptions()).addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes).build();
                             }
                             else {
                                 expandedPlaylist = null;
@@ -237,7 +237,7 @@ public class Radio56215_PlaylistManager extends IntentService {
             try {
                 final long timestamp = System.currentTimeMillis();
                 playlistSerializer.load(this, filename);
-                if (!playlistSerializer.isCancelled() && !playlistSerializer.hasError()) {
+                if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
                     // The current time is taken before load(), so the time spent reading the file
                     // is not counted in the age. A negative age means the stored timestamp is in
                     // the future, and such a playlist is treated as stale.

@@ -42,7 +42,7 @@ public class Radio56216$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (playing) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.updateNowPlaying();
 				if ((activity.audioService != null)
@@ -76,7 +76,7 @@ public class Radio56216$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateList(activity.getListView());
 				if (playing) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -156,7 +156,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 				if (playlist.isValidIndex(index))
 					audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					AudioFormat fmt = audioItem.getFormat();
+					AudioFormat fmt = audioItem.getSource();
 					if (fmt.isLiveStream()) {
 						Toast.makeText(
 								this,
@@ -323,7 +323,18 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		return (audioCacheService != null) && (uri != null)
 				&& (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		audioCacheService = null;
 	}
 
 	private void playTrack(int position) {
@@ -335,8 +346,8 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 				position));
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setResumePending(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			i.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX",
@@ -359,17 +370,17 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1)
-							|| !AudioItem.isSame(servicePlaylist.getItem(index),
+							|| !AudioItem.isSameItem(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.getUri());
 						} else
@@ -381,7 +392,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -427,10 +438,10 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent(
 				"com.mivorio.dev283381.app336264.Radio56216.PlaylistManager.action.EXPAND",
 				null, this, Radio56216_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setPath(
+		Playlist newPlaylist = new PlaylistBuilder(this).setName(
 				"Radio56216/radio_playlist_336264_283381_56216").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(
 				getPlaybackMode()).setRepeatMode(RepeatMode.OFF).
-				setActivityClassName(getClass().getName()).build();
+				setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			intent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST", newPlaylist);
 			intent.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.FILES_RES_ID",
@@ -483,7 +494,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -521,7 +532,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 			shareSb.append(describeItem(playlist.getCurrentItem()));
 		}
 		if (shareSb.length() == 0)
-			shareSb.append(getString(R.string.listening_to, ThemeHelper.getActivityTitle(
+			shareSb.append(getString(R.string.listening_to, ThemeHelper.getAppTitle(
 					this, themeColor)));
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -542,6 +553,30 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null)
 			refreshMenuItem.setActionView(null);
 		progressVisible = false;
+	}
+
+	/**
+	 * Called by the service connection and the position updater where a log line stood; logging
+	 * is left out of this build, as in the playlist managers' _LOGV.
+	 */
+	static void syncState() {
+	}
+
+	/**
+	 * Called when the service is found paused on this playlist after binding: the time blinks, as
+	 * after a playlist load in the same state.
+	 */
+	void resumeIfPaused() {
+		if (progressController != null)
+			progressController.startBlinking();
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog builds its views again from the track
+	 * info fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
 	}
 
 	final void updateNowPlaying() {
@@ -587,7 +622,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
- 		SessionTracker.backPressed(this);
+ 		SessionTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -598,7 +633,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refreshPlaylist();
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, Radio56216.this, audioService.getClass());
 					serviceIntent.putExtra(
@@ -632,7 +667,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter ba;
 					if ((ba = (BaseAdapter) getListAdapter()) != null) {
 						ba.notifyDataSetChanged();
@@ -702,7 +737,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 							if (audioDescription.length() == 0)
 								audioDescription = getString(
 										R.string.listening_to,
-										ThemeHelper.getActivityTitle(this, themeColor));
+										ThemeHelper.getAppTitle(this, themeColor));
 							Intent sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, audioDescription);
@@ -732,8 +767,8 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(playlistIndex);
-					if ((playlistItem != null) && playlistItem.isDownloadable()) {
-						if (playlistItem.getFormat().isLiveStream()) {
+					if ((playlistItem != null) && playlistItem.isCacheable()) {
+						if (playlistItem.getSource().isLiveStream()) {
 							// Can't download and cache stream
 						} else {
 							if (audioCacheService != null) {
@@ -758,8 +793,8 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(playlistIndex);
-					if ((playlistItem != null) && playlistItem.isDownloadable()) {
-						if (playlistItem.getFormat().isLiveStream()) {
+					if ((playlistItem != null) && playlistItem.isCacheable()) {
+						if (playlistItem.getSource().isLiveStream()) {
 							// Can't download and cache stream
 						} else {
 							if (audioCacheService != null) {
@@ -806,8 +841,8 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 							.matches(currentPlaylist)
 							&& playlist.isCurrentIndex(playlistIndex);
 					if (isCurrentPlaylist) {
-						audioService.syncPlaylist();
-						audioService.setResumePending(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getPauseAction(), null, Radio56216.this,
 								audioService.getClass()));
@@ -823,8 +858,8 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 							.matches(currentPlaylist)
 							&& playlist.isCurrentIndex(playlistIndex);
 					if (isCurrentPlaylist) {
-						audioService.syncPlaylist();
-						audioService.setResumePending(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getStopAction(), null, Radio56216.this,
 								audioService.getClass()));
@@ -839,16 +874,16 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 					boolean needRefresh = false;
 					if (playlist.matches(currentPlaylist)
 							&& playlist.isCurrentIndex(playlistIndex)) {
-						audioService.syncPlaylist();
-						audioService.setResumePending(false);
-						audioService.clearPosition();
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.stop();
 						if (audioCacheService != null)
 							audioCacheService.setProgress(
-									playlist.getTrackUri(playlistIndex), 0);
+									playlist.getItemUri(playlistIndex), 0);
 						needRefresh = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getTrackUri(playlistIndex), 0);
+								playlist.getItemUri(playlistIndex), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -926,8 +961,8 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setHomeAsUp(actionBar, false);
-			ThemeHelper.applyBackgroundColor(actionBar, themeColor);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyTheme(actionBar, themeColor);
 		}
 		ListView lv = getListView();
 		registerForContextMenu(lv);
@@ -972,13 +1007,13 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 24 * 60 * 60 * 1000 : 0);
 			} else {
-				playlist = new PlaylistBuilder(this).setPath("Radio56216/radio_playlist_336264_283381_56216").
-						setTracks(this, R.array.Radio56216_track_files,
+				playlist = new PlaylistBuilder(this).setName("Radio56216/radio_playlist_336264_283381_56216").
+						addTracks(this, R.array.Radio56216_track_files,
 						R.array.Radio56216_track_titles,
 						R.array.Radio56216_track_descriptions,
 						R.array.Radio56216_track_types).setExpandMode(ExpandMode.AUTOMATIC).
 						setPlaylistMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF)
-						.setActivityClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateList(lv);
 			}
 		} else {
@@ -991,8 +1026,8 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 				showRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
- 		SessionTracker.activityCreated(this);
-		AppInitializer.init(this);
+ 		SessionTracker.onCreate(this);
+		AppInitializer.initialize(this);
 	}
 
 	@Override
@@ -1031,7 +1066,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createErrorDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
@@ -1088,7 +1123,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		SessionTracker.activityDestroyed(this);
+		SessionTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService svc = audioService;
 		if (trackInfoTask != null) {
@@ -1167,7 +1202,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!handled) {
-			if (ThemeHelper.handleDefaultMenuItem(this, item))
+			if (ThemeHelper.handleMenuItem(this, item))
 				handled = true;
 		}
 		if (!handled)
@@ -1178,7 +1213,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		SessionTracker.pauseSession();
-		SessionTracker.activityPaused(this);
+		SessionTracker.onPause(this);
 		super.onPause();
 		savePlaylistPosition();
 		retainingInstance = false;
@@ -1318,7 +1353,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				AudioFormat fmt = audioItem.getFormat();
+				AudioFormat fmt = audioItem.getSource();
 				boolean isLiveStream;
 				isLiveStream = fmt.isLiveStream();
 				if (isLiveStream) {
@@ -1400,7 +1435,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		SessionTracker.activityResumed(this);
+		SessionTracker.onResume(this);
 	}
 
 	@Override
@@ -1439,7 +1474,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
- 		SessionTracker.activityStarted(this);
+ 		SessionTracker.onStart(this);
 		ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {

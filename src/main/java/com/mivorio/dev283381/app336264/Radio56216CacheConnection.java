@@ -16,7 +16,7 @@ final class Radio56216CacheConnection implements ServiceConnection {
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 		radio.audioCacheBound = true;
 		radio.audioCacheService.queueCache("Radio56216_cache.dat");
-		Radio56216.getSavedPosition();
+		radio.getPlaybackMode();
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Radio56216CacheConnection implements ServiceConnection {
 		radio.audioCacheBound = false;
 		// Cache state is reset on an unexpected disconnect so the screen stops relying on the lost
 		// service.
-		Radio56216.resetCacheState(radio);
-		Radio56216.getSavedPosition();
+		radio.resetCacheState();
+		radio.getPlaybackMode();
 	}
 }

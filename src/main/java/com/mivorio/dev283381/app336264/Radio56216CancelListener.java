@@ -15,8 +15,8 @@ final class Radio56216CancelListener implements DialogInterface.OnCancelListener
 		// thread before the now-playing view is refreshed and dialog 3 is removed.
 		if (radio.trackInfoTask != null) {
 			radio.trackInfoTask.cancel(true);
-			Radio56216.updateNowPlaying(radio);
-			Radio56216.hideRefreshProgress(radio);
+			radio.updateNowPlaying();
+			radio.hideRefreshProgress();
 			radio.removeDialog(3);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev283381.app336264;
 
-final class Radio56216MetadataCallback implements StreamMetadataListener {
+final class Radio56216MetadataCallback implements MetadataListener2 {
 	final Radio56216 radio;
 	final AudioItem item;
 
@@ -12,26 +12,26 @@ final class Radio56216MetadataCallback implements StreamMetadataListener {
 	@Override
 	public final void onMetadata(final StreamMetadata metadata) {
 		radio.removeDialog(3);
-		Radio56216.hideRefreshProgress(radio);
+		radio.hideRefreshProgress();
 		// An empty or null result falls back to the item's own title with no stream details.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String lineEnding = System.getProperty("line.separator");
-			if (metadata.getNowPlaying().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Two line breaks put a blank line between the item title and the now-playing
 				// text.
-				radio.trackInfoTitle = item.getTitle() + lineEnding + lineEnding + metadata.getNowPlaying();
+				radio.trackInfoTitle = item.getTitle() + lineEnding + lineEnding + metadata.getSongTitle();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
 			final StringBuilder shoutcast = new StringBuilder();
 			// Any nonzero status counts as online.
-			if (metadata.getStatus() != 0) {
+			if (metadata.getStreamStatus() != 0) {
 				shoutcast.append(radio.getString(R.string.metadata_status_online)).append(lineEnding);
 			} else {
 				shoutcast.append(radio.getString(R.string.metadata_status_offline)).append(lineEnding);
 			}
 			shoutcast.append(radio.getString(R.string.metadata_current_listeners,
-					new Object[]{metadata.getListeners(), metadata.getUniqueListeners()})).append(lineEnding);
+					new Object[]{metadata.getCurrentListeners(), metadata.getUniqueListeners()})).append(lineEnding);
 			shoutcast.append(radio.getString(R.string.metadata_peak_listeners, new Object[]{metadata.getPeakListeners()})).append(lineEnding);
 			shoutcast.append(radio.getString(R.string.metadata_max_listeners, new Object[]{metadata.getMaxListeners()})).append(lineEnding);
 			// The bitrate line ends without a separator so the text has no trailing blank line.
@@ -47,10 +47,10 @@ final class Radio56216MetadataCallback implements StreamMetadataListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio56216.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		// Set before updateNowPlaying so that call sees the dialog as showing.
 		radio.showingTrackInfo = true;
-		Radio56216.updateNowPlaying(radio);
+		radio.updateNowPlaying();
 		radio.showDialog(2);
 	}
 }

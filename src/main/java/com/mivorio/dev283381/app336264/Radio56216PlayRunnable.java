@@ -12,15 +12,15 @@ final class Radio56216PlayRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio56216.hideRefreshProgress(radio);
-		Radio56216.updateNowPlaying(radio);
+		radio.hideRefreshProgress();
+		radio.updateNowPlaying();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio56216.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

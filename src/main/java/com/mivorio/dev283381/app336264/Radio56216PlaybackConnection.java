@@ -16,11 +16,11 @@ final class Radio56216PlaybackConnection implements ServiceConnection {
 		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		radio.serviceBound = true;
 		Radio56216.syncState();
-		radio.updatePlaybackControls();
+		radio.updateNowPlaying();
 
 		// Only resumes when this screen's playlist is the one loaded and playback is paused.
-		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-			Radio56216.resumeIfPaused(radio);
+		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+			radio.resumeIfPaused();
 		}
 
 		if (radio.playlist != null && radio.audioService != null) {
@@ -28,11 +28,11 @@ final class Radio56216PlaybackConnection implements ServiceConnection {
 			// A null or empty service playlist means nothing is loaded yet, so this screen's
 			// playlist is installed.
 			if (current != null && current.size() != 0) {
-				if (radio.playlist.isDifferent(current)) {
+				if (radio.playlist.matches(current)) {
 					radio.playlist = current;
-					radio.audioService.reload();
-					radio.audioService.restorePosition(Radio56216.getSavedPosition());
-					Radio56216.getSavedPosition();
+					radio.audioService.refreshPlaylist();
+					radio.audioService.setPlaybackOrder(radio.getPlaybackMode());
+					radio.getPlaybackMode();
 					final PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 					if (adapter != null) {
 						// Keeps the list adapter showing the same playlist the screen now holds.
@@ -41,10 +41,10 @@ final class Radio56216PlaybackConnection implements ServiceConnection {
 				}
 			} else {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reload();
-				radio.audioService.restorePosition(Radio56216.getSavedPosition());
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setPlaybackOrder(radio.getPlaybackMode());
 			}
-			Radio56216.getSavedPosition();
+			radio.getPlaybackMode();
 		}
 	}
 

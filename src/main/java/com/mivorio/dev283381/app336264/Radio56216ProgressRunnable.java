@@ -15,10 +15,10 @@ final class Radio56216ProgressRunnable implements Runnable {
 				// -1 means no known position; the seek bar still gets -1 and the text shows 0:00.
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					Radio56216.setCurrentTime(radio, Radio56216.formatTime(position));
+					radio.setCurrentTime(DurationFormat.formatMillis(position));
 				} else {
 					radio.seekBar.setProgress(position);
-					Radio56216.setCurrentTime(radio, "0:00");
+					radio.setCurrentTime("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
@@ -27,9 +27,9 @@ final class Radio56216ProgressRunnable implements Runnable {
 				Radio56216.syncState();
 				final int position = radio.audioService.getPosition();
 				if (position != -1) {
-					Radio56216.setCurrentTime(radio, Radio56216.formatTime(position));
+					radio.setCurrentTime(DurationFormat.formatMillis(position));
 				} else {
-					Radio56216.setCurrentTime(radio, "0:00");
+					radio.setCurrentTime("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);

@@ -12,7 +12,7 @@ final class Radio56216TrackInfoCallback implements MetadataListener {
 	@Override
 	public final void onMetadataLoaded(final TrackInfo info) {
 		radio.removeDialog(3);
-		Radio56216.hideRefreshProgress(radio);
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = item.getTitle();
 		if (info != null) {
 			radio.trackInfoArtist = info.getArtist();
@@ -26,9 +26,9 @@ final class Radio56216TrackInfoCallback implements MetadataListener {
 		// Tag metadata has no stream details, so that text is always cleared here.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio56216.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio56216.updateNowPlaying(radio);
+		radio.updateNowPlaying();
 		radio.showDialog(2);
 	}
 }

@@ -101,7 +101,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves the status at LOADING, as the caller set it.
                 // The caller's null result then leads to a cancel error or to a not-loaded
                 // broadcast.
-                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed()) {
+                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
                     // Nothing to load.
                 } else {
                     final long ageMillisecs = now - mPlaylistSerializer.timestamp;
@@ -114,7 +114,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                         // loaded with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mPlaylistSerializer.toPlaylist(Radio56216_PlaylistManager.this);
+                        playlist = mPlaylistSerializer.readPlaylist(Radio56216_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -275,7 +275,7 @@ public class Radio56216_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only cancel this if mPlaylistSerializer not in middle of saving, hopefully finish out that much.
         if ((mStatus != PlaylistStatus.SAVING) && (null != mPlaylistSerializer) && (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
-            mPlaylistSerializer.state = SerializerState.CANCELLED;
+            mPlaylistSerializer.state = CancelState.CANCELLED;
         }
         if ((null != mPlaylistBuilder) && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {
             mPlaylistBuilder.cancel();
@@ -342,7 +342,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                                         .setDescription(compactPlaylist.getDescription())
                                         .setImage(compactPlaylist.getImage())
                                         .setOptions(compactPlaylist.getOptions())
-                                        .setTracks(res.getStringArray(filesResId),
+                                        .addTracks(res.getStringArray(filesResId),
                                                 res.getStringArray(titlesResId),
                                                 res.getStringArray(descriptionsResId),
                                                 res.getStringArray(trackTypesResId))
@@ -399,7 +399,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (mPlaylistSerializer != null) {
-                    mPlaylistSerializer.state = SerializerState.CANCELLED;
+                    mPlaylistSerializer.state = CancelState.CANCELLED;
                 }
                 if (mPlaylistBuilder != null) {
                     mPlaylistBuilder.cancel();

@@ -26,11 +26,11 @@ public class Radio56217$AudioServiceReceiver extends BroadcastReceiver {
 				switch (PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getTrackTitle());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayControls(true);
 					if ( activity.controlsAutoHider != null && activity.currentTimeView != null ) {
-						activity.controlsAutoHider.start();
+						activity.controlsAutoHider.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if ( activity.seekBar != null ) {
@@ -42,14 +42,14 @@ public class Radio56217$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateNowPlaying();
 					activity.updatePlayControls(true);
 					if ( activity.controlsAutoHider != null && activity.currentTimeView != null ) {
-						activity.controlsAutoHider.start();
+						activity.controlsAutoHider.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					activity.updatePlayControls(false);
 					if ( activity.controlsAutoHider != null ) {
-						activity.controlsAutoHider.stop();
+						activity.controlsAutoHider.startBlinking();
 					}
 					break;
 				case Stopped:
@@ -62,7 +62,7 @@ public class Radio56217$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setElapsedText("0:00");
 					activity.updatePlayControls(false);
 					if ( activity.controlsAutoHider != null && activity.currentTimeView != null ) {
-						activity.controlsAutoHider.start();
+						activity.controlsAutoHider.stopBlinking();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {

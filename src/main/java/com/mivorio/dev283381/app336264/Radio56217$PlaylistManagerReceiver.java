@@ -15,7 +15,7 @@ public class Radio56217$PlaylistManagerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
         if ("com.mivorio.dev283381.app336264.Radio56217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-			boolean syncPlaylistAndService = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameSource(activity.playlist));
+			boolean syncPlaylistAndService = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 			RepeatMode playbackMode = RepeatMode.OFF;
 			PlaylistMode mode = activity.getPlaybackMode();
 
@@ -24,25 +24,25 @@ public class Radio56217$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(playbackMode);
-				activity.playlist.setMode(mode);
+				activity.playlist.setPlaylistMode(mode);
 				activity.syncPlaylist(activity.playlist);
 				activity.updateListView(activity.getListView());
 				activity.savePlaylist();
 				if (syncPlaylistAndService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepareStart();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.updateNowPlaying();
 				if (activity.audioService != null && activity.isPlayingHere() && activity.audioService.getState() == PlaybackState.Paused) {
 					if (null != activity.controlsAutoHider) {
-						activity.controlsAutoHider.stop();
+						activity.controlsAutoHider.startBlinking();
 					}
 				}
 			}
 		} else if ("com.mivorio.dev283381.app336264.Radio56217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
 		} else if ("com.mivorio.dev283381.app336264.Radio56217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean syncPlaylistAndService = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameSource(activity.playlist));
+			boolean syncPlaylistAndService = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 			RepeatMode playbackMode = RepeatMode.OFF;
 			PlaylistMode mode = activity.getPlaybackMode();
 
@@ -51,12 +51,12 @@ public class Radio56217$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(playbackMode);
-				activity.playlist.setMode(mode);
+				activity.playlist.setPlaylistMode(mode);
 				activity.syncPlaylist(activity.playlist);
 				activity.updateListView(activity.getListView());
 				if (syncPlaylistAndService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepareStart();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -109,21 +109,21 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 	// Builds the text shared for the current track
 	private Intent buildShareIntent() {
 		String text = "";
-		if ((audioService != null) && (audioService.hasTrack())) {
-			String nowPlaying = audioService.getTrackTitle();
+		if ((audioService != null) && (audioService.isActive())) {
+			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.showsUri()) {
+			if (item != null && item.shouldShareUri()) {
 				if ( text.length() > 0 ) { text += " "; }
 				text += item.getUri();
 			}
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-			text = describeTrack(playlist.currentItem());
+			text = describeTrack(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeId));
+			text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -171,7 +171,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 					trackDescription += ")";
 				}
 
-				if (item.showsUri()) {
+				if (item.shouldShareUri()) {
 					if ( trackDescription.length() > 0 ) { trackDescription += " "; }
 					trackDescription += item.getUri();
 				}
@@ -195,7 +195,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(index) ?playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.getSource().isLive()) {
+				if (item.getSource().isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(ringtoneType)),
@@ -253,7 +253,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaybackMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setSource(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 
 		if (playlist != null) {
@@ -343,12 +343,23 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingHere() {
 		return ( audioService != null )
 		&& ( playlist != null )
-		&& ( playlist.isSameSource(audioService.getPlaylist()));
+		&& ( playlist.matches(audioService.getPlaylist()));
 	}
 
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		audioCacheService = null;
 	}
 
 	// Hands the playlist to the audio service, keeping the service's current track selected
@@ -356,9 +367,9 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameSource(playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isIdentical(this.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -377,10 +388,10 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.setPlayerState(audioService.getState());
+				playlist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.prepareStart();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -417,7 +428,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		SessionTracker.backPressed(this);
+		SessionTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -428,7 +439,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepareStart();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -459,7 +470,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingHere()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -528,12 +539,12 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
         	stopButton.setOnClickListener(this);
         }
 		
-		if ( themeId == -1 ) { themeId = ThemeHelper.getThemeId(this); }
+		if ( themeId == -1 ) { themeId = ThemeHelper.getThemeColor(this); }
 		
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			ThemeHelper.setHomeEnabled(bar, false);
-			ThemeHelper.setBarTheme(bar, themeId);
+			ThemeHelper.applyTheme(bar, themeId);
 		}
 		ListView lv = getListView();
 		registerForContextMenu(lv);
@@ -562,7 +573,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!Radio56217_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio56217_track_types,
 					R.array.Radio56217_track_files);
 			if (playlistExpandable) {
@@ -578,7 +589,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 				String name = "Radio56217/radio_playlist_336264_283381_56217";
 				playlist =
 					new PlaylistBuilder(this).setName(name)
-						.fromResources(this,
+						.addTracks(this,
 								R.array.Radio56217_track_files,
 								R.array.Radio56217_track_titles,
 								R.array.Radio56217_track_descriptions,
@@ -586,13 +597,13 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaybackMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setSource(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				updateListView(lv);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio56217_track_types,
 						R.array.Radio56217_track_files);
 				needRefreshAction = playlistExpandable;
@@ -603,7 +614,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		SessionTracker.attach(this);
+		SessionTracker.onCreate(this);
 		AppInitializer.initialize(this);
     }
     
@@ -663,7 +674,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 						if (selectedItem != null) {
 							String text = describeTrack(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeId));
+								text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -683,7 +694,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getSource().isLive();
+						audioItem.getSource().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -692,7 +703,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
@@ -708,7 +719,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+					if ((null != audioItem) && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
@@ -736,16 +747,16 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 				playTrack(index);
 				break;
 			case 16:
-				if ((audioService != null) && ((playlist != null) && (playlist.isSameSource(audioService.getPlaylist()) && playlist.canPlay(index)))) {
-					audioService.prepareStart();
-					audioService.setAutoStart(false);
+				if ((audioService != null) && ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))) {
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if ((audioService != null) && ((playlist != null) && (playlist.isSameSource(audioService.getPlaylist()) && playlist.canPlay(index)))) {
-					audioService.prepareStart();
-					audioService.setAutoStart(false);
+				if ((audioService != null) && ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))) {
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -753,15 +764,15 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 					if (playlist != null		
-							&& (playlist.isSameSource(audioService.getPlaylist())
-							&& playlist.canPlay(index))) {
-						audioService.prepareStart();
-						audioService.setAutoStart(false);
-						audioService.resetQueue();
+							&& (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index))) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.stop();
 						refresh = true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -777,7 +788,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this,
 									AudioCacheService.class);
@@ -862,7 +873,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onDestroy() {
-    	SessionTracker.detach(this);
+    	SessionTracker.onDestroy(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
 
@@ -895,8 +906,8 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepareStart();
-			audioService.setAutoStart(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", index);			
@@ -914,9 +925,9 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 	final void updateNowPlaying() {
    		// Update the time index and "now playing" text
 		if (audioService != null && isPlayingHere()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle( audioService.getTrackTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
 				int position = audioService.getPosition();
 				if ( position != -1 ) {
@@ -1023,13 +1034,13 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 	private void setPlaylistMode(PlaylistMode mode, String toast) {
 		if (playlist != null)
 		{
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 		}
 
 		SharedPreferences settings = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
@@ -1079,8 +1090,8 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		SessionTracker.pause();
-		SessionTracker.suspend(this);
+		SessionTracker.pauseSession();
+		SessionTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
 		configurationChanging = false;
@@ -1242,7 +1253,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getSource().isLive()) {
+				if (item.getSource().isLiveStream()) {
 					trackInfoItem = item;
 					Radio56217MetadataCallback callback = new Radio56217MetadataCallback(this, item);
 					ItemLoadTask itemLoadTask = new ItemLoadTask(callback);
@@ -1295,7 +1306,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			SessionTracker.restart();
+			SessionTracker.restartSession();
 			PlaylistStatus status = Radio56217_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1318,7 +1329,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
     	}
-		SessionTracker.resume(this);
+		SessionTracker.onResume(this);
     }
     
 	@Override
@@ -1360,8 +1371,8 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
 		super.onStart();
-		SessionTracker.start(this);
-		ThemeHelper.applyThemeId(getSupportActionBar(), themeId);
+		SessionTracker.onStart(this);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1452,7 +1463,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
     	seekBar = null;
         hideRefreshProgress();
-        SessionTracker.halt();
+        SessionTracker.stopSession();
 	}
 	
 	@Override
@@ -1471,7 +1482,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 			    editor.putInt("listIndex", listIndex);
 			    editor.putInt("listTop", listTop);
 			    if (playlist != null) {
-			    	editor.putString("playerState", playlist.getPlayerState().name());
+			    	editor.putString("playerState", playlist.getPlaybackState().name());
 			    	editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 			    editor.commit();
@@ -1493,5 +1504,30 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
             refreshMenuItem.setActionView(null);
         }
         progressPending = false;
+	}
+
+	/**
+	 * Called by the service connection and the position updater where a log line stood; logging
+	 * is left out of this build, as in the playlist managers' _LOGV.
+	 */
+	static void syncState() {
+	}
+
+	/**
+	 * Called when the service is found paused on this playlist after binding: the time blinks, as
+	 * after a playlist load in the same state.
+	 */
+	void resumeIfPaused() {
+		if (controlsAutoHider != null) {
+			controlsAutoHider.startBlinking();
+		}
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog builds its views again from the track
+	 * info fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
 	}
 }

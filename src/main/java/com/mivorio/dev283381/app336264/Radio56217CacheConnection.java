@@ -16,7 +16,7 @@ final class Radio56217CacheConnection implements ServiceConnection {
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 		radio.cacheAvailable = true;
 		radio.audioCacheService.queueCache("Radio56217_cache.dat");
-		Radio56217.getSavedPosition();
+		radio.getPlaybackMode();
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Radio56217CacheConnection implements ServiceConnection {
 		radio.cacheAvailable = false;
 		// Cache state is reset on an unexpected disconnect so the screen stops relying on the lost
 		// service.
-		Radio56217.resetCacheState(radio);
-		Radio56217.getSavedPosition();
+		radio.resetCacheState();
+		radio.getPlaybackMode();
 	}
 }

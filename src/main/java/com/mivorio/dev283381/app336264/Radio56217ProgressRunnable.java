@@ -15,24 +15,24 @@ final class Radio56217ProgressRunnable implements Runnable {
 				// -1 means no known position; the seek bar still gets -1 and the text shows 0:00.
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					Radio56217.setElapsedText(radio, Radio56217.formatTime(position));
+					radio.setElapsedText(DurationFormat.formatMillis(position));
 				} else {
 					radio.seekBar.setProgress(position);
-					Radio56217.setElapsedText(radio, "0:00");
+					radio.setElapsedText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
-					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+					radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
 				}
 			} else {
 				Radio56217.syncState();
 				final int position = radio.audioService.getPosition();
 				if (position != -1) {
-					Radio56217.setElapsedText(radio, Radio56217.formatTime(position));
+					radio.setElapsedText(DurationFormat.formatMillis(position));
 				} else {
-					Radio56217.setElapsedText(radio, "0:00");
+					radio.setElapsedText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
-					radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);
+					radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);
 				}
 			}
 		}

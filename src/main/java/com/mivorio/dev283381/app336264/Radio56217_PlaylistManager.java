@@ -67,7 +67,7 @@ public class Radio56217_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistSerializer != null) {
-                    playlistSerializer.state = SerializerState.CANCELLED;
+                    playlistSerializer.state = CancelState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -83,8 +83,8 @@ public class Radio56217_PlaylistManager extends IntentService {
         // While saving, the serializer is left to finish, so destroying the service does not cut
         // off a save already under way. Loads and reads in progress are marked cancelled.
         if (status != PlaylistStatus.SAVING  &&  playlistSerializer != null) {
-            if (playlistSerializer.isSerializing()  ||  playlistSerializer.isDeserializing()) {
-                playlistSerializer.state = SerializerState.CANCELLED;
+            if (playlistSerializer.isRunning()  ||  playlistSerializer.isPending()) {
+                playlistSerializer.state = CancelState.CANCELLED;
             }
         }
         // Only a builder that is still pending or running is cancelled; a finished builder is left
@@ -348,8 +348,8 @@ public class Radio56217_PlaylistManager extends IntentService {
                     long age = now - playlistSerializer.timestamp;
                     // A non-positive max age accepts any saved playlist
                     if (maxAge <= 0  ||  (age >= 0  &&  age <= maxAge)) {
-                        savedPlaylist = playlistSerializer.getPlaylist(this);
-                        logMessage = "playlist ID = " + savedPlaylist.getId();
+                        savedPlaylist = playlistSerializer.readPlaylist(this);
+                        logMessage = "playlist ID = " + (savedPlaylist != null ? savedPlaylist.getId() : null);
                         msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filenameShort;
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -391,15 +391,15 @@ public class Radio56217_PlaylistManager extends IntentService {
                     // tracks come only from the four parallel resource arrays.
                     expandedPlaylist = playlistBuilder
                             .setTitle(playlist.getTitle())
-                            .set(playlist.getOptions())
-                            .set(playlist.getMode())
-                            .set(playlist.getSettings())
+                            .setOptions(playlist.getOptions())
+                            .setPlaylistMode(playlist.getPlaylistMode())
+                            .setOptions(playlist.getOptions())
                             .addTracks(files, titles, descriptions, trackTypes)
                             .build();
 
                     String logMessage = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                     logMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-                    logMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = "
+                    logMessage = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) + ", activityClassName = "
                             + playlist.getActivityClassName();
                 }
             }

@@ -22,7 +22,7 @@ public class Radio56219$PlaylistManagerReceiver extends BroadcastReceiver {
 			// it is handed the new list.
 			if (activity.audioService != null &&
 				(activity.audioService.getPlaylist() == null ||
-				 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
+				 activity.audioService.getPlaylist().matches(activity.playlist))) {
 				isPlaying = true;
 			}
 			
@@ -44,7 +44,7 @@ public class Radio56219$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (isPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 				
 				activity.updatePlaybackUi();
@@ -65,7 +65,7 @@ public class Radio56219$PlaylistManagerReceiver extends BroadcastReceiver {
 			// manager to do.
 			if (activity.audioService != null &&
 				(activity.audioService.getPlaylist() == null ||
-				 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
+				 activity.audioService.getPlaylist().matches(activity.playlist))) {
 				isPlaying = true;
 			}
 			
@@ -84,7 +84,7 @@ public class Radio56219$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (isPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			// The spinner is hidden even when the broadcast carries no playlist.

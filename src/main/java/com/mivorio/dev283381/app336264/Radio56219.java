@@ -161,7 +161,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public void onBackPressed() {
-		SessionTracker.backPressed(this);
+		SessionTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -185,7 +185,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 			// The service gets this activity's playlist before each play, so play always acts on
 			// this list.
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.refreshPlaylist();
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -207,10 +207,10 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 		} else if (id == R.id.prev) {
 			// Use the service while this playlist is playing; otherwise only move the selection.
 			if (isPlaylistActive()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -224,7 +224,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(AdvanceReason.MANUAL);
+				playlist.moveToNext(AdvanceReason.MANUAL);
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -264,7 +264,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlaylistActive() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -308,7 +308,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// Live streams and items that cannot be cached are skipped quietly.
-						if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
@@ -325,7 +325,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
 								// The last argument asks the cache to play the track once it has
 								// downloaded; the plain cache action passes false.
@@ -345,25 +345,25 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				// is playing.
 				boolean truncate = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						truncate = true;
 					}
 				}
 				if (truncate) {
 					// The service is reset before the cache progress is set to zero, so the player
 					// stops reading the cached file first.
-					audioService.applyPlaylist();
-					audioService.setActive(false);
-					audioService.resetPlayer();
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
+					audioService.stop();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackSource(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 					}
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
 				} else if (audioService != null && playlist != null && audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getTrackSource(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -375,13 +375,13 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				// the item is ignored.
 				truncate = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						truncate = true;
 					}
 				}
 				if (truncate) {
-					audioService.applyPlaylist();
-					audioService.setActive(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -389,13 +389,13 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 			case MENU_GROUP_PAUSE:
 				truncate = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						truncate = true;
 					}
 				}
 				if (truncate) {
-					audioService.applyPlaylist();
-					audioService.setActive(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -452,7 +452,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// The result of this call is not used.
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getSource().isLiveStream();
 						trackInfoItem = audioItem;
 						// The metadata load starts in onPrepareDialog for DIALOG_LOAD_METADATA,
 						// using trackInfoItem.
@@ -506,12 +506,12 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 
 		// Resolved once; -1 means not yet set.
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeHelper.getThemeColor(this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, false);
+			ThemeHelper.setHomeEnabled(actionBar, false);
 			ThemeHelper.applyTheme(actionBar, themeId);
 		}
 		
@@ -570,7 +570,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				// A list that cannot be expanded is built straight from the resource arrays.
 				playlist = new PlaylistBuilder(this)
 					.setName("Radio56219/radio_playlist_336264_283381_56219")
-					.setTracks(this, R.array.Radio56219_track_files,
+					.addTracks(this, R.array.Radio56219_track_files,
 							R.array.Radio56219_track_titles,
 							R.array.Radio56219_track_descriptions,
 							R.array.Radio56219_track_types)
@@ -599,7 +599,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 		// Volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		SessionTracker.activityCreated(this);
+		SessionTracker.onCreate(this);
 		AppInitializer.initialize(this);
 	}
 
@@ -695,8 +695,8 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 			if (settingsItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) settingsItem.getActionProvider();
 				// a(...) takes the share history file name, then the share intent.
-				shareProvider.a("share_history.xml");
-				shareProvider.a(buildShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			// Remove the share menu item.
@@ -724,7 +724,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		SessionTracker.activityDestroyed(this);
+		SessionTracker.onDestroy(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -820,8 +820,8 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		SessionTracker.beforePause();
-		SessionTracker.activityPaused(this);
+		SessionTracker.pauseSession();
+		SessionTracker.onPause(this);
 		super.onPause();
 		
 		// Scroll position and player state are saved on every pause.
@@ -990,7 +990,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				// Live streams read stream metadata from the uri; other tracks use the asset
 				// loader or the metadata loader.
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getSource().isLiveStream()) {
 					// Start loading the stream metadata.
 					trackInfoItem = audioItem;
 					final PlayerMetadataListener listener = new PlayerMetadataListener(this, audioItem);
@@ -1049,7 +1049,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 		// On return, an expanded list is expanded again and a saved one is reloaded if under one
 		// day old.
 		if (playlistExpandable) {
-			SessionTracker.activityRestarted();
+			SessionTracker.restartSession();
 			
 			PlaylistStatus status = Radio56219_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1074,7 +1074,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		SessionTracker.activityResumed(this);
+		SessionTracker.onResume(this);
 	}
 
 	@Override
@@ -1122,9 +1122,9 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		SessionTracker.activityStarted(this);
+		SessionTracker.onStart(this);
 		
-		ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1224,7 +1224,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		
 		hideRefreshProgress();
-		SessionTracker.activityStopped();
+		SessionTracker.stopSession();
 	}
 
 	@Override
@@ -1238,9 +1238,9 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 			// Format a track title.
 			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
-				String composers = item.getComposers();
-				String artists = item.getArtists();
-				String performers = item.getPerformers();
+				String composers = item.getComposer();
+				String artists = item.getArtist();
+				String performers = item.getArtist();
 				
 				boolean hasComposers = (composers != null && composers.length() > 0);
 				boolean hasArtists = (artists != null && artists.length() > 0);
@@ -1266,7 +1266,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 					}
 					title += ")";
 				}
-				if (item.showsUri()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1377,10 +1377,10 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.refreshPlaylist();
 
 			// The service is made inactive before the play intent is sent.
-			audioService.setActive(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", trackIndex);
@@ -1427,7 +1427,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", topItemTop);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -1510,7 +1510,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getSource().isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1562,14 +1562,14 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 		String shareText = "";
 		// Prefers the service's now playing text, leaving out the no track placeholder; otherwise
 		// describes the playlist's current item.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0
 					&& !nowPlaying.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.showsUri()) {
+			if (audioItem != null && audioItem.shouldShareUri()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1660,12 +1660,12 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 		// Only this playlist's playback is reflected; a service playing another list leaves the UI
 		// untouched.
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// The value is the playback position in ms; -1 means none and shows 0:00.
-				int duration = audioService.getCurrentPosition();
+				int duration = audioService.getPosition();
 				if (duration != -1) {
 					setCurrentTime(DurationFormat.formatMillis(duration));
 				} else {
@@ -1689,21 +1689,21 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// When the stored index no longer points at the playing item, it is looked up
 					// by item and then by uri.
 					if (currentTrackIndex == -1 ||
-						!AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+						!AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(audioItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOf(audioItem.getUri());
+								currentTrackIndex = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -1715,17 +1715,28 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				}
 				// The new list takes on the service's player state even when the track index is
 				// unchanged.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
 	boolean isTrackCached(String uri) {
 		// Cached means the cache service is bound and the file for a non-empty uri exists.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		audioCacheService = null;
 	}
 
 	// Stops the time blinking and shows the current time.

@@ -46,11 +46,11 @@ public class Radio56219_PlaylistManager extends IntentService
 			{
 				long millis = System.currentTimeMillis();
 
-				serializer.readFile(this, filename);
+				serializer.load(this, filename);
 
 				// A cancelled or failed read returns null without changing the status, so the
 				// caller's broadcast still carries LOADING.
-				if(serializer.isCancelled() || serializer.hasError())
+				if(serializer.isCancelled() || serializer.hasFailed())
 					return playlist;
 
 				// Age is measured from the time taken before the read, so a slow read does not
@@ -279,7 +279,7 @@ public class Radio56219_PlaylistManager extends IntentService
 
 			try
 			{
-				serializer.write(this, filename);
+				serializer.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -453,7 +453,7 @@ public class Radio56219_PlaylistManager extends IntentService
 									.setDescription(playlist.getDescription())
 									.setImage(playlist.getImage())
 									.addTracks(playlist.getTracks())
-									.addResourceTracks(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 							else
@@ -560,7 +560,7 @@ public class Radio56219_PlaylistManager extends IntentService
 
 				if(serializer != null)
 				{
-					serializer.state = TaskState.CANCELLED;
+					serializer.state = CancelState.CANCELLED;
 				}
 
 				if(builder != null)
@@ -586,7 +586,7 @@ public class Radio56219_PlaylistManager extends IntentService
 				(serializer.isPending() ||
 					serializer.isRunning()))
 			{
-				serializer.state = TaskState.CANCELLED;
+				serializer.state = CancelState.CANCELLED;
 			}
 		}
 

@@ -24,7 +24,7 @@ public class Radio56221$PlaylistManagerReceiver extends BroadcastReceiver {
 			if ("com.mivorio.dev283381.app336264.Radio56221.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Decided before the playlist is replaced: the service is updated only if it had no
 			// list or was playing the same playlist.
-			if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
+			if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
 				syncService = true;
 			} else {
 				syncService = false;
@@ -43,7 +43,7 @@ public class Radio56221$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 				if (syncService) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.commitPlaylist();
+					this.activity.audioService.refreshPlaylist();
 				}
 				this.activity.refreshPlaybackUi();
 				if (this.activity.audioService != null && this.activity.isPlaylistPlaying()) {
@@ -55,7 +55,7 @@ public class Radio56221$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev283381.app336264.Radio56221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			this.activity.expandPlaylist();
 		} else if ("com.mivorio.dev283381.app336264.Radio56221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
+			if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
 				syncService = true;
 			} else {
 				syncService = false;
@@ -71,7 +71,7 @@ public class Radio56221$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.restoreScrollPosition(this.activity.getListView());
 				if (syncService) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.commitPlaylist();
+					this.activity.audioService.refreshPlaylist();
 				}
 			}
 			// Hidden even when the broadcast carried no playlist.

@@ -103,7 +103,18 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isTrackCached(Radio56221 listActivity, String uri) {
 		return listActivity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(listActivity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(listActivity.audioCacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		audioCacheService = null;
 	}
 
 	/**
@@ -115,20 +126,20 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 		if (listActivity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = listActivity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugLog();
+				Playlist.prepareComparison();
 				// When the service playlist already matches the activity's, no index mapping is
 				// needed and only the playback state is copied.
-				if (!servicePlaylist.matches(listActivity.playlist)) {
+				if (!servicePlaylist.isIdentical(listActivity.playlist)) {
 					// A different playlist in the service is left untouched: return before
 					// setPlaylist so another list's playback is not replaced.
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentTrack();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing; otherwise the item is looked up by identity, then by
 					// uri, in the new list.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), listActivity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), listActivity.audioService.getCurrentItem())) {
 						AudioItem item = listActivity.audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
@@ -142,7 +153,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					// An index of -1 or one outside the new list leaves the playlist's current
 					// track unchanged.
 					if (playlist.isValidIndex(index)) {
-						playlist.setCurrentTrack(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
 				playlist.setPlaybackState(listActivity.audioService.getState());
@@ -150,7 +161,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 			// Reached also when the service has no playlist yet, so the activity's list becomes
 			// the service's list.
 			listActivity.audioService.setPlaylist(playlist);
-			listActivity.audioService.commitPlaylist();
+			listActivity.audioService.refreshPlaylist();
 		}
 	}
 
@@ -160,7 +171,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 */
 	static void startProgressTicker(Radio56221 listActivity) {
 		if (listActivity.progressAnimator != null && listActivity.timeView != null) {
-			listActivity.progressAnimator.resume();
+			listActivity.progressAnimator.stopBlinking();
 			listActivity.timeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -181,7 +192,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 
 	static void stopProgressTicker(Radio56221 listActivity) {
 		if (listActivity.progressAnimator != null) {
-			listActivity.progressAnimator.pause();
+			listActivity.progressAnimator.startBlinking();
 		}
 	}
 	
@@ -228,7 +239,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					}
 					description += ")";
 				}
-				if (item.shouldAppendUri()) {
+				if (item.shouldShareUri()) {
 					// Separates the uri from the preceding text with one space, but adds no
 					// leading space when the description is still empty.
 					if (description.length() > 0) {
@@ -255,7 +266,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -417,7 +428,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 		// Does nothing when the service is not yet bound, even though the playlist's current track
 		// was already changed above.
@@ -425,8 +436,8 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.commitPlaylist();
-				audioService.setAutoResume(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -499,11 +510,11 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev283381.app336264.Radio56221.PlaylistManager.action.EXPAND", null, this, Radio56221_PlaylistManager.class);
 		Playlist playlist = new PlaylistBuilder(this)
-			.setFolder("Radio56221/radio_playlist_336264_283381_56221")
+			.setName("Radio56221/radio_playlist_336264_283381_56221")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(this.getPlaybackOrder())
 			.setRepeatMode(RepeatMode.OFF)
-			.setOwnerClassName(this.getClass().getName())
+			.setOwner(this.getClass().getName())
 			.build()
 			;
 		if (playlist != null) {
@@ -544,7 +555,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		SessionTracker.onActivityBackPressed(this);
+		SessionTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -559,10 +570,10 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.commitPlaylist();
+						audioService.refreshPlaylist();
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no playlist, playback starts at index 0.
-						intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+						intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev283381.app336264.extra.PLAYER_TYPE", 3);
 						startService(intent);
 					}
@@ -584,7 +595,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					if (isPlaylistPlaying()) {
 						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -598,7 +609,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					if (isPlaylistPlaying()) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.moveToNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -700,7 +711,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 								// buildTrackText never returns an empty string, so this fallback
 								// is not reached from here.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeHelper.getTitle(this, this.themeId));
+									text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -721,8 +732,8 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.getType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable()) {
+							if (!audioItem.getSource().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.getUri(), false, false);
 								} else {
@@ -740,8 +751,8 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.getType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable()) {
+							if (!audioItem.getSource().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.getUri(), false, true);
 								} else {
@@ -771,7 +782,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							} else {
 								Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", audioItem.getUri());
@@ -796,10 +807,10 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						// Pause applies only when this list is playing in the service and the
 						// chosen row is its current track.
-						boolean oldPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+						boolean oldPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (oldPlaying) {
-							audioService.commitPlaylist();
-							audioService.setAutoResume(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -808,10 +819,10 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean oldPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+						boolean oldPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (oldPlaying) {
-							audioService.commitPlaylist();
-							audioService.setAutoResume(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -823,16 +834,16 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-							audioService.commitPlaylist();
-							audioService.setAutoResume(false);
-							audioService.stopPlayback();
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
+							audioService.stop();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -895,11 +906,11 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 		boolean restoredState = savedInstanceState != null;
 		boolean trackInfoPending = false;
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeHelper.getThemeColor(this);
 		}
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ThemeHelper.setHomeButtonEnabled(bar, false);
+			ThemeHelper.setHomeEnabled(bar, false);
 			ThemeHelper.applyTheme(bar, this.themeId);
 		}
 		ListView view = getListView();
@@ -931,7 +942,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 		}
 		// When the manager is already loading, its broadcast will supply the playlist, so no
 		// second load is started.
-		if (!Radio56221_PlaylistManager.isLoading(this)) {
+		if (!Radio56221_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio56221_track_types, R.array.Radio56221_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -941,12 +952,12 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays.
 				playlist = new PlaylistBuilder(this)
-					.setFolder("Radio56221/radio_playlist_336264_283381_56221")
-					.loadTracks(this, R.array.Radio56221_track_files, R.array.Radio56221_track_titles, R.array.Radio56221_track_descriptions, R.array.Radio56221_track_types)
+					.setName("Radio56221/radio_playlist_336264_283381_56221")
+					.addTracks(this, R.array.Radio56221_track_files, R.array.Radio56221_track_titles, R.array.Radio56221_track_descriptions, R.array.Radio56221_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(this.getPlaybackOrder())
 					.setRepeatMode(RepeatMode.OFF)
-					.setOwnerClassName(this.getClass().getName())
+					.setOwner(this.getClass().getName())
 					.build();
 				restoreScrollPosition(view);
 			}
@@ -962,7 +973,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		SessionTracker.onActivityCreated(this);
+		SessionTracker.onCreate(this);
 		AppInitializer.initialize(this);
 	}
 
@@ -1028,7 +1039,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 			case 0: {
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			}
 			default: {
@@ -1048,8 +1059,8 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				// Sets the share history file name and the initial share intent on the provider.
-				provider.a("share_history.xml");
-				provider.a(createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1073,7 +1084,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		// Cancels any track-info lookup and drops service and image references so the destroyed
 		// activity is not held on to.
-		SessionTracker.onActivityDestroyed(this);
+		SessionTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackLoadTask != null) {
@@ -1165,7 +1176,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 		}
-		if (handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
+		if (handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
 			handled = true;
 		}
 		return handled;
@@ -1178,7 +1189,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		SessionTracker.pauseSession();
-		SessionTracker.onActivityPaused(this);
+		SessionTracker.onPause(this);
 		super.onPause();
 		saveScrollPosition();
 		configurationChanging = false;
@@ -1336,19 +1347,19 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					// trackInfoItem is kept set while the lookup runs so onSaveInstanceState can
 					// store it as pending.
 					trackInfoItem = item;
 					StreamInfoListener listener = new StreamInfoListener(this, item);
-					StreamInfoTask task = new StreamInfoTask(listener);
+					ItemLoadTask task = new ItemLoadTask(listener);
 					trackLoadTask = task;
 					task.execute(new String[]{item.getUri()});
 				} else {
 					trackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetLoadTask task = new AssetLoadTask(listener);
 						trackLoadTask = task;
 						try {
 							String fileName = item.getUri();
@@ -1370,7 +1381,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						UrlInfoTask task = new UrlInfoTask(listener);
+						MetadataLoader task = new MetadataLoader(listener);
 						trackLoadTask = task;
 						task.execute(new String[]{item.getUri()});
 					}
@@ -1394,7 +1405,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			SessionTracker.resumeSession();
+			SessionTracker.restartSession();
 			PlaylistStatus playlistStatus = Radio56221_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1418,7 +1429,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		SessionTracker.onActivityResumed(this);
+		SessionTracker.onResume(this);
 	}
 
 	@Override
@@ -1466,8 +1477,8 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SessionTracker.onActivityStarted(this);
-		ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+		SessionTracker.onStart(this);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindRequested) {
@@ -1518,7 +1529,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Radio56221_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio56221_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (loadTask != null) {
@@ -1560,7 +1571,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.hasActiveTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			// The "no track" placeholder text is not shared.
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1568,18 +1579,18 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.shouldAppendUri()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += item.getUri();
 				}
 			}
-		} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = buildTrackText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ThemeHelper.getTitle(this, this.themeId));
+			text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeId));
 		}
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
@@ -1603,7 +1614,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlaybackState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1627,7 +1638,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 * True when the service's playlist is this activity's playlist, whatever its playback state.
 	 */
 	final boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	final void hideRefreshProgress() {
@@ -1643,7 +1654,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasActiveTrack()) {
+			if (audioService.isActive()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}

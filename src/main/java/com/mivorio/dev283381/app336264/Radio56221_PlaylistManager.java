@@ -143,7 +143,7 @@ public class Radio56221_PlaylistManager extends IntentService
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
 
-                                expandedPlaylist = playlistBuilder.title(playlist.getTitle()).with(playlist.getType()).with(playlist.getMode()).with(playlist.getOptions()).tracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).setType(playlist.getType()).setPlaylistMode(playlist.getPlaylistMode()).setOptions(playlist.getOptions()).addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 if (BuildConfig.DEBUG) Log.v(TAG, "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
                                 if (BuildConfig.DEBUG) Log.v(TAG, "mPlaylistBuilder ID = " + playlistBuilder.getId());
                                 if (BuildConfig.DEBUG) Log.v(TAG, "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName());
@@ -206,7 +206,7 @@ public class Radio56221_PlaylistManager extends IntentService
             if (BuildConfig.DEBUG) Log.v(TAG, "mPlaylistSerializer ID = " + serializer.id);
             if (serializer != null) {
                 try {
-                    serializer.writeToFile(this, filename);
+                    serializer.save(this, filename);
                     setStatus(SAVED);
                     if (BuildConfig.DEBUG) Log.v(TAG, "broadcastSaved(), status: " + status);
                     final Intent broadcastIntent = new Intent();
@@ -237,10 +237,10 @@ public class Radio56221_PlaylistManager extends IntentService
                 // The time is taken before reading, so read duration does not count toward the
                 // playlist's age.
                 final long timeDeserializing = System.currentTimeMillis();
-                serializer.readFromFile(this, filePathDataDirRelative);
+                serializer.load(this, filePathDataDirRelative);
                 if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     if (BuildConfig.DEBUG) Log.v(TAG, "mPlaylistSerializer ID = " + serializer.id);
-                    long age = timeDeserializing - serializer.savedTimeMillis;
+                    long age = timeDeserializing - serializer.timestamp;
                     // A negative age means the saved timestamp is in the future, for example after
                     // a clock change, and it is treated as stale too. With a one-day limit, a file
                     // saved 90,000,000 ms ago is rejected, since a day is 86,400,000 ms.

@@ -78,7 +78,7 @@ public class Radio56223$AudioServiceReceiver extends BroadcastReceiver {
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = activity.getString(R.string.no_track);
 				} else {
-					if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped
+					if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped
 							&& activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						nowPlaying = "";
 					}	

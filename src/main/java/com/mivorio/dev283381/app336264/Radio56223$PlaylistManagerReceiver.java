@@ -17,7 +17,7 @@ public class Radio56223$PlaylistManagerReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 
 		if ("com.mivorio.dev283381.app336264.Radio56223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-			boolean isPlaying = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+			boolean isPlaying = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -39,14 +39,14 @@ public class Radio56223$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 				activity.updatePlayback();
 
-				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
 					activity.startTimeBlinking();
 				}
 			}
 		} else if ("com.mivorio.dev283381.app336264.Radio56223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
 		} else if ("com.mivorio.dev283381.app336264.Radio56223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean isPlaying = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+			boolean isPlaying = (activity.audioService != null) && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();

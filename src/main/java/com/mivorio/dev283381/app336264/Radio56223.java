@@ -81,7 +81,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
-	PlaylistLoadTask playlistTask;
+	Radio56223CacheSyncTask playlistTask;
 
 	private boolean needRefreshAction;
 	private boolean progressOnActionReady;
@@ -189,7 +189,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this, Radio56223.this.getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -317,7 +317,18 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	}
 
 	boolean isTrackCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		cacheService = null;
 	}
 
 	private void playTrack(int index) {
@@ -331,7 +342,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 			audioService.setPlaylist(playlist);
 			audioService.refreshPlaylist();
 			
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -351,15 +362,15 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 			Playlist aps = audioService.getPlaylist();
 			if (aps != null) {
 				Playlist.prepareComparison();
-				if (!aps.isIdenticalTo(playlist)) {
-					if (!aps.isSameAs(newPl)) {
+				if (!aps.isIdentical(playlist)) {
+					if (!aps.matches(newPl)) {
 						return;
 					}
 					int newTrackPos = aps.getCurrentIndex();
 					if (newTrackPos == -1 || !AudioItem.isSameItem(aps.getItem(newTrackPos), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							newTrackPos = newPl.indexOfItem(item);
+							newTrackPos = newPl.indexOf(item);
 							if (newTrackPos == -1) {
 								newTrackPos = newPl.indexOfUri(item.getUri());
 							}
@@ -372,7 +383,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 						newPl.setCurrentIndex(newTrackPos);
 					}
 				}
-				newPl.setPlaybackState(audioService.getPlaybackState());
+				newPl.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPl);
 			audioService.refreshPlaylist();
@@ -427,7 +438,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev283381.app336264.Radio56223.PlaylistManager.action.EXPAND", null, this, Radio56223_PlaylistManager.class);
         
         Playlist rawPl = new PlaylistBuilder(this)
-    	        .setFolder("Radio56223/radio_playlist_336264_283381_56223")
+    	        .setName("Radio56223/radio_playlist_336264_283381_56223")
     	        .setExpandMode(ExpandMode.AUTOMATIC)
     	        .setPlaylistMode(getPlaylistMode())
     	        .setRepeatMode(RepeatMode.OFF)
@@ -490,7 +501,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private Intent buildShareIntent() {
@@ -514,7 +525,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (description.length() == 0) {
-			description = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+			description = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
 		}
 
 		intent = new Intent(Intent.ACTION_SEND);
@@ -526,7 +537,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 
 	void stopTimeBlinking() {
 		if (playbackControls != null && currentTimeView != null) {
-			playbackControls.stop();
+			playbackControls.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -595,7 +606,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 
 	void startTimeBlinking() {
 		if (playbackControls != null) {
-			playbackControls.start();
+			playbackControls.startBlinking();
 		}
 	}
 
@@ -708,9 +719,9 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 
 				case 16:
 	        		if (audioService != null) {
-	        			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+	        			if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 		    				audioService.refreshPlaylist();
-		    				audioService.setAutoResume(false);
+		    				audioService.setAutoPlay(false);
 		    				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    				startService(intent);
 	        			}
@@ -720,9 +731,9 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 
 				case 17:
 	        		if (audioService != null) {
-	        			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+	        			if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 		    				audioService.refreshPlaylist();
-		    				audioService.setAutoResume(false);
+		    				audioService.setAutoPlay(false);
 		    				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    				startService(intent);
 	        			}
@@ -735,17 +746,17 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	        			boolean listChanged = false;
 
 	        			if (playlist != null) {
-		        			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+		        			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 			    				audioService.refreshPlaylist();
-			    				audioService.setAutoResume(false);
-			    				audioService.resetPlayer();
+			    				audioService.setAutoPlay(false);
+			    				audioService.stop();
 	
 			    				if (cacheService != null) {
-			    					cacheService.savePosition(playlist.getUriAt(pos), 0);
+			    					cacheService.setProgress(playlist.getItemUri(pos), 0);
 			    				}
 		    					listChanged = true;
 		        			} else if (cacheService != null) {
-		    					cacheService.savePosition(playlist.getUriAt(pos), 0);
+		    					cacheService.setProgress(playlist.getItemUri(pos), 0);
 		    					listChanged = true;
 		        			}
 	        			}
@@ -792,7 +803,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 							if (item2 != null) {
 		                        description = buildTrackDescription(item2);
 		                        if (description.length() == 0) {
-		    						description = Radio56223.this.getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+		    						description = Radio56223.this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
 		    					}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -818,7 +829,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(pos);
 						if (item2 != null) {
-							if (item2.getTrackType().isLiveStream()) {
+							if (item2.getSource().isLiveStream()) {
 							}
 
 							trackInfoItem = item2;
@@ -831,7 +842,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 				case 11:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(pos);
-						if (item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(item2.getUri(), false, true);
 							} else {
@@ -849,7 +860,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(pos);
-						if (item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+						if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(item2.getUri(), false, false);
 							} else {
@@ -879,7 +890,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(pos);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCacheFile(item2.getUri());
+								cacheService.deleteCachedFile(item2.getUri());
 							} else {
 								Intent intent = new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev283381.app336264.extra.FROM_URI", item2.getUri());
@@ -946,7 +957,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, false);
-			ThemeHelper.applyBackground(actionBar, themeColor);
+			ThemeHelper.applyTheme(actionBar, themeColor);
 		}
         
         ListView listView = getListView();
@@ -981,7 +992,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
         	trackInfoPending = false;
         }
 
-		if (!Radio56223_PlaylistManager.isWorking(this)) {
+		if (!Radio56223_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio56223_track_types, R.array.Radio56223_track_files);
 
 			if (playlistExpandable) {
@@ -991,7 +1002,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAgeMillis);
 			} else {
 		        playlist = new PlaylistBuilder(this)
-				        .setFolder("Radio56223/radio_playlist_336264_283381_56223")
+				        .setName("Radio56223/radio_playlist_336264_283381_56223")
 				        .addTracks(this, R.array.Radio56223_track_files, R.array.Radio56223_track_titles, R.array.Radio56223_track_descriptions, R.array.Radio56223_track_types)
 				        .setExpandMode(ExpandMode.AUTOMATIC)
 				        .setPlaylistMode(getPlaylistMode())
@@ -1012,7 +1023,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		SessionTracker.onActivityCreated(this);
+		SessionTracker.onCreate(this);
 		AppInitializer.initialize(this);
 	}
 
@@ -1060,7 +1071,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 			case DIALOG_ABOUT:
-				dialog = DialogFactory.createAboutDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 
 			case DIALOG_TRACK_INFO:
@@ -1099,8 +1110,8 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(buildShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1124,7 +1135,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-    	SessionTracker.onActivityDestroyed(this);
+    	SessionTracker.onDestroy(this);
 		super.onDestroy();
 
 		AudioService temp = audioService;
@@ -1221,13 +1232,13 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 
-		return result || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return result || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		SessionTracker.pauseTracking();
-		SessionTracker.onActivityPaused(this);
+		SessionTracker.pauseSession();
+		SessionTracker.onPause(this);
 
         super.onPause();
     	saveListPosition();
@@ -1384,7 +1395,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					trackInfoItem = item;
 					AltMetadataListener listener = new AltMetadataListener(this, item);
 					ItemLoadTask task = new ItemLoadTask(listener);
@@ -1439,7 +1450,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-	    	SessionTracker.restartTracking();
+	    	SessionTracker.restartSession();
 
 			PlaylistStatus playlistStatus = Radio56223_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1466,7 +1477,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
         	listState = null;
         }
         
-		SessionTracker.onActivityResumed(this);
+		SessionTracker.onResume(this);
 	}
 
 	@Override
@@ -1511,9 +1522,9 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-    	SessionTracker.onActivityStarted(this);
+    	SessionTracker.onStart(this);
 
-		ThemeHelper.applyTitle(getSupportActionBar(), themeColor);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1570,7 +1581,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		
-		if (playlistExpandable && !Radio56223_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio56223_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1604,7 +1615,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 
 		hideRefreshProgress();
-		SessionTracker.stopTracking();
+		SessionTracker.stopSession();
 	}
 
 	@Override
@@ -1613,6 +1624,6 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	}
 
     private ServiceConnection audioServiceConnection = new AltAudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new AltCacheServiceConnection2(this);
 
 }

@@ -101,12 +101,12 @@ public class Radio56223_PlaylistManager extends IntentService {
         // save begun while the status is not SAVING, is cancelled.
         if (status != PlaylistStatus.SAVING &&
                 mPlaylistSerializer != null &&
-                (mPlaylistSerializer.isLoading() || mPlaylistSerializer.isSaving())) {
+                (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
             mPlaylistSerializer.state = CancelState.CANCELLED;
         }
 
         if (mPlaylistBuilder != null &&
-                (mPlaylistBuilder.isStarted() || mPlaylistBuilder.isBuilding())) {
+                (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {
             mPlaylistBuilder.cancel();
         }
 
@@ -239,11 +239,11 @@ public class Radio56223_PlaylistManager extends IntentService {
                 // The time is taken before restore so that read time does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                mPlaylistSerializer.restore(this, filename);
-                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed()) {
+                mPlaylistSerializer.load(this, filename);
+                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
                     playlist = null;
                 } else {
-                    text = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
+                    text = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
                     long age = now - mPlaylistSerializer.timestamp;
                     // A non-positive expiry time accepts a saved playlist of any age
                     if (expiryTime > 0 && (age < 0 || age > expiryTime)) {
@@ -251,7 +251,7 @@ public class Radio56223_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = mPlaylistSerializer.toPlaylist(this);
+                        playlist = mPlaylistSerializer.readPlaylist(this);
                         text = "playlist ID = " + playlist.getId();
                         text = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
@@ -286,7 +286,7 @@ public class Radio56223_PlaylistManager extends IntentService {
             mPlaylistSerializer = new PlaylistSerializer(playlist);
 
             text = "playlist ID = " + playlist.getId();
-            text = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
+            text = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
 
             if (mPlaylistSerializer == null) {
                 return;
@@ -351,17 +351,17 @@ public class Radio56223_PlaylistManager extends IntentService {
                     // Current track index, title, position and shuffle flag are copied from the
                     // incoming playlist. The tracks themselves come only from the resource arrays.
                     expandedPlaylist = mPlaylistBuilder
-                            .setCurrentTrackIndex(playlist.getCurrentTrackIndex())
+                            .setCurrentIndex(playlist.getCurrentIndex())
                             .setTitle(playlist.getTitle())
-                            .setPosition(playlist.getPosition())
-                            .setShuffled(playlist.isShuffled())
+                            .setCurrentIndex(playlist.getCurrentIndex())
+                            .setPlaylistMode(playlist.getPlaylistMode())
                             .addTracks(files, titles, descriptions, trackTypes)
                             .build();
 
                     text = "playlist ID = " + playlist.getId() + ", activityClassName = " +
                             playlist.getActivityClassName();
                     text = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
-                    text = "expandedPlaylist ID = " + expandedPlaylist.getId() +
+                    text = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) +
                             ", activityClassName = " + playlist.getActivityClassName();
                 }
             }

@@ -83,7 +83,7 @@ public class Radio56225$AudioServiceReceiver extends BroadcastReceiver {
 				// already shows "no track"; empty text becomes the "no track" placeholder.
 				if ((content != null) && (content.length() != 0)) {
 					if ((activity.audioService != null) &&
-						(activity.audioService.getPlaybackState() == PlaybackState.Stopped) &&
+						(activity.audioService.getState() == PlaybackState.Stopped) &&
 						(activity.statusText != null) &&
 						(!activity.statusText.equals(activity.getString(R.string.no_track)))) {
 						content = "";

@@ -45,7 +45,7 @@ public class Radio56225$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (syncAudio) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 
 				Radio56225.usesSeekBar();
@@ -53,7 +53,7 @@ public class Radio56225$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshPlaybackUi();
 				if ((activity.audioService != null) &&
 					activity.isPlayingPlaylist() &&
-					(activity.audioService.getPlaybackState() == PlaybackState.Paused)) {
+					(activity.audioService.getState() == PlaybackState.Paused)) {
 					Radio56225.startTimeBlink(activity);
 				}
 				Radio56225.usesAudioCache();
@@ -85,7 +85,7 @@ public class Radio56225$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (syncAudio) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 
 				Radio56225.usesAudioCache();

@@ -94,7 +94,7 @@ public class Radio56225 extends SherlockListActivity
 	private boolean needRefreshAction;
     private Radio56225$PlaylistManagerReceiver playlistReceiver;
 	private Parcelable listState;
-	private PlaylistLoadTask playlistLoadTask;
+	private Radio56225CacheSyncTask playlistLoadTask;
 	private boolean playlistExpandable;
 	private boolean configChanging;
 
@@ -244,7 +244,7 @@ public class Radio56225 extends SherlockListActivity
 						(null);
 				if (item != null) {
 					// Live streams have no finite file to use as a sound.
-					if (item.getType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						message = getString(R.string.unable_to_set_live_stream, 
 										ringtoneTypeName(type));
 					} else {
@@ -443,7 +443,18 @@ public class Radio56225 extends SherlockListActivity
 	static boolean isCached(Radio56225 activity, String uri) {
 		return (activity.cacheService != null) &&
 			   (uri != null) && (uri.length() > 0) &&
-			   new File(activity.cacheService.getCachePath(uri)).exists();
+			   new File(activity.cacheService.getPath(uri)).exists();
+	}
+
+	/** Whether the key is the track the audio service has in use; the cache tasks keep its file. */
+	boolean isTrackInUse(String key) {
+		AudioItem item = audioService != null ? audioService.getCurrentItem() : null;
+		return item != null && item.getUri().equals(key);
+	}
+
+	/** The cache service was lost: the screen drops its reference to it. */
+	void resetCacheState() {
+		cacheService = null;
 	}
 
 	/**
@@ -452,15 +463,15 @@ public class Radio56225 extends SherlockListActivity
 	 */
 	private void playTrack(int index){
 		if (playlist != null) {
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setResumeRequested(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -490,8 +501,8 @@ public class Radio56225 extends SherlockListActivity
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				// Clears any cached comparison state so contentEquals compares afresh.
-				Playlist.resetComparison();
-				if (!currentPlaylist.contentEquals((Object)activity.playlist)) {
+				Playlist.prepareComparison();
+				if (!currentPlaylist.isIdentical((Object)activity.playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -505,22 +516,22 @@ public class Radio56225 extends SherlockListActivity
 						if (item != null) {
 							playlistIndex = newPlaylist.indexOf(item);
 							if (playlistIndex == -1) {
-								playlistIndex = newPlaylist.indexOf(item.getUri());
+								playlistIndex = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							playlistIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(playlistIndex)) {
-						newPlaylist.setCurrentTrack(playlistIndex);
+						newPlaylist.setCurrentIndex(playlistIndex);
 					}
 				}
 				// Copies the live playback state so the new playlist does not start out looking
 				// stopped.
-				newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.syncPlaylist();
+			activity.audioService.refreshPlaylist();
 		}
 	}
 
@@ -604,7 +615,7 @@ public class Radio56225 extends SherlockListActivity
 
 		Playlist ole = 
 			new PlaylistBuilder(this).
-				setId("Radio56225/radio_playlist_336264_283381_56225").
+				setName("Radio56225/radio_playlist_336264_283381_56225").
 				setExpandMode(ExpandMode.AUTOMATIC).
 				setPlaylistMode(currentPlaylistMode()).
 				setRepeatMode(RepeatMode.OFF).
@@ -773,7 +784,7 @@ public class Radio56225 extends SherlockListActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setCurrentTime(DurationFormat.formatMillis(pos));
 					} else {
@@ -823,7 +834,7 @@ public class Radio56225 extends SherlockListActivity
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.onBackPressed(this);
+		SessionTracker.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -840,7 +851,7 @@ public class Radio56225 extends SherlockListActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev283381.app336264.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -859,7 +870,7 @@ public class Radio56225 extends SherlockListActivity
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -871,7 +882,7 @@ public class Radio56225 extends SherlockListActivity
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(TrackChangeTrigger.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -951,7 +962,7 @@ public class Radio56225 extends SherlockListActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, false);
-		    ThemeHelper.applyBackground(actionBar, themeColor);
+		    ThemeHelper.applyTheme(actionBar, themeColor);
 		}
 
 		ListView lv = getListView();
@@ -988,7 +999,7 @@ public class Radio56225 extends SherlockListActivity
 		// When no manager service is running, the playlist is either loaded from the saved file,
 		// expiring after 86400000 ms (24 hours), or built directly from resources when it cannot
 		// be expanded. A pending track-info request forces a fresh load with age 0.
-		if (!Radio56225_PlaylistManager.isActive(this)) {
+		if (!Radio56225_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = 
 				Playlist.isExpandable(
 					this, 
@@ -1003,8 +1014,8 @@ public class Radio56225 extends SherlockListActivity
 			} else {
 				playlist = 
 					new PlaylistBuilder(this).
-						setId("Radio56225/radio_playlist_336264_283381_56225").
-						setTracks(this, 
+						setName("Radio56225/radio_playlist_336264_283381_56225").
+						addTracks(this, 
 							R.array.Radio56225_track_files,
 							R.array.Radio56225_track_titles,
 							R.array.Radio56225_track_descriptions,
@@ -1037,7 +1048,7 @@ public class Radio56225 extends SherlockListActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.onCreate(this);
+		SessionTracker.onCreate(this);
 		AppInitializer.initialize(this);
 	}
 
@@ -1158,11 +1169,11 @@ public class Radio56225 extends SherlockListActivity
 
 					boolean updated;
 					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index)) {
+						playlist.isCurrentIndex(index)) {
 				
-						audioService.syncPlaylist();
-						audioService.setResumeRequested(false);
-						audioService.reset();
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.stop();
 
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getItemUri(index), 0);
@@ -1187,10 +1198,10 @@ public class Radio56225 extends SherlockListActivity
 				if ((audioService != null) &&
 				    (playlist != null) &&
 				    (playlist.matches(audioService.getPlaylist()) &&
-					(playlist.isCurrentTrack(index)))) {
+					(playlist.isCurrentIndex(index)))) {
 				
-					audioService.syncPlaylist();
-					audioService.setResumeRequested(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1198,10 +1209,10 @@ public class Radio56225 extends SherlockListActivity
 				if ((audioService != null) &&
 				    (playlist != null) &&
 					(playlist.matches(audioService.getPlaylist()) &&
-					(playlist.isCurrentTrack(index)))) {
+					(playlist.isCurrentIndex(index)))) {
 				
-					audioService.syncPlaylist();
-					audioService.setResumeRequested(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1209,7 +1220,7 @@ public class Radio56225 extends SherlockListActivity
 				if (playlist != null) {
 					AudioItem info = playlist.getItem(index);
 					if (info != null) {
-						if (info.getType().isLiveStream()) {
+						if (info.getSource().isLiveStream()) {
 							trackInfoItem=info;
 							showDialog(PROGRESS_DIALOG);
 						} else {
@@ -1225,8 +1236,8 @@ public class Radio56225 extends SherlockListActivity
 			case CONTEXT_MENU_DOWNLOAD_ID:
 				if ((playlist != null) &&
 					((audioItem = playlist.getItem(index)) != null) &&
-					(audioItem.isDownloadable()) &&
-					(!audioItem.getType().isLiveStream())) {
+					(audioItem.isCacheable()) &&
+					(!audioItem.getSource().isLiveStream())) {
 		
 					if (cacheService != null) {
 						cacheService.startDownload(audioItem.getUri(), false, true);
@@ -1245,8 +1256,8 @@ public class Radio56225 extends SherlockListActivity
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY_ID:
 				if ((playlist != null) &&
 					((audioItem = playlist.getItem(index)) != null) &&
-					(audioItem.isDownloadable()) &&
-					(!audioItem.getType().isLiveStream())) {
+					(audioItem.isCacheable()) &&
+					(!audioItem.getSource().isLiveStream())) {
 		
 					if (cacheService != null) {
 						cacheService.startDownload(audioItem.getUri(), false, false);
@@ -1277,7 +1288,7 @@ public class Radio56225 extends SherlockListActivity
 					((audioItem = playlist.getItem(index)) != null)) {
 			
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.getUri());
+						cacheService.deleteCachedFile(audioItem.getUri());
 					} else {
 						Intent intent = 
 								new Intent("com.mivorio.dev283381.app336264.AudioCache.action.DELETE", null, this, AudioCacheService.class);
@@ -1340,9 +1351,9 @@ public class Radio56225 extends SherlockListActivity
 		        ShareActionProvider provider = 
 		        		(ShareActionProvider)item.getActionProvider();
 		        // Sets the share history file, then the initial share intent.
-		        provider.a("share_history.xml");
+		        provider.setShareHistoryFileName("share_history.xml");
 
-		        provider.a(buildShareIntent());
+		        provider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1366,7 +1377,7 @@ public class Radio56225 extends SherlockListActivity
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onDestroy(this);
+		SessionTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1456,15 +1467,15 @@ public class Radio56225 extends SherlockListActivity
         }
         // Items left unhandled here fall through to the theme helper and then to the superclass.
         if (!result) {
-        	result = ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        	result = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
         return result;
     }
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.beforePause();
-		LifecycleTracker.onPause(this);
+		SessionTracker.pauseSession();
+		SessionTracker.onPause(this);
 
 		super.onPause();
 	
@@ -1631,10 +1642,10 @@ public class Radio56225 extends SherlockListActivity
 			// through a posted runnable so it runs after the dialog finishes preparing.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					trackInfoItem = item;
 					StreamInfoCallback callback = new StreamInfoCallback(this, item);
-					StreamInfoTask task = new StreamInfoTask(callback);
+					ItemLoadTask task = new ItemLoadTask(callback);
 					infoTask = task;
 					task.execute(new String[]{item.getUri()});
 				} else {
@@ -1660,7 +1671,7 @@ public class Radio56225 extends SherlockListActivity
 							}
 						}
 					} else {
-						ItemLoadTask task = new ItemLoadTask(callback);
+						MetadataLoader task = new MetadataLoader(callback);
 						infoTask = task;
 						task.execute(new String[]{item.getUri()});
 					}
@@ -1683,7 +1694,7 @@ public class Radio56225 extends SherlockListActivity
 		// After a restart an expandable playlist is refreshed according to the status the manager
 		// left behind.
 		if (playlistExpandable) {
-			LifecycleTracker.onRestart();
+			SessionTracker.restartSession();
 
 			PlaylistStatus state = Radio56225_PlaylistManager.getStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
@@ -1710,7 +1721,7 @@ public class Radio56225 extends SherlockListActivity
 			listState = null;
 		}
 
-		LifecycleTracker.onResume(this);
+		SessionTracker.onResume(this);
 	}
 
 	@Override
@@ -1757,7 +1768,7 @@ public class Radio56225 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 
-    	LifecycleTracker.onStart(this);
+    	SessionTracker.onStart(this);
 	    ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1818,7 +1829,7 @@ public class Radio56225 extends SherlockListActivity
 
 		// Persists an expandable playlist that has not been saved yet before the activity goes to
 		// the background.
-		if (playlistExpandable && !Radio56225_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio56225_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1853,7 +1864,7 @@ public class Radio56225 extends SherlockListActivity
         seekBar = null;
 
 		hideRefreshProgress();
-    	LifecycleTracker.onStop();
+    	SessionTracker.stopSession();
 
 	}
 

@@ -41,11 +41,11 @@ public class Radio56225_PlaylistManager  extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // A save in progress is left running so the file is not left half written. Loads and other
       // work are cancelled.
-      if (serializer != null && (serializer.isActive() || serializer.isDone())) {
-        serializer.state = TaskState.CANCELLED;
+      if (serializer != null && (serializer.isRunning() || serializer.isPending())) {
+        serializer.state = CancelState.CANCELLED;
       }
     }
-    if (builder != null && (builder.isActive() || builder.isDone())) {
+    if (builder != null && (builder.isRunning() || builder.isPending())) {
       builder.cancel();
     }
     super.onDestroy();
@@ -79,7 +79,7 @@ public class Radio56225_PlaylistManager  extends IntentService {
           // Cancellation is checked after the blocking read. A cancel request that arrives
           // mid-load is reported as CANCELLED_LOADING rather than as a result.
           if (cancelled
-            || (serializer != null && serializer.hasError())
+            || (serializer != null && serializer.hasFailed())
             || (builder != null && builder.isCancelled())) {
             setStatus( PlaylistStatus.CANCELLED_LOADING );
             broadcastError( filename, null );
@@ -137,11 +137,11 @@ public class Radio56225_PlaylistManager  extends IntentService {
                 String[] trackTypes   = resources.getStringArray( trackTypesResId );
                 // build the expanded playlist from the source playlist and the resource arrays
                 expandedPlaylist = builder
-                  .withName( playlist.getName() )
-                  .withSourceType( playlist.getSourceType() )
-                  .withIconRes( playlist.getIconRes() )
-                  .withTrackCount( playlist.getTrackCount() )
-                  .withTracks( files, titles, descriptions, trackTypes )
+                  .setName( playlist.getId() )
+                  .setType( playlist.getType() )
+                  .setImage( playlist.getImage() )
+                  .setTrackCount( playlist.size() )
+                  .addTracks( files, titles, descriptions, trackTypes )
                   .build();
               }
             }
@@ -195,7 +195,7 @@ public class Radio56225_PlaylistManager  extends IntentService {
       if ("com.mivorio.dev283381.app336264.Radio56225.PlaylistManager.action.CANCEL".equals( action )) {
         cancelled = true;
         if (serializer != null) {
-          serializer.state = TaskState.CANCELLED;
+          serializer.state = CancelState.CANCELLED;
         }
         if (builder != null) {
           builder.cancel();
@@ -218,8 +218,8 @@ public class Radio56225_PlaylistManager  extends IntentService {
       try {
         // The time is taken before the read, so a slow read does not add to the computed age.
         final long now = System.currentTimeMillis();
-        serializer.read( this, filename );
-        if (!serializer.hasError() && !serializer.isCancelled()) {
+        serializer.load( this, filename );
+        if (!serializer.hasFailed() && !serializer.isCancelled()) {
           // age of the saved playlist
           final long loadedPlaylistTimestamp = now - serializer.timestamp;
           // reject the playlist if it is older than the max age
@@ -227,7 +227,7 @@ public class Radio56225_PlaylistManager  extends IntentService {
             setStatus( PlaylistStatus.STALE );
           } else {
             // return loaded playlist
-            playlist = serializer.load( this );
+            playlist = serializer.readPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
           }
         }
@@ -254,7 +254,7 @@ Log.w( "PlaylistManager", "File not found, VAVAVOOM: " + filename );
         if (serializer == null) {
           return;
         }
-        serializer.write( this, filename );
+        serializer.save( this, filename );
         setStatus( PlaylistStatus.SAVED );
         Intent bcast = new Intent();
         bcast.setAction( "com.mivorio.dev283381.app336264.Radio56225.PlaylistManager.broadcast.PLAYLIST_SAVED" );

@@ -24,13 +24,13 @@ final class RadioCacheRefreshTask extends AsyncTask {
       boolean changed = false;
       // With no playlist or no bound cache service, the task returns false and does nothing.
       if (activity.playlist != null && activity.audioCacheService != null) {
-         boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-         boolean downloadingAllowed = NetworkUtils.isDownloadingAllowed();
+         boolean cachingAllowed = NetworkUtils.isOnWifi();
+         boolean downloadingAllowed = NetworkUtils.isOnline();
          // With no audio service, only the uncaching step can run, in the else branch below.
          if (activity.audioService != null) {
             // An item counts as playing only when the service holds this very playlist; otherwise
             // the empty item matches nothing.
-            boolean audioAttached = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean audioAttached = activity.playlist.matches(activity.audioService.getPlaylist());
             AudioItem playing = audioAttached ? activity.audioService.getCurrentItem() : AudioItem.empty();
             for (int i = 0, s = activity.playlist.size(); i < s; i++) {
                // Checked for each item so that a cancel stops the loop without waiting for the
@@ -40,13 +40,13 @@ final class RadioCacheRefreshTask extends AsyncTask {
                }
                AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  String name = item.getUrl();
-                  boolean isPlaying = item.isSameAs(playing);
+                  String name = item.getUri();
+                  boolean isPlaying = item.isSameItem(playing);
                   if (activity.audioCacheService.contains(name)) {
                      CacheItem state1 = activity.audioCacheService.getItem(name);
                      // A cached track is uncached when caching is off, or when it is not in use.
-                     if (state1.isCached() && (!cachingAllowed || !Radio56217.isTrackInUse(activity, name))) {
-                        activity.audioCacheService.setCached(name, false);
+                     if (state1.isCached() && (!cachingAllowed || !activity.isTrackInUse(name))) {
+                        activity.audioCacheService.setDownloaded(name, false);
                         changed = true;
                      }
                      CacheState state = state1.getState();
@@ -54,10 +54,10 @@ final class RadioCacheRefreshTask extends AsyncTask {
                      // cacheable and not local.
                      if (downloadingAllowed && state == CacheState.QUEUED) {
                         if (item.isCacheable() && !item.getSource().isLocal()) {
-                           activity.audioCacheService.startCaching(item.getUrl(), false, false);
+                           activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!audioAttached || !isPlaying)) {
-                        activity.audioCacheService.setState(name, CacheState.STOPPED);
+                        activity.audioCacheService.setStatus(name, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -67,14 +67,14 @@ final class RadioCacheRefreshTask extends AsyncTask {
                   if (audioAttached && isPlaying) {
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                           activity.audioCacheService.setState(name, CacheState.STREAMING);
+                           activity.audioCacheService.setStatus(name, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           activity.audioCacheService.setState(name, CacheState.PLAYING);
+                           activity.audioCacheService.setStatus(name, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setState(name, CacheState.PAUSED);
+                        activity.audioCacheService.setStatus(name, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -88,9 +88,9 @@ final class RadioCacheRefreshTask extends AsyncTask {
                }
                AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  String name = item.getUrl();
-                  if (activity.audioCacheService.contains(name) && activity.audioCacheService.getItem(name).isCached() && (!cachingAllowed || !Radio56217.isTrackInUse(activity, name))) {
-                     activity.audioCacheService.setCached(name, false);
+                  String name = item.getUri();
+                  if (activity.audioCacheService.contains(name) && activity.audioCacheService.getItem(name).isCached() && (!cachingAllowed || !activity.isTrackInUse(name))) {
+                     activity.audioCacheService.setDownloaded(name, false);
                      changed = true;
                   }
                }

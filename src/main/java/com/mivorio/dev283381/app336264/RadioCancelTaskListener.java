@@ -18,8 +18,8 @@ final class RadioCancelTaskListener implements DialogInterface.OnCancelListener 
       // With no task there is nothing to undo, so the dialog is left to close by itself.
       if (radio.trackInfoTask != null) {
          radio.trackInfoTask.cancel(true);
-         Radio56217.updateNowPlaying(radio);
-         Radio56217.hideRefreshProgress(radio);
+         radio.updateNowPlaying();
+         radio.hideRefreshProgress();
          radio.removeDialog(3);
       }
    }

@@ -20,7 +20,7 @@ final class RadioMetadataListener implements MetadataListener {
       radio.removeDialog(3);
 
       // Hide refresh in progress
-      Radio56217.hideRefreshProgress(radio);
+      radio.hideRefreshProgress();
 
       // Update song info strings
       radio.trackInfoTitle = item.getTitle();
@@ -40,11 +40,11 @@ final class RadioMetadataListener implements MetadataListener {
       radio.trackInfoDescription = item.getDescription();
 
       // Update views
-      Radio56217.updateTrackInfoViews(radio);
+      radio.updateTrackInfoViews();
 
       // Display track info dialog
       radio.showingTrackInfo = true;
-      Radio56217.updateNowPlaying(radio);
+      radio.updateNowPlaying();
       radio.showDialog(2);
 
    }

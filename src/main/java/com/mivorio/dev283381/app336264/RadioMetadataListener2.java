@@ -14,7 +14,7 @@ final class RadioMetadataListener2 implements MetadataListener2 {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         // Dialog 3 is closed before dialog 2 is shown, so both never stay open together.
         radio.removeDialog(3);
         radio.hideRefreshProgress();

@@ -20,10 +20,10 @@ final class RadioShowTrackRunnable implements Runnable {
       radio.removeDialog(3);
 
       // Hide refresh in progress
-      Radio56217.hideRefreshProgress(radio);
+      radio.hideRefreshProgress();
 
       // Update now playing
-      Radio56217.updateNowPlaying(radio);
+      radio.updateNowPlaying();
 
       // Update song info strings
       radio.trackInfoTitle = item.getTitle();
@@ -35,7 +35,7 @@ final class RadioShowTrackRunnable implements Runnable {
       radio.trackInfoDescription = item.getDescription();
       
       // Update views
-      Radio56217.updateTrackInfoViews(radio);
+      radio.updateTrackInfoViews();
 
       // Display track info dialog
       radio.showingTrackInfo = true;

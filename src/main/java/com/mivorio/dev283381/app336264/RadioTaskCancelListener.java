@@ -35,10 +35,10 @@ final class RadioTaskCancelListener implements DialogInterface.OnCancelListener
 			radio.trackInfoLoader.cancel(true);
 			
 			// Reset any existing track info scroll view so it scrolls back to top
-			Radio56204.resetTrackInfoScroll(radio);
+			radio.resetTrackInfoScroll();
 			
 			// Flag that we're no longer in the track info loading state
-			Radio56204.clearTrackInfoLoading(radio);			
+			radio.clearTrackInfoLoading();			
 
 			// Remove the track info loading dialog
 			radio.removeDialog(3);

@@ -22,23 +22,23 @@ final class ServiceConnection56214 implements ServiceConnection
 		radio.checkState();
 		radio.updateNowPlaying();
 		// Playback is resumed only when the service is paused on this screen's playlist.
-		if(radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+		if(radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused)
 			radio.resume();
 		if(radio.playlist != null && radio.audioService != null)
 		{
 			Playlist playlist = radio.audioService.getPlaylist();
 			// An empty or absent service playlist is filled from this screen's playlist.
-			if(playlist == null || playlist.getSize() == 0)
+			if(playlist == null || playlist.size() == 0)
 			{
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reloadPlaylist();
-				radio.audioService.setPlaylistId(radio.getPlaylistId());
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setPlaybackOrder(radio.getPlaylistId());
 			} else
-			if(radio.playlist.isDifferentFrom(playlist))
+			if(radio.playlist.matches(playlist))
 			{
 				radio.playlist = playlist;
-				radio.audioService.reloadPlaylist();
-				radio.audioService.setPlaylistId(radio.getPlaylistId());
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setPlaybackOrder(radio.getPlaylistId());
 				radio.getPlaylistId();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if(adapter != null)

@@ -13,10 +13,10 @@ final class ShowTrackDialogTask implements Runnable {
    @Override
    public void run() {
       radio.removeDialog(3);
-      Radio56201.clearDialogState(radio);
+      radio.clearDialogState();
       // Here prepareTrackInfo runs before the fields are set, while the listeners call it after
       // the views refresh.
-      Radio56201.prepareTrackInfo(radio);
+      radio.prepareTrackInfo();
       
       radio.trackInfoTitle = item.getTitle();
       radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackDialogTask implements Runnable {
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.getDescription();
-      Radio56201.refreshTrackInfoViews(radio);
+      radio.refreshTrackInfoViews();
       
       radio.showingTrackInfo = true;
       radio.showDialog(2);

@@ -14,16 +14,16 @@ final class ShowTrackInfoRunnable
 
     public final void run() {
         radio.removeDialog(3/*PROGRESS_DIALOG*/);
-        Radio56198.dismissProgress(radio);
+        radio.hideProgress();
         // Unlike the metadata callbacks, the reset runs before the fields are filled.
-        Radio56198.resetTrackInfo(radio);
+        radio.savePosition();
         radio.trackInfoTitle = audioTrack.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioTrack.getDescription();
-        Radio56198.refreshTrackInfo(radio);
+        radio.refreshPlaybackUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2/*INFO_DIALOG*/);
     }

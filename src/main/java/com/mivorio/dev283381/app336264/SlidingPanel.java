@@ -2,7 +2,10 @@ package com.mivorio.dev283381.app336264;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -30,5 +33,34 @@ public class SlidingPanel extends LinearLayout {
 
     // create the animation
     animation = AnimationUtils.loadAnimation( context, R.anim.fade );
+  }
+
+  /**
+   * Saved state of a SlidingPanel.
+   */
+  static class SavedState extends View.BaseSavedState {
+    public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+    int value;
+
+    private SavedState( Parcel in ) {
+      super( in );
+      value = in.readInt();
+    }
+
+    /**
+     * The byte parameter only gives this constructor a signature distinct from the private one. It
+     * is ignored.
+     */
+    SavedState( Parcel in, byte unused ) {
+      this( in );
+    }
+
+    @Override
+    public void writeToParcel( Parcel out, int flags ) {
+      super.writeToParcel( out, flags );
+      // The int is written after the superclass state, and the parcel constructor reads it in the
+      // same order.
+      out.writeInt( value );
+    }
   }
 }

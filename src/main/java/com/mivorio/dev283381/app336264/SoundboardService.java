@@ -47,7 +47,7 @@ public class SoundboardService  extends    AudioService {
     // Playback starts as soon as preparation finishes. The notification is shown first, with the
     // track title and the playing label.
     super.setState( PlaybackState.Playing );
-    showNotification( getTrackTitle() + " (" + this.getString( R.string.audio_notification_playing ) + ")" );
+    showNotification( getNowPlayingText() + " (" + this.getString( R.string.audio_notification_playing ) + ")" );
     super.startPlayback();
   }
 
@@ -81,7 +81,7 @@ public class SoundboardService  extends    AudioService {
   final void play( Intent intent ) {
     // restart the sound from the beginning if it is already playing
     if (state == PlaybackState.Playing && player != null &&
-        player.supports( PlayerCommand.SEEK_TO )) {
+        player.canPerform( PlayerCommand.SEEK_TO )) {
       player.seekTo( 0 );
     }
     super.play( intent );
@@ -117,7 +117,7 @@ public class SoundboardService  extends    AudioService {
   @Override
   public final String getStopAction()   { return "com.mivorio.dev283381.app336264.soundboard.action.STOP"; }
   @Override
-  public final String getSkipAction()   { return "com.mivorio.dev283381.app336264.soundboard.action.SKIP"; }
+  public final String getNextAction()   { return "com.mivorio.dev283381.app336264.soundboard.action.SKIP"; }
   @Override
-  public final String getRewindAction() { return "com.mivorio.dev283381.app336264.soundboard.action.REWIND"; }
+  public final String getPreviousAction() { return "com.mivorio.dev283381.app336264.soundboard.action.REWIND"; }
 }

@@ -11,11 +11,11 @@ final class StreamInfoListener implements MetadataListener2 {
    }
    
    @Override
-   public void onMetadataLoaded(StreamMetadata metadata) {
+   public void onMetadata(StreamMetadata metadata) {
       // The lookup dialog is closed and its state cleared before the info dialog is built, so both
       // dialogs are never shown at once.
       radio.removeDialog(3);
-      Radio56201.clearDialogState(radio);
+      radio.clearDialogState();
       
       // A null result and the shared empty instance both fall back to the bare item title with no
       // stream status.
@@ -48,9 +48,9 @@ final class StreamInfoListener implements MetadataListener2 {
       radio.trackInfoDescription = item.getDescription();
       
       // The fields must all be set before the views refresh and dialog 2 is shown.
-      Radio56201.refreshTrackInfoViews(radio);
+      radio.refreshTrackInfoViews();
       radio.showingTrackInfo = true;
-      Radio56201.prepareTrackInfo(radio);
+      radio.prepareTrackInfo();
       radio.showDialog(2);
    }
 }

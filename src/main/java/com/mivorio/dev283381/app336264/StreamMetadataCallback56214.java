@@ -21,17 +21,17 @@ final class StreamMetadataCallback56214 implements MetadataListener2
 		{
 			String separator = System.getProperty("line.separator");
 			// A non-empty stream title goes below the item title, separated by one blank line.
-			if(metadata.getTitle().length() > 0)
-				radio.trackInfoTitle = item.getTitle() + separator + separator + metadata.getTitle();
+			if(metadata.getSongTitle().length() > 0)
+				radio.trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
 			else
 				radio.trackInfoTitle = item.getTitle();
 			// Builds five lines: status, listeners as current and total, peak, max and bitrate. A
 			// nonzero status counts as online.
 			radio.trackInfoShoutcast = new StringBuilder()
-				.append(metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online)
+				.append(metadata.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online)
 					: radio.getString(R.string.metadata_status_offline)).append(separator)
 				.append(radio.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()),
-					Integer.valueOf(metadata.getListeners()))).append(separator)
+					Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
 				.append(radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()))).append(separator)
 				.append(radio.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()))).append(separator)
 				.append(radio.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()))).toString();

@@ -12,9 +12,9 @@ final class StreamStatusCallbackTwo
         audioTrack = audiotrack;
     }
 
-    public final void onStreamMetadataLoaded(com.mivorio.dev283381.app336264.StreamMetadata streammetadata) {
+    public final void onMetadata(com.mivorio.dev283381.app336264.StreamMetadata streammetadata) {
         radio.removeDialog(3/*PROGRESS_DIALOG*/);
-        Radio56199.dismissProgress(radio);
+        radio.hideRefreshProgress();
         // Null and the shared empty instance are treated alike, as no metadata.
         if (streammetadata == null || streammetadata == com.mivorio.dev283381.app336264.StreamMetadata.empty()) {
             radio.trackInfoTitle = audioTrack.getTitle();
@@ -53,10 +53,10 @@ final class StreamStatusCallbackTwo
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = audioTrack.getDescription();
-        Radio56199.refreshTrackInfo(radio);
+        radio.updateNowPlaying();
         // The flag is set before the dialog is shown, and the dismiss listeners clear it again.
         radio.showingTrackInfo = true;
-        Radio56199.resetTrackInfo(radio);
+        radio.savePosition();
         radio.showDialog(2/*INFO_DIALOG*/);
     }
 

@@ -16,17 +16,17 @@ final class ToggleVisibilityRunnable56213 implements Runnable
 		if(radio.timeCurrent != null)
 		{
 			// A value of 0 is VISIBLE and 4 is INVISIBLE, which keeps the layout space.
-			if(radio.trackInfoAllowed)
+			if(radio.downloadsEnabled)
 				radio.timeCurrent.setVisibility(0);
 			else
 				radio.timeCurrent.setVisibility(4);
 			Radio56213 target = radio;
 			boolean toggled;
-			if(!radio.trackInfoAllowed)
+			if(!radio.downloadsEnabled)
 				toggled = true;
 			else
 				toggled = false;
-			target.trackInfoAllowed = toggled;
+			target.downloadsEnabled = toggled;
 		}
 	}
 

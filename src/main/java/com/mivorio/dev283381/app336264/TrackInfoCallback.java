@@ -13,7 +13,7 @@ final class TrackInfoCallback
 
     public final void onMetadataLoaded(TrackInfo trackinfo) {
         radio.removeDialog(3/*PROGRESS_DIALOG*/);
-        Radio56198.dismissProgress(radio);
+        radio.hideProgress();
         radio.trackInfoTitle = audioTrack.getTitle();
         // Null metadata clears artist, album and year rather than keeping an earlier track's
         // values.
@@ -29,9 +29,9 @@ final class TrackInfoCallback
         // Plain track metadata has no stream status, so that section stays empty.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioTrack.getDescription();
-        Radio56198.refreshTrackInfo(radio);
+        radio.refreshPlaybackUi();
         radio.showingTrackInfo = true;
-        Radio56198.resetTrackInfo(radio);
+        radio.savePosition();
         radio.showDialog(2/*INFO_DIALOG*/);
     }
 

@@ -22,7 +22,7 @@ final class TrackInfoCallback2 implements MetadataListener
 		radio.removeDialog(3);
 
 		// Clear the track info loading state
-		Radio56206.clearTrackInfoLoading(radio);
+		radio.clearTrackInfoLoading();
 		
 		// Copy the title from the AudioItem
 		radio.trackInfoTitle = item.getTitle();
@@ -50,13 +50,13 @@ final class TrackInfoCallback2 implements MetadataListener
 		radio.trackInfoDescription = item.getDescription();
 		
 		// Have the class members update the view controls
-		Radio56206.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 
 		// Set the flag indicating we're showing the track info
 		radio.showingTrackInfo = true;
 		
 		// Reset any existing track info scroll view so it scrolls back to top
-		Radio56206.resetTrackInfoScroll(radio);			
+		radio.resetTrackInfoScroll();			
 
 		// Launch the track info form
 		radio.showDialog(2);

@@ -13,7 +13,7 @@ final class TrackInfoListener implements MetadataListener {
    public void onMetadataLoaded(TrackInfo info) {
       // The lookup dialog is closed before the result is shown, matching the other info listeners.
       radio.removeDialog(3);
-      Radio56201.clearDialogState(radio);
+      radio.clearDialogState();
       radio.trackInfoTitle = item.getTitle();
 
       // With a null result the title and description are still shown, and the artist, album and
@@ -32,10 +32,10 @@ final class TrackInfoListener implements MetadataListener {
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.getDescription();
       
-      Radio56201.refreshTrackInfoViews(radio);
+      radio.refreshTrackInfoViews();
       
       radio.showingTrackInfo = true;
-      Radio56201.prepareTrackInfo(radio);
+      radio.prepareTrackInfo();
       radio.showDialog(2);
    }
 }

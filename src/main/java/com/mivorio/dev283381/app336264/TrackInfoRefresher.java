@@ -35,10 +35,10 @@ final class TrackInfoRefresher implements Runnable
 		radio.removeDialog(3);
 		
 		// Clear the track info loading state
-		Radio56206.clearTrackInfoLoading(radio);
+		radio.clearTrackInfoLoading();
 		
 		// Reset any existing track info scroll view so it scrolls back to top
-		Radio56206.resetTrackInfoScroll(radio);
+		radio.resetTrackInfoScroll();
 		
 		// Copy the title from the AudioItem
 		radio.trackInfoTitle = item.getTitle();
@@ -53,7 +53,7 @@ final class TrackInfoRefresher implements Runnable
 		radio.trackInfoDescription = item.getDescription();
 
 		// Have the class members update the view controls
-		Radio56206.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 
 		// Set the flag indicating we're showing the track info
 		radio.showingTrackInfo = true;

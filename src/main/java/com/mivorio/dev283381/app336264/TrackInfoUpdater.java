@@ -35,10 +35,10 @@ final class TrackInfoUpdater implements Runnable
 		radio.removeDialog(3);
 		
 		// Clear the track info loading state
-		Radio56204.clearTrackInfoLoading(radio);
+		radio.clearTrackInfoLoading();
 		
 		// Reset any existing track info scroll view so it scrolls back to top
-		Radio56204.resetTrackInfoScroll(radio);
+		radio.resetTrackInfoScroll();
 		
 		// Copy the title from the AudioItem
 		radio.trackInfoTitle = item.getTitle();
@@ -54,7 +54,7 @@ final class TrackInfoUpdater implements Runnable
 
 	
 		// Have the class members update the view controls
-		Radio56204.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 	
 		// Set the flag indicating we're showing the track info
 		radio.showingTrackInfo = true;

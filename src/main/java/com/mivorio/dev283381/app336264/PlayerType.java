@@ -1,0 +1,3 @@
+package com.mivorio.dev283381.app336264;
+
+public enum PlayerType { STREAM }

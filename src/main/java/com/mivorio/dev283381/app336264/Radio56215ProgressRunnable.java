@@ -1,0 +1,39 @@
+package com.mivorio.dev283381.app336264;
+
+final class Radio56215ProgressRunnable implements Runnable {
+	final Radio56215 radio;
+
+	Radio56215ProgressRunnable(Radio56215 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		if (radio.audioService != null) {
+			if (radio.seekBar != null) {
+				final int position = radio.audioService.getPosition();
+				// -1 means no known position; the seek bar still gets -1 and the text shows 0:00.
+				if (position != -1) {
+					radio.seekBar.setProgress(position);
+					radio.setTimeText(DurationFormat.formatMillis(position));
+				} else {
+					radio.seekBar.setProgress(position);
+					radio.setTimeText("0:00");
+				}
+				if (radio.audioService.isPlaying()) {
+					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+				}
+			} else {
+				final int position = radio.audioService.getPosition();
+				if (position != -1) {
+					radio.setTimeText(DurationFormat.formatMillis(position));
+				} else {
+					radio.setTimeText("0:00");
+				}
+				if (radio.audioService.isPlaying()) {
+					radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.mivorio.dev283381.app336264;
+
+/**
+ * Stand-in for the StartApp ad network, whose service can't be had here: it shows nothing and every
+ * load fails over to the next network.
+ */
+final class StartAppNetwork extends UnavailableAdNetwork {
+    StartAppNetwork() {
+        super(R.id.ad_startapp);
+    }
+}
