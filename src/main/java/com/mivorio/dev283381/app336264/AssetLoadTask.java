@@ -46,12 +46,6 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
                 catch (IOException | RuntimeException ex) {
                     ex.printStackTrace();
                 }
-                try {
-                    fd.close();
-                }
-                catch (IOException ex) {
-                    ex.printStackTrace();
-                }
             }
         }
         // Errors are logged and fall through here, so the listener still gets an empty result.

@@ -163,14 +163,20 @@ public class AudioService extends Service
 
     // GENERAL METHODS
 
-    /** Plays the TRACK_INDEX of the playlist (default: its current index); a prepared track resumes. */
+    /** Plays the TRACK_INDEX of the playlist (default: its current index; with none (-1), the first); a prepared track resumes. */
     void play(Intent intent) {
         if (playlist == null) {
             return;
         }
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+        int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()), 0);
         if (!playlist.isValidIndex(index)) {
-            return;
+            // No current track (-1): play starts with the playlist's first track in its order.
+            playlist.setCurrentIndex(-1);
+            playlist.moveToNext(AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
+            if (index == -1) {
+                return;
+            }
         }
         if (player != null && state != PlaybackState.Stopped && playlist.getItem(index).getUri().equals(player.dataSourcePath)) {
             if (state != PlaybackState.Preparing) {

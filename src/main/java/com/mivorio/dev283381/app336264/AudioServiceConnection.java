@@ -73,7 +73,7 @@ final class AudioServiceConnection implements ServiceConnection
 			}
 			else
 			{
-				// If there's a difference between the service's playlist and our playlist 
+				// If the service holds our playlist (same id) as another instance
 				if (activity.playlist.matches(audioPlaylist)) 
 				{
 					// Replace our playlist with the Service's playlist

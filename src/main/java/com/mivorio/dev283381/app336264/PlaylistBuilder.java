@@ -25,7 +25,6 @@ class PlaylistBuilder {
     private final ArrayList<String[]> columns = new ArrayList<String[]>();
     private volatile Stage stage = Stage.PENDING;
     private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
 
     /** A screen's builder; the tracks come from its resources through addTracks(Context, ...). */
     PlaylistBuilder(Context context) {
@@ -174,12 +173,9 @@ class PlaylistBuilder {
         }
     }
 
+    /** The build stops before its next entry; a download under way (a small playlist file) is finished first. */
     void cancel() {
         cancelled = true;
-        HttpURLConnection c = connection;
-        if (c != null) {
-            c.disconnect();
-        }
     }
 
     boolean isCancelled() {
@@ -198,7 +194,6 @@ class PlaylistBuilder {
     private List<AudioItem> download(AudioItem item) throws IOException {
         ArrayList<String> lines = new ArrayList<String>();
         HttpURLConnection c = (HttpURLConnection) new URL(item.getUri()).openConnection();
-        connection = c;
         try {
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + c.getResponseCode() + " for " + item.getUri());
@@ -208,7 +203,6 @@ class PlaylistBuilder {
                 lines.add(line.trim());
             }
         } finally {
-            connection = null;
             c.disconnect();
         }
         ArrayList<AudioItem> entries = new ArrayList<AudioItem>();

@@ -62,18 +62,24 @@ class PlaylistSerializer {
             id = json.optString("id", null);
         } catch (JSONException e) {
             failed = true;
+        } finally {
+            stage = Stage.DONE;
         }
     }
 
     /** Phase 2: reads the playlist after load(); null when cancelled or failed. */
     Playlist readPlaylist(Context context) throws IOException {
+        stage = Stage.RUNNING;
         try {
             if (isCancelled() || failed || filename == null) {
                 return null;
             }
             String body = readLine(context, 1);
-            if (isCancelled() || body == null) {
-                failed = body == null;
+            if (body == null) {
+                failed = true;
+                return null;
+            }
+            if (isCancelled()) {
                 return null;
             }
             return fromJson(new JSONObject(body));

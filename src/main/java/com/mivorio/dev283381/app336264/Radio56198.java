@@ -444,7 +444,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
         if(this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                // Must run before the isIdentical/isSamePlaylist checks below.
+                // Must run before the isIdentical/matches checks below.
                 Playlist.prepareComparison();
                 if(!current.isIdentical(this.playlist)) {
                     if(!current.matches(newPlaylist)) {

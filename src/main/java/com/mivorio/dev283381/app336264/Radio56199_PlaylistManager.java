@@ -287,7 +287,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	                             String fileNames[] = res.getStringArray(namesResId);
 	                             String descriptions[] = res.getStringArray(descriptionsResId);
 	                             String trackTypes[] = res.getStringArray(trackTypesResId);
-	                             // setValues is called three times in a row, and setArrays adds
+	                             // setValues is called three times in a row, and addTracks adds
 	                             // the resource arrays after that; keep the order unless
 	                             // PlaylistBuilder is changed to match.
 	                             expandedPlaylist = playlistBuilder.setFiles(playlist.getFiles()).

@@ -261,7 +261,7 @@ public class Radio56204_PlaylistManager extends IntentService {
                 if (serializer.isCancelled() || serializer.hasFailed()) {
                     // Cancelled or failed, nothing to load
                 } else {
-                    // serializer.timestamp is only used after readMetadata returned without being
+                    // serializer.timestamp is only used after load returned without being
                     // cancelled or failed.
                     long age = (currentTime - serializer.timestamp);
                     // A maxAge of zero or less turns off the age check. A negative age means the

@@ -317,7 +317,7 @@ public class Radio56213_PlaylistManager extends IntentService {
                 // serialized playlist was located and opened ok
                 if(!(mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed())) {
 
-                    // savedMillis comes from the file header read by open; a negative age means
+                    // timestamp comes from the file header read by load; a negative age means
                     // the file claims to have been saved in the future, and it is treated as
                     // stale.
                     final long ageMillis = startMillis - mPlaylistSerializer.timestamp;

@@ -450,7 +450,7 @@ public class Radio56214_PlaylistManager extends IntentService {
             _LOGV("Saving playlist to: \"" + filename + "\"");
 
             // This replaces any serializer from an earlier load, so a later cancel affects only
-            // this one. Cancel does not stop writePlaylist here.
+            // this one. Cancel does not stop save here.
             playlistSerializer = new PlaylistSerializer(playlist);
 
             _LOGV("playlist ID = " + playlist.getId());

@@ -259,7 +259,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * True only when the service is bound and is playing this very playlist, checked by
-	 * isSamePlaylist.
+	 * matches.
 	 */
 	final boolean isPlaylistActive() {
 		return (audioService != null &&

@@ -500,7 +500,7 @@ public class Radio56225 extends SherlockListActivity
 		if ((activity.audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				// Clears any cached comparison state so contentEquals compares afresh.
+				// Clears any cached comparison state so isIdentical compares afresh.
 				Playlist.prepareComparison();
 				if (!currentPlaylist.isIdentical((Object)activity.playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) {

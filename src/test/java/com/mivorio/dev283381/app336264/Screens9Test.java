@@ -1,17 +1,44 @@
 package com.mivorio.dev283381.app336264;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,57 +46,345 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import radio.LocalRadioServer;
+
+/**
+ * The jobs of the radio screens 56213 and 56216 (expandable: a playlist file among the stations)
+ * and 56215 and 56217 (static: two streams), each run from the screen's start.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Screens9Test {
+    static final String STATIONS = "http://localhost:8000/";
+
     Application app;
     AudioService service;
+    LocalRadioServer radio;
+    ProxySelector systemProxies;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        // The host's part: the screens bind a real AudioService, whose media player knows the
+        // stations, and the stations at localhost:8000 are the local radio stand-in on a free port.
         service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        for (String s : new String[] {"stream1", "stream2"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/" + s), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATIONS + "stream" + i),
+                    new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
-    }
-
-    void runServices() {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                service.onStartCommand(i, 0, 1);
+        radio = new LocalRadioServer();
+        final int port = radio.start(0);
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() != 8000 ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
             }
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
-    @Test
-    public void explore() {
-        Radio56217 r = Robolectric.buildActivity(Radio56217.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        r.getWindow().getDecorView();
-        r.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        Object sherlock = org.robolectric.util.ReflectionHelpers.callInstanceMethod(r, "getSherlock");
-        com.actionbarsherlock.view.Menu m = org.robolectric.util.ReflectionHelpers.getField(sherlock, "mMenu");
-        System.out.println("menu=" + m + " refresh=" + (m == null ? null : m.findItem(R.id.refresh)) + " stop=" + (m == null ? null : m.findItem(R.id.stop)));
-        ListView lv = r.getListView();
-        System.out.println("count=" + lv.getCount() + " child=" + lv.getChildCount());
-        shadowOf(lv).performItemClick(1);
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(systemProxies);
+        stopRadio();
+    }
+
+    /** The stations go off the air. */
+    void stopRadio() {
+        if (radio != null) {
+            radio.stop();
+            radio = null;
+        }
+    }
+
+    /** Runs the services the screen started (the host's part): the audio service and the playlist managers. */
+    @SuppressWarnings("unchecked")
+    void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (name.endsWith("_PlaylistManager")) {
+                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
+                        .create().handleIntent().destroy();
+            }
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         runServices();
-        System.out.println("state=" + service.getState() + " title=" + ((android.widget.TextView) r.findViewById(R.id.track_title)).getText());
-        System.out.println("play=" + r.findViewById(R.id.play).getVisibility() + " pause=" + r.findViewById(R.id.pause).getVisibility());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        System.out.println("time=" + ((android.widget.TextView) r.findViewById(R.id.time_current)).getText());
-        ContextMenuBuilder cm = new ContextMenuBuilder(r);
-        r.onCreateContextMenu(cm, lv, new AdapterView.AdapterContextMenuInfo(lv.getChildAt(0), 0, 0));
-        for (int k = 0; k < cm.size(); k++) System.out.println("ctx " + cm.getItem(k).getGroupId() + " " + cm.getItem(k).getTitle());
-        if (m != null) { r.onOptionsItemSelected(m.findItem(R.id.goto_current_track)); ShadowLooper.idleMainLooper(); System.out.println("toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
+        return controller;
+    }
+
+    static Menu optionsMenu(Activity screen) {
+        screen.invalidateOptionsMenu();
+        idle();
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(screen, "getSherlock"), "mMenu");
+    }
+
+    static boolean option(SherlockListActivity screen, int id) {
+        return screen.onOptionsItemSelected(optionsMenu(screen).findItem(id));
+    }
+
+    /** Long-presses a row and picks the context item with the given title. */
+    static void contextItem(Activity screen, int row, String title) {
+        ListView list = ((android.app.ListActivity) screen).getListView();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no context item " + title);
+    }
+
+    static void finish(Object task) throws Exception {
+        ((AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
+        idle();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    static String title(ListView list, int row) {
+        return ((AudioItem) list.getAdapter().getItem(row)).getTitle();
+    }
+
+    // Job 1: the list shows the stations, built at once on a static screen, without a refresh item.
+    @Test
+    public void staticScreenListsItsStationsAtOnce() throws Exception {
+        Radio56215 screen = Robolectric.buildActivity(Radio56215.class).setup().get();
+        ListView list = screen.getListView();
+        assertEquals(2, list.getCount());
+        assertEquals("Local Radio One", title(list, 0));
+        assertEquals("Local Radio Two", title(list, 1));
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+    }
+
+    // Job 1: an expandable screen's playlist manager expands the playlist file and the list shows it.
+    @Test
+    public void expandableScreenListsTheExpandedStations() throws Exception {
+        Radio56213 screen = Robolectric.buildActivity(Radio56213.class).setup().get();
+        assertNull(screen.getListAdapter());
+        runServices();
+        ListView list = screen.getListView();
+        assertEquals(3, list.getCount());
+        assertEquals("Local radio 1", title(list, 0));
+        assertEquals("Local radio 3", title(list, 1));
+        assertEquals("Local Radio Two", title(list, 2));
+        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
+    }
+
+    // Job 2: play from a row and from the play button, the title, buttons and time follow; pause and stop.
+    @Test
+    public void playPauseAndStop() throws Exception {
+        Radio56217 screen = start(Radio56217.class).get();
+        shadowOf(screen.getListView()).performItemClick(1);
+        runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals(STATIONS + "stream2", service.getCurrentItem().getUri());
+        assertEquals("Local Radio Two", text(screen, R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertEquals(PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals("0:02", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.stop).performClick();
+        runServices();
+        assertEquals(PlaybackState.Stopped, service.getState());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    // Job 3: prev / next and the indicators from the layout; the options items.
+    @Test
+    public void prevNextIndicatorsAndOptions() throws Exception {
+        Radio56215 screen = start(Radio56215.class).get();
+        shadowOf(screen.getListView()).performItemClick(0);
+        runServices();
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals(STATIONS + "stream2", service.getCurrentItem().getUri());
+        assertEquals("Local Radio Two", text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runServices();
+        assertEquals(STATIONS + "stream1", service.getCurrentItem().getUri());
+        assertEquals(PlaybackState.Playing, service.getState());
+
+        screen.findViewById(R.id.indicator_shuffle_box).performClick();
+        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
+        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
+
+        option(screen, R.id.shuffle_mode_off);
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylist().getPlaylistMode());
+        option(screen, R.id.shuffle_mode_on);
+        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
+        option(screen, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+        option(screen, R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
+        option(screen, R.id.repeat_mode_off);
+        assertEquals(RepeatMode.OFF, screen.playlist.getRepeatMode());
+        assertEquals("OFF", app.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
+        option(screen, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        option(screen, R.id.stop);
+        runServices();
+        assertEquals(PlaybackState.Stopped, service.getState());
+    }
+
+    // Job 4: track info of a live station shows its stream server's status.
+    @Test
+    public void trackInfoShowsTheStationsStatus() throws Exception {
+        Radio56213 screen = start(Radio56213.class).get();
+        contextItem(screen, 2, "Track info");
+        finish(screen.infoTask);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialogText(R.id.title_text).startsWith("Local Radio Two"));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Stream is online"));
+        assertTrue(status, status.contains("Bitrate: 128 kbps"));
+        assertNull(screen.infoTask);
+        assertNull(screen.trackInfoItem);
+    }
+
+    // Job 4: a failed lookup still opens the dialog with the station's own title, without a status.
+    @Test
+    public void failedStatusLookupShowsTheStationOnly() throws Exception {
+        Radio56216 screen = start(Radio56216.class).get();
+        stopRadio();
+        contextItem(screen, 2, "Track info");
+        finish(screen.trackInfoTask);
+        assertEquals("Local Radio Two", dialogText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    // Job 4: without an item to look up, the progress dialog gives way to the error toast.
+    @Test
+    public void lookupWithoutAnItemShowsTheErrorToast() throws Exception {
+        Radio56217 screen = start(Radio56217.class).get();
+        screen.showDialog(3);
+        idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    // Job 5: share from the context menu sends the station's name.
+    @Test
+    public void shareSendsTheStation() throws Exception {
+        Radio56216 screen = start(Radio56216.class).get();
+        contextItem(screen, 2, "Share");
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to Local Radio Two " + STATIONS + "stream2", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Job 6: refresh expands again; the playlist saved on stop is loaded on the next start.
+    @Test
+    public void refreshAndTheSavedPlaylistOnTheNextStart() throws Exception {
+        ActivityController<Radio56216> first = start(Radio56216.class);
+        assertTrue(option(first.get(), R.id.refresh));
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertTrue(expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
+        runServices();
+        assertEquals(3, first.get().getListView().getCount());
+        first.pause().stop().destroy();
+        runServices();
+        assertEquals(PlaylistStatus.SAVED, Radio56216_PlaylistManager.getStoredStatus(app));
+
+        stopRadio();
+        Radio56216 next = start(Radio56216.class).get();
+        assertEquals(3, next.getListView().getCount());
+        assertEquals("Local radio 3", title(next.getListView(), 1));
+    }
+
+    // A recreate keeps the track info dialog with its text, and does not look the item up again.
+    @Test
+    public void trackInfoDialogSurvivesARecreate() throws Exception {
+        ActivityController<Radio56213> controller = start(Radio56213.class);
+        contextItem(controller.get(), 2, "Track info");
+        finish(controller.get().infoTask);
+        Radio56213 again = controller.recreate().get();
+        runServices();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialogText(R.id.title_text).startsWith("Local Radio Two"));
+        assertTrue(again.showingTrackInfo);
+        assertNull(again.infoTask);
+    }
+
+    // The screen leaves its controls alone while the service plays another screen's playlist.
+    @Test
+    public void anotherPlaylistsPlaybackIsIgnored() throws Exception {
+        Radio56217 screen = start(Radio56217.class).get();
+        Radio56215 other = start(Radio56215.class).get();
+        shadowOf(other.getListView()).performItemClick(0);
+        runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertFalse(screen.isPlayingHere());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    // A screen that binds to a service left paused on its playlist makes the time blink.
+    @Test
+    public void pausedServiceMakesTheTimeBlinkOnReturn() throws Exception {
+        ActivityController<Radio56215> first = start(Radio56215.class);
+        shadowOf(first.get().getListView()).performItemClick(1);
+        runServices();
+        first.get().findViewById(R.id.pause).performClick();
+        runServices();
+        first.pause().stop().destroy();
+
+        Radio56215 screen = start(Radio56215.class).get();
+        View time = screen.findViewById(R.id.time_current);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ProgressTicker.INTERVAL_MILLIS));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 }

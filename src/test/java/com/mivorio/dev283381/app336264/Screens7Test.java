@@ -1,0 +1,242 @@
+package com.mivorio.dev283381.app336264;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ListActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import radio.LocalRadioServer;
+
+/**
+ * Radio56197 and Radio56199 (expandable: a playlist-file station) and Radio56198 and Radio56200 (static),
+ * each started as Android starts it. The host's part: the bound AudioService is a real one built by
+ * Robolectric, the intents the screens start are handed to their services, ShadowMediaPlayer has media
+ * info for the stations, and the stations at http://localhost:8000/ are the local radio stand-in
+ * (started here on a free port, reached through a proxy for that address).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Screens7Test {
+    private Application app;
+    private AudioService service;
+    private LocalRadioServer radio;
+    private int radioPort;
+    private ProxySelector savedProxySelector;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(null));
+        for (int n = 1; n <= 3; n++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/stream" + n),
+                    new ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+        radio = new LocalRadioServer();
+        radioPort = radio.start(0);
+        savedProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return "localhost".equals(uri.getHost()) && uri.getPort() == 8000 && radioPort > 0
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", radioPort)))
+                        : Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(savedProxySelector);
+        radio.stop();
+    }
+
+    /** Hands the intents the screens started to their services (the host's part), then delivers the broadcasts. */
+    private void runServices() {
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (name.endsWith("_PlaylistManager")) {
+                try {
+                    Robolectric.buildIntentService(Class.forName(name).asSubclass(android.app.IntentService.class), intent)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static MenuBuilder optionsMenu(Activity screen) {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void select(Activity screen, int itemId) {
+        MenuBuilder menu = optionsMenu(screen);
+        screen.onOptionsItemSelected((MenuItem) menu.findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses a row and picks the context item of the given group. */
+    private static void contextItem(ListActivity screen, int row, int group) {
+        ListView list = screen.getListView();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                picked = menu.getItem(i);
+            }
+        }
+        assertNotNull("context item of group " + group, picked);
+        screen.onContextItemSelected(picked);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String[] titles(ListActivity screen) {
+        ListView list = screen.getListView();
+        String[] titles = new String[list.getAdapter().getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((AudioItem) list.getAdapter().getItem(i)).getTitle();
+        }
+        return titles;
+    }
+
+    /** Waits for the track-info lookup running in the background to open the track-info dialog. */
+    private static AlertDialog awaitTrackInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no track-info dialog");
+    }
+
+    // Job 1: the list shows the screen's stations.
+
+    @Test
+    public void aStaticScreenListsItsStationsAtOnceWithoutARefreshItem() {
+        Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
+
+        assertArrayEquals(new String[] {"Local Radio One", "Local Radio Two"}, titles(screen));
+        MenuBuilder menu = optionsMenu(screen);
+        assertNull(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.stop));
+    }
+
+    @Test
+    public void anExpandableScreenGetsItsStationsFromItsPlaylistManager() {
+        Radio56197 screen = Robolectric.buildActivity(Radio56197.class).setup().get();
+        assertEquals(0, screen.getListView().getCount());
+        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
+
+        // No saved playlist yet: the manager answers NOT_LOADED, the screen asks it to expand the
+        // playlist file, and the expanded stations arrive by broadcast.
+        runServices();
+
+        String[] titles = titles(screen);
+        assertTrue(titles.length > 2);
+        assertEquals("Local Radio Two", titles[titles.length - 1]);
+    }
+
+    // Job 2: play, pause and stop.
+
+    @Test
+    public void aRowClickPlaysThatStationAndTheControlsFollowTheService() {
+        Radio56200 screen = Robolectric.buildActivity(Radio56200.class).setup().get();
+        View play = screen.findViewById(R.id.play);
+        View pause = screen.findViewById(R.id.pause);
+
+        shadowOf(screen.getListView()).performItemClick(1);
+        runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals("http://localhost:8000/stream2", service.getCurrentItem().getUri());
+        assertEquals("Local Radio Two", text(screen, R.id.track_title));
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("0:03", text(screen, R.id.time_current));
+
+        pause.performClick();
+        runServices();
+        assertEquals(PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        runServices();
+        assertEquals(PlaybackState.Stopped, service.getState());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(View.VISIBLE, play.getVisibility());
+    }
+
+    @Test
+    public void thePlayButtonPlaysTheCurrentStation() {
+        Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
+
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals("http://localhost:8000/stream1", service.getCurrentItem().getUri());
+        assertEquals("Local Radio One", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+}
