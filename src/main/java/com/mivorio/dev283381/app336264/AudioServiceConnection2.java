@@ -21,15 +21,14 @@ final class AudioServiceConnection2 implements ServiceConnection {
       radio.audioService = (AudioService) ((ServiceBinder) service).getService();
       radio.serviceConnected = true;
 
-      // Refresh service state
-      Radio56219.refreshServiceState();
+      radio.getPlaylistMode();
 
       // Update playback UI
       radio.updatePlaybackUi();
 
       // Attach to paused service
       if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlaybackState.Paused) {
-         Radio56219.restorePausedState(radio);
+         radio.startTimeBlink();
       }
 
       // Take active playlist from service
@@ -43,8 +42,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
                // too.
                radio.playlist = ap;
                radio.audioService.refreshPlaylist();
-               radio.audioService.setPlaybackOrder(Radio56219.getPlaylistMode());
-               Radio56219.getPlaylistMode();
+               radio.audioService.setPlaybackOrder(radio.getPlaylistMode());
+               radio.getPlaylistMode();
                PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(ap);
@@ -53,9 +52,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
          } else {
             radio.audioService.setPlaylist(radio.playlist);
             radio.audioService.refreshPlaylist();
-            radio.audioService.setPlaybackOrder(Radio56219.getPlaylistMode());
+            radio.audioService.setPlaybackOrder(radio.getPlaylistMode());
          }
-         Radio56219.getPlaylistMode();
+         radio.getPlaylistMode();
       }
 
    }

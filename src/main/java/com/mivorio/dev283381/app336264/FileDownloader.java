@@ -72,7 +72,6 @@ public class FileDownloader extends Service {
         final ArrayList<String> unacceptable;
         final boolean autoplay;
         volatile boolean cancelled;
-        volatile HttpURLConnection connection;
 
         Download(String fromUri, String toPath, String accept, ArrayList<String> unacceptable, boolean autoplay) {
             this.fromUri = fromUri;
@@ -82,19 +81,16 @@ public class FileDownloader extends Service {
             this.autoplay = autoplay;
         }
 
-        /** Called on the main thread; closing the connection ends a read that is waiting. */
+        /** Called on the main thread; the download stops at its next read. */
         void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
 
         @Override
         public void run() {
             Intent result;
             File file = new File(toPath);
+            HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(fromUri).openConnection();
                 if (accept != null) {

@@ -18,8 +18,8 @@ final class PlayerCancelTaskListener implements DialogInterface.OnCancelListener
       // With no task running, nothing is undone.
       if (radio.trackInfoTask != null) {
          radio.trackInfoTask.cancel(true);
-         Radio56219.updateNowPlaying(radio);
-         Radio56219.hideRefreshProgress(radio);
+         radio.updatePlaybackUi();
+         radio.hideRefreshProgress();
          radio.removeDialog(3);
       }
    }

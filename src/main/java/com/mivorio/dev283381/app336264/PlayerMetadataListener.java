@@ -19,7 +19,7 @@ final class PlayerMetadataListener implements MetadataListener2 {
       radio.removeDialog(3);
 
       // Hide refresh in progress
-      Radio56219.hideRefreshProgress(radio);
+      radio.hideRefreshProgress();
 
       // Update song info strings
       if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -45,11 +45,11 @@ final class PlayerMetadataListener implements MetadataListener2 {
       radio.trackInfoDescription = item.getDescription();
 
       // Update views
-      Radio56219.updateTrackInfoViews(radio);
+      radio.updateTrackInfoViews();
 
       // Display track info dialog
       radio.showingTrackInfo = true;
-      Radio56219.updateNowPlaying(radio);
+      radio.updatePlaybackUi();
       radio.showDialog(2);
 
    }

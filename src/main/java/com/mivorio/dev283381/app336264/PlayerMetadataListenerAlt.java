@@ -19,7 +19,7 @@ final class PlayerMetadataListenerAlt implements MetadataListener {
       radio.removeDialog(3);
 
       // Hide refresh in progress
-      Radio56219.hideRefreshProgress(radio);
+      radio.hideRefreshProgress();
 
       // Update song info strings
       radio.trackInfoTitle = item.getTitle();
@@ -37,11 +37,11 @@ final class PlayerMetadataListenerAlt implements MetadataListener {
       radio.trackInfoDescription = item.getDescription();
 
       // Update views
-      Radio56219.updateTrackInfoViews(radio);
+      radio.updateTrackInfoViews();
 
       // Display track info dialog
       radio.showingTrackInfo = true;
-      Radio56219.updateNowPlaying(radio);
+      radio.updatePlaybackUi();
       radio.showDialog(2);
 
    }

@@ -19,10 +19,10 @@ final class PlayerShowTrackRunnable implements Runnable {
       radio.removeDialog(3);
 
       // Hide refresh in progress
-      Radio56219.hideRefreshProgress(radio);
+      radio.hideRefreshProgress();
 
       // Update now playing
-      Radio56219.updateNowPlaying(radio);
+      radio.updatePlaybackUi();
 
       // Update song info strings
       radio.trackInfoTitle = item.getTitle();
@@ -34,7 +34,7 @@ final class PlayerShowTrackRunnable implements Runnable {
       radio.trackInfoDescription = item.getDescription();
       
       // Update views
-      Radio56219.updateTrackInfoViews(radio);
+      radio.updateTrackInfoViews();
 
       // Display track info dialog
       radio.showingTrackInfo = true;

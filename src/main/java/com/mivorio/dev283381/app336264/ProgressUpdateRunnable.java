@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable implements Runnable {
          // A position of -1 means it is unknown, so the label shows 0:00.
          if (position != -1) {
             radio.seekBar.setProgress(position);
-            radio.setCurrentTime(Radio56219.formatTime(position));
+            radio.setCurrentTime(DurationFormat.formatMillis(position));
          } else {
             radio.seekBar.setProgress(position);
             radio.setCurrentTime("0:00");
@@ -29,11 +29,11 @@ final class ProgressUpdateRunnable implements Runnable {
             radio.seekBar.postDelayed(radio.positionUpdater, 1000);
          }
       } else {
-         // Without a seek bar, the service state is refreshed and only the time label is updated.
-         Radio56219.refreshServiceState();
+         // Without a seek bar, only the time label is updated.
+         radio.getPlaylistMode();
          int position = radio.audioService.getPosition();
          if (position != -1) {
-            radio.setCurrentTime(Radio56219.formatTime(position));
+            radio.setCurrentTime(DurationFormat.formatMillis(position));
          } else {
             radio.setCurrentTime("0:00");
          }

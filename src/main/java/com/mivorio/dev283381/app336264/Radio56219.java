@@ -105,7 +105,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 	
 	String statusText;
 
-	Radio56219BackgroundUpdater backgroundUpdater;
+	PendingLoader backgroundUpdater;
 
 	/* Playback status (at the bottom of screen) */
 	private TextView trackTitleView;
@@ -1737,6 +1737,14 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 	/** The cache service was lost: the screen drops its reference to it. */
 	void resetCacheState() {
 		audioCacheService = null;
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog builds its views again from the track
+	 * info fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(DIALOG_DISPLAY_METADATA);
 	}
 
 	// Stops the time blinking and shows the current time.

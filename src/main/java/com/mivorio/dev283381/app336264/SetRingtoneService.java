@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } catch (IOException | RuntimeException e) {
-            result = "ERROR";
+            result = "ERROR"; e.printStackTrace(); // DEBUG-CACHE
         }
         Intent broadcast = new Intent("com.mivorio.dev283381.app336264.SetRingtoneService." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

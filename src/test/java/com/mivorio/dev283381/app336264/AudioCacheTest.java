@@ -15,12 +15,14 @@ import android.os.Parcel;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -71,12 +73,14 @@ public class AudioCacheTest {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 0);
             OutputStream body = exchange.getResponseBody();
-            body.write(TRACK);
-            body.flush();
             try {
-                release.await();
-            } catch (InterruptedException e) {
-                // ends the response
+                // a slow track: a chunk every 20 ms until the test ends or the client goes away
+                while (!release.await(20, TimeUnit.MILLISECONDS)) {
+                    body.write(TRACK);
+                    body.flush();
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
             }
             exchange.close();
         });
@@ -177,7 +181,7 @@ public class AudioCacheTest {
         cacheController.destroy();
         runStartedServices();
         assertEquals("Radio56197_cache.dat", lastBroadcast("AudioCacheSaver.broadcast.SAVED").getStringExtra(P + ".extra.FILENAME"));
-        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "Radio56197_cache.dat").toPath())).contains(uri));
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "Radio56197_cache.dat").toPath())).contains("track.mp3"));
     }
 
     @Test

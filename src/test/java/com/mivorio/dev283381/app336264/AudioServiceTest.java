@@ -95,6 +95,13 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playWithNoCurrentTrackStartsWithTheFirst() {
+        send(service.getPlayAction(), -1);
+        assertEquals("One", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void pauseThenPlayResumesAndStopEnds() {
         send(service.getPlayAction(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

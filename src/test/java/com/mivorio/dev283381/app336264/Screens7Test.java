@@ -239,4 +239,50 @@ public class Screens7Test {
         assertEquals("Local Radio One", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
+
+    // Job 3: prev / next, the indicators and the options items.
+
+    @Test
+    public void prevAndNextGoToTheServiceAndTheIndicatorsAndOptionsSetTheModes() {
+        Radio56199 screen = Robolectric.buildActivity(Radio56199.class).setup().get();
+        runServices();
+        Playlist playlist = screen.playlist;
+
+        // The service holds this playlist: prev and next go to it.
+        shadowOf(screen.getListView()).performItemClick(0);
+        runServices();
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals(playlist.getItem(1).getTitle(), text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runServices();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+
+        screen.findViewById(R.id.indicator_shuffle_box).performClick();
+        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SHUFFLE, playlist.getPlaylistMode());
+        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, playlist.getRepeatMode());
+
+        select(screen, R.id.shuffle_mode_off);
+        assertEquals(PlaylistMode.SEQUENTIAL, playlist.getPlaylistMode());
+        select(screen, R.id.shuffle_mode_on);
+        assertEquals(PlaylistMode.SHUFFLE, playlist.getPlaylistMode());
+        select(screen, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, playlist.getRepeatMode());
+        select(screen, R.id.repeat_mode_off);
+        assertEquals(RepeatMode.OFF, playlist.getRepeatMode());
+        select(screen, R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, playlist.getRepeatMode());
+        select(screen, R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        select(screen, R.id.stop);
+        runServices();
+        assertEquals(PlaybackState.Stopped, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
 }

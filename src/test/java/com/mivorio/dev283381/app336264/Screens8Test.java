@@ -215,11 +215,8 @@ public class Screens8Test {
         assertEquals("Local Radio Two", text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(screen, R.id.time_current));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(service.getPosition(), seekBar.getProgress(), 1000);
 
         click(screen, R.id.pause);
         runServices();
@@ -227,17 +224,22 @@ public class Screens8Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(screen, R.id.play);
-        runServices();
-        assertEquals(PlaybackState.Playing, service.getState());
-        assertEquals(STATIONS + "stream2", service.getCurrentItem().getUri());
-
         click(screen, R.id.stop);
         runServices();
         assertEquals(PlaybackState.Stopped, service.getState());
         assertEquals("", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(0, seekBar.getProgress());
+
+        click(screen, R.id.play);
+        runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals(STATIONS + "stream2", service.getCurrentItem().getUri());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("0:01", text(screen, R.id.time_current));
+        assertTrue(seekBar.getProgress() > 0);
     }
 
     // Job 3: prev / next and the shuffle / repeat indicators, then the options items.

@@ -1,7 +1,10 @@
 package com.mivorio.dev283381.app336264;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,16 +23,20 @@ public class ThemeHelperTest {
 
     @Test
     public void themeColourOnTheScreensActionBar() {
-        Radio56197 screen = Robolectric.buildActivity(Radio56197.class).setup().get();
+        // The host's part: the screen binds AudioService.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
 
         int barContainer = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
         View container = screen.getWindow().getDecorView().findViewById(barContainer);
         ColorDrawable background = ReflectionHelpers.getField(container, "mBackground");
-        assertEquals(ThemeHelper.getThemeColor(screen), screen.theme);
-        assertEquals(screen.theme, background.getColor());
+        assertEquals(ThemeHelper.getThemeColor(screen), screen.accentColor);
+        assertEquals(screen.accentColor, background.getColor());
         assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         // onStart passes the bar unchecked; a screen without one is left as it is.
-        ThemeHelper.applyTheme(null, screen.theme);
+        ThemeHelper.applyTheme(null, screen.accentColor);
     }
 }
