@@ -23,9 +23,10 @@ final class AudioServiceConnection3 implements ServiceConnection {
         radio.showRefreshProgress();
         radio.refreshPlaybackUi();
         if (radio.audioService != null) {
-            // A paused service resumes only when it is playing this activity's playlist.
+            // A paused service gets the paused display (blinking time) only when it is playing
+            // this activity's playlist.
             if (radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused) {
-                radio.resumePlayback();
+                Radio56221.stopProgressTicker(radio);
             }
         }
         // Take over the service's playlist, or hand ours to the service if it has none

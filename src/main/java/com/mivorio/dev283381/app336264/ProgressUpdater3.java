@@ -19,7 +19,7 @@ final class ProgressUpdater3 implements Runnable {
                 // shows 0:00.
                 if (currentPosition != -1) {
                     radio.seekBar.setProgress(currentPosition);
-                    radio.setTimeText(Radio56221.formatTime(currentPosition));
+                    radio.setTimeText(DurationFormat.formatMillis(currentPosition));
                 } else {
                     radio.seekBar.setProgress(currentPosition);
                     radio.setTimeText("0:00");
@@ -35,7 +35,7 @@ final class ProgressUpdater3 implements Runnable {
                 radio.showRefreshProgress();
                 int currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1) {
-                    radio.setTimeText(Radio56221.formatTime(currentPosition));
+                    radio.setTimeText(DurationFormat.formatMillis(currentPosition));
                 } else {
                     radio.setTimeText("0:00");
                 }

@@ -118,6 +118,14 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
+	 * The track info lookup is over: clearing the task and item marks it as no longer pending.
+	 */
+	void finishTrackInfoLookup() {
+		trackLoadTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
 	 * Hands the activity's playlist to the audio service, first carrying over the service's
 	 * current track and playback state when both lists are the same playlist but their contents
 	 * differ.
@@ -1329,7 +1337,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// The scroll offset is restored after layout by posting, since
 							// scrolling before layout would have no effect.
-							scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+							scrollView.post(new ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1351,13 +1359,13 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					// trackInfoItem is kept set while the lookup runs so onSaveInstanceState can
 					// store it as pending.
 					trackInfoItem = item;
-					StreamInfoListener listener = new StreamInfoListener(this, item);
+					RadioMetadataListener2 listener = new RadioMetadataListener2(this, item);
 					ItemLoadTask task = new ItemLoadTask(listener);
 					trackLoadTask = task;
 					task.execute(new String[]{item.getUri()});
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener(this, item);
+					TrackInfoListener2 listener = new TrackInfoListener2(this, item);
 					if (item.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(listener);
 						trackLoadTask = task;
@@ -1377,7 +1385,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 							if (handler != null) {
 								// Errors are posted rather than handled inline so the dialog is
 								// not changed while it is still being prepared.
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new ResetTrackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1387,7 +1395,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new TrackInfoMissingRunnable(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1602,7 +1610,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 * Stores the first visible row and its top offset in pixels, plus the playback state and
 	 * current track, in this activity's preferences.
 	 */
-	private void saveScrollPosition() {
+	void saveScrollPosition() {
 		int position = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		int top = v == null ? 0 : v.getTop();
@@ -1625,7 +1633,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 * If the refresh item does not exist yet, the request is remembered and honoured in
 	 * onCreateOptionsMenu.
 	 */
-	private void showRefreshProgress() {
+	void showRefreshProgress() {
 		if (refreshItem != null) {
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			progressWhenActionReady = false;

@@ -5,22 +5,23 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Sets a track (AUDIO_ITEM) as the ringtone, notification or alarm sound (RINGTONE_TYPE, one of
- * the three RingtoneManager types). The sound is copied to external storage, into the public
- * folder of its type: an asset from AUDIO_FOLDER in the app's assets, a downloadable file from its
- * cache file, any other file from its path. The copy is entered into the media store and made
- * the default for the type. Broadcasts RINGTONE_SET, or ERROR when any step fails (no such file,
+ * the three RingtoneManager types). The sound is copied into the media store, in the public
+ * folder of its type on external storage: an asset from AUDIO_FOLDER in the app's assets, a
+ * downloadable file from its cache file, any other file from its path. The copy is then made the
+ * default for the type. Broadcasts RINGTONE_SET, or ERROR when any step fails (no such file,
  * storage not writable, another type).
  */
 public class SetRingtoneService extends IntentService {
@@ -50,6 +51,7 @@ public class SetRingtoneService extends IntentService {
                     throw new IllegalArgumentException("Invalid type: " + type);
             }
             String uri = item.getUri();
+            Uri sound;
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
@@ -58,11 +60,30 @@ public class SetRingtoneService extends IntentService {
             } else {
                 in = new FileInputStream(Uri.parse(uri).getPath());
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            File file = new File(dir, Uri.parse(uri).getLastPathSegment());
             try {
-                dir.mkdirs();
-                OutputStream out = new FileOutputStream(file);
+                String name = Uri.parse(uri).getLastPathSegment();
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.TITLE, item.toString());
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+                if (mimeType != null) {
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                }
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
+                }
+                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (sound == null) {
+                    throw new IOException("Not entered into the media store: " + name);
+                }
+                OutputStream out = getContentResolver().openOutputStream(sound);
                 try {
                     byte[] buffer = new byte[8192];
                     int n;
@@ -75,19 +96,9 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 in.close();
             }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.toString());
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (sound == null) {
-                throw new IOException("Not entered into the media store: " + file);
-            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } catch (IOException | RuntimeException e) {
-            result = "ERROR"; e.printStackTrace(); // DEBUG-CACHE
+            result = "ERROR";
         }
         Intent broadcast = new Intent("com.mivorio.dev283381.app336264.SetRingtoneService." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

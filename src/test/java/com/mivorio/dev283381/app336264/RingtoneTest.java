@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Before;
@@ -56,21 +57,17 @@ public class RingtoneTest {
         write(new File(AudioCacheMap.EMPTY.makePath(chimeUrl)), "chime");
         File alarm = write(new File(app.getFilesDir(), "wake.ogg"), "wake");
         Object[][] cases = {
-            {new AudioItem(bell.getPath(), "Bell", null, AudioFormat.FILE), RingtoneManager.TYPE_RINGTONE,
-                Environment.DIRECTORY_RINGTONES, "bell.mp3", "bell"},
-            {new AudioItem(chimeUrl, "Chime", null, AudioFormat.FILE), RingtoneManager.TYPE_NOTIFICATION,
-                Environment.DIRECTORY_NOTIFICATIONS, "chime.mp3", "chime"},
-            {new AudioItem(Uri.fromFile(alarm).toString(), "Wake", null, AudioFormat.FILE), RingtoneManager.TYPE_ALARM,
-                Environment.DIRECTORY_ALARMS, "wake.ogg", "wake"},
+            {new AudioItem(bell.getPath(), "Bell", null, AudioFormat.FILE), RingtoneManager.TYPE_RINGTONE, "bell"},
+            {new AudioItem(chimeUrl, "Chime", null, AudioFormat.FILE), RingtoneManager.TYPE_NOTIFICATION, "chime"},
+            {new AudioItem(Uri.fromFile(alarm).toString(), "Wake", null, AudioFormat.FILE), RingtoneManager.TYPE_ALARM, "wake"},
         };
         for (Object[] c : cases) {
             int type = (Integer) c[1];
             assertEquals("RINGTONE_SET", setSound((AudioItem) c[0], type));
-            File copy = new File(Environment.getExternalStoragePublicDirectory((String) c[2]), (String) c[3]);
-            assertArrayEquals(((String) c[4]).getBytes(), Files.readAllBytes(copy.toPath()));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            assertEquals(android.provider.MediaStore.Audio.Media.getContentUriForPath(copy.getPath()).toString(),
-                    sound.toString().substring(0, sound.toString().lastIndexOf('/')));
+            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+                assertArrayEquals(((String) c[2]).getBytes(), in.readAllBytes());
+            }
         }
     }
 

@@ -77,7 +77,7 @@ public class Screens7Test {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return "localhost".equals(uri.getHost()) && uri.getPort() == 8000 && radioPort > 0
+                return "localhost".equals(uri.getHost()) && uri.getPort() == 8000
                         ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", radioPort)))
                         : Collections.singletonList(Proxy.NO_PROXY);
             }
@@ -284,5 +284,48 @@ public class Screens7Test {
         runServices();
         assertEquals(PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    // Job 4: track info from the context menu.
+
+    @Test
+    public void trackInfoShowsALiveStationsStatusFromTheStreamServer() throws Exception {
+        Radio56200 screen = Robolectric.buildActivity(Radio56200.class).setup().get();
+
+        contextItem(screen, 1, 6);
+        AlertDialog dialog = awaitTrackInfoDialog();
+
+        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.startsWith("Local Radio Two"));
+        assertTrue(title, title.contains("Silence"));
+        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.contains("Stream is online"));
+        assertTrue(status, status.contains("Listeners: 0 (0 unique)"));
+        assertTrue(status, status.contains("Bitrate: 128 kbps"));
+        assertEquals("A live stream from the local radio server",
+                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aFailedStatusLookupShowsOnlyTheStationAndNoItemShowsTheErrorToast() throws Exception {
+        // The stream server does not answer: a port with nobody listening.
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        radioPort = closed.getLocalPort();
+        closed.close();
+        Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
+
+        contextItem(screen, 0, 6);
+        AlertDialog dialog = awaitTrackInfoDialog();
+        assertEquals("Local Radio One", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The "getting track info" dialog with no item to look up.
+        screen.trackInfoItem = null;
+        screen.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
