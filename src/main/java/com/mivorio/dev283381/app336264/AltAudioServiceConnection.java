@@ -22,9 +22,9 @@ final class AltAudioServiceConnection implements ServiceConnection {
         radio.showRefreshProgress();
         radio.updatePlayback();
         if (radio.audioService != null) {
-            // Resumes only when the service is paused on this activity's playlist.
+            // The time blinks only when the service is paused on this activity's playlist.
             if (radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-                radio.resumePlayback();
+                radio.startTimeBlinking();
             }
         }
         // Take over the service's playlist, or hand ours to the service if it has none

@@ -19,7 +19,7 @@ final class AltProgressUpdater2 implements Runnable {
                 // 0:00.
                 if (currentPosition != -1) {
                     radio.seekBar.setProgress(currentPosition);
-                    radio.setCurrentTime(Radio56223.formatTime(currentPosition));
+                    radio.setCurrentTime(DurationFormat.formatMillis(currentPosition));
                 } else {
                     radio.seekBar.setProgress(currentPosition);
                     radio.setCurrentTime("0:00");
@@ -34,7 +34,7 @@ final class AltProgressUpdater2 implements Runnable {
                 radio.showRefreshProgress();
                 int currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1) {
-                    radio.setCurrentTime(Radio56223.formatTime(currentPosition));
+                    radio.setCurrentTime(DurationFormat.formatMillis(currentPosition));
                 } else {
                     radio.setCurrentTime("0:00");
                 }

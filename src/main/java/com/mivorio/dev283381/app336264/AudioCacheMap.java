@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The audio cache's entries by track URI. Cache files live in a folder on external storage, so
- * the folder is known without a Context. Setters create a missing entry. The sync tasks use the
+ * The audio cache's entries by track URI. Cache files live in the app's own folder on external
+ * storage, whose path is known without a Context. Setters create a missing entry. The sync tasks use the
  * map from their background threads while the receivers change it on the main thread, so every
  * access is synchronized. The listener is not parcelled.
  */
@@ -111,7 +111,7 @@ public class AudioCacheMap implements PendingLoader, Parcelable {
 
     @Override
     public String getCacheDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "com.mivorio.dev283381.app336264/cache").getPath();
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev283381.app336264/cache").getPath();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 
-	private PendingLoader loadingTask;
+	private TrackInfoTask loadingTask;
 	boolean showingTrackInfo;
 	String statusText;
 
@@ -57,7 +57,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	TextView currentTimeView;
 
-	ProgressTicker playbackControls = new ProgressTicker(new TimeBlinkCallback(this));
+	ProgressTicker playbackControls = new ProgressTicker(new AltBlinkTask(this));
 
 	Runnable progressUpdater = new AltProgressUpdater2(this);
     
@@ -331,6 +331,14 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 		cacheService = null;
 	}
 
+	/**
+	 * The track info lookup is over: clearing the task and item marks it as no longer pending.
+	 */
+	void finishTrackInfoLookup() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
 	private void playTrack(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
@@ -477,7 +485,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 		return result;
 	}
 
-	private void saveListPosition() {
+	void saveListPosition() {
 		int listIndex = getListView().getFirstVisiblePosition();
 		View item = getListView().getChildAt(0);
 		int listTop = (item == null) ? 0 : item.getTop();
@@ -542,7 +550,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void showRefreshProgress() {
+	void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			progressOnActionReady = false;
@@ -1080,8 +1088,8 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				        .setTitle(R.string.track_info_dialog_title)
 				        .setView(trackInfoView)
-				        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				        .setOnCancelListener(new TrackInfoCancelListener(this));
+				        .setPositiveButton(android.R.string.ok, new AltTrackInfoOkListener(this))
+				        .setOnCancelListener(new AltTrackInfoCancelListener(this));
 
 				dialog = builder.create();
 				break;
@@ -1434,7 +1442,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new AltNoTrackRunnable(this));
 				}
 			}
 		}

@@ -137,7 +137,7 @@ public class Radio56225 extends SherlockListActivity
 
 	AudioService audioService;
 	private Radio56225$AudioServiceReceiver audioReceiver;
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection56225(this);
 
 	private ServiceConnection secondaryConnection = new SecondaryServiceConnection(this);
 
@@ -149,7 +149,7 @@ public class Radio56225 extends SherlockListActivity
 
 	private Toast toast = null;
 
-	Runnable progressRunnable = new ProgressUpdater(this);
+	Runnable progressRunnable = new ProgressUpdater56225(this);
 
 	/**
 	 * True only when a service is bound, a playlist is loaded and the service is playing from a
@@ -1650,7 +1650,7 @@ public class Radio56225 extends SherlockListActivity
 					task.execute(new String[]{item.getUri()});
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback56225 callback = new TrackInfoCallback56225(this, item);
 					if (item.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(callback);
 						infoTask = task;
@@ -1667,7 +1667,7 @@ public class Radio56225 extends SherlockListActivity
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new TrackInfoErrorRunnable56225(this, item));
 							}
 						}
 					} else {

@@ -171,7 +171,7 @@ public class AudioCacheTest {
 
         assertTrue(service.isCached(uri));
         File file = new File(service.getPath(uri));
-        assertEquals(new File(Environment.getExternalStorageDirectory(), P + "/cache"), file.getParentFile());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/" + P + "/cache"), file.getParentFile());
         assertEquals(new String(TRACK), new String(Files.readAllBytes(file.toPath())));
         assertTrue(broadcasts().containsAll(List.of("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.STATUS_CHANGE")));

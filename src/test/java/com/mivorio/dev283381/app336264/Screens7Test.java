@@ -95,10 +95,12 @@ public class Screens7Test {
     }
 
     /** Hands the intents the screens started to their services (the host's part), then delivers the broadcasts. */
-    private void runServices() {
+    private List<String> runServices() {
+        List<String> actions = new java.util.ArrayList<String>();
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            actions.add(intent.getAction());
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
@@ -112,6 +114,7 @@ public class Screens7Test {
             }
             ShadowLooper.idleMainLooper();
         }
+        return actions;
     }
 
     private static MenuBuilder optionsMenu(Activity screen) {
@@ -121,7 +124,10 @@ public class Screens7Test {
     }
 
     private static void select(Activity screen, int itemId) {
-        MenuBuilder menu = optionsMenu(screen);
+        select(screen, optionsMenu(screen), itemId);
+    }
+
+    private static void select(Activity screen, MenuBuilder menu, int itemId) {
         screen.onOptionsItemSelected((MenuItem) menu.findItem(itemId));
         ShadowLooper.idleMainLooper();
     }
@@ -327,5 +333,98 @@ public class Screens7Test {
         screen.showDialog(3);
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 5: share from the context menu.
+
+    @Test
+    public void shareStartsASendIntentNamingTheStation() {
+        Radio56197 screen = Robolectric.buildActivity(Radio56197.class).setup().get();
+        runServices();
+        AudioItem station = screen.playlist.getItem(0);
+
+        contextItem(screen, 0, 4);
+
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to " + station.getTitle()));
+    }
+
+    // Job 6: refresh an expandable screen; the playlist saved on stop is loaded on the next start.
+
+    @Test
+    public void refreshExpandsAgainAndThePlaylistSavedOnStopIsLoadedOnTheNextStart() {
+        ActivityController<Radio56199> first = Robolectric.buildActivity(Radio56199.class).setup();
+        runServices();
+        Radio56199 screen = first.get();
+        Playlist before = screen.playlist;
+
+        MenuBuilder menu = optionsMenu(screen);
+        select(screen, menu, R.id.refresh);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        List<String> actions = runServices();
+        assertTrue(actions.toString(), actions.get(0).endsWith("Radio56199.PlaylistManager.action.EXPAND"));
+        assertNotSame(before, screen.playlist);
+        assertSame(screen.playlist.getItem(0), screen.getListAdapter().getItem(0));
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        String[] expanded = titles(screen);
+
+        first.pause().stop();
+        assertTrue(runServices().get(0).endsWith("Radio56199.PlaylistManager.action.SAVE"));
+        first.destroy();
+
+        Radio56199 next = Robolectric.buildActivity(Radio56199.class).setup().get();
+        actions = runServices();
+        assertTrue(actions.toString(), actions.contains("com.mivorio.dev283381.app336264.Radio56199.PlaylistManager.action.LOAD"));
+        assertFalse(actions.toString(), actions.contains("com.mivorio.dev283381.app336264.Radio56199.PlaylistManager.action.EXPAND"));
+        assertArrayEquals(expanded, titles(next));
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void theTrackInfoDialogSurvivesARecreate() throws Exception {
+        ActivityController<Radio56200> controller = Robolectric.buildActivity(Radio56200.class).setup();
+        contextItem(controller.get(), 0, 6);
+        String status = ((TextView) awaitTrackInfoDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.getOwnerActivity() + " " + d.isShowing());
+        System.out.println("DBG new " + controller.get() + " " + controller.get().showingTrackInfo + " " + controller.get().trackInfoTitle + " managed=" + org.robolectric.util.ReflectionHelpers.getField(controller.get(), "mManagedDialogs"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(controller.get(), dialog.getOwnerActivity());
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Local Radio One"));
+        assertEquals(status, ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void aScreenIgnoresThePlaybackOfAnotherPlaylist() {
+        Radio56200 playing = Robolectric.buildActivity(Radio56200.class).setup().get();
+        shadowOf(playing.getListView()).performItemClick(0);
+        runServices();
+        Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
+        runServices();
+
+        playing.findViewById(R.id.pause).performClick();
+        runServices();
+        playing.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals("Local Radio One", text(playing, R.id.track_title));
+        assertEquals(View.VISIBLE, playing.findViewById(R.id.pause).getVisibility());
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // Next only moves this list's selection; the service goes on with the other playlist.
+        screen.findViewById(R.id.next).performClick();
+        assertTrue(runServices().isEmpty());
+        assertEquals(0, screen.playlist.getCurrentIndex());
+        assertSame(playing.playlist, service.getPlaylist());
     }
 }

@@ -1,0 +1,422 @@
+package com.mivorio.dev283381.app336264;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import radio.LocalRadioServer;
+
+/**
+ * The jobs of the radio screens 56219 and 56223 (expandable: a .pls / .m3u playlist file among the
+ * stations) and 56221 and 56225 (static: two streams), each run from the screen's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Screens10Test {
+    static final String STATIONS = "http://localhost:8000/";
+
+    Application app;
+    AudioService service;
+    LocalRadioServer radio;
+    ProxySelector systemProxies;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        // The host's part: the screens bind a real AudioService, whose media player knows the
+        // stations, and the stations at localhost:8000 are the local radio stand-in on a free port.
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATIONS + "stream" + i),
+                    new ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+        radio = new LocalRadioServer();
+        final int port = radio.start(0);
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() != 8000 ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(systemProxies);
+        stopRadio();
+    }
+
+    /** The stations go off the air. */
+    void stopRadio() {
+        if (radio != null) {
+            radio.stop();
+            radio = null;
+        }
+    }
+
+    /** Runs the services the screen started (the host's part): the audio service and the playlist managers. */
+    @SuppressWarnings("unchecked")
+    void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (name.endsWith("_PlaylistManager")) {
+                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
+                        .create().handleIntent().destroy();
+            }
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        runServices();
+        return controller;
+    }
+
+    static Menu optionsMenu(Activity screen) {
+        screen.invalidateOptionsMenu();
+        idle();
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(screen, "getSherlock"), "mMenu");
+    }
+
+    static boolean option(SherlockListActivity screen, int id) {
+        return screen.onOptionsItemSelected(optionsMenu(screen).findItem(id));
+    }
+
+    /** Long-presses a row and picks the context item with the given title. */
+    static void contextItem(Activity screen, int row, String title) {
+        ListView list = ((android.app.ListActivity) screen).getListView();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no context item " + title);
+    }
+
+    static void finish(Object task) throws Exception {
+        ((AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
+        idle();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    static String title(ListView list, int row) {
+        return ((AudioItem) list.getAdapter().getItem(row)).getTitle();
+    }
+
+    // Job 1: a static screen lists its two streams at once and offers no refresh item.
+    @Test
+    public void staticScreenListsItsStationsAtOnce() throws Exception {
+        Radio56221 screen = Robolectric.buildActivity(Radio56221.class).setup().get();
+        ListView list = screen.getListView();
+        assertEquals(2, list.getCount());
+        assertEquals("Local Radio One", title(list, 0));
+        assertEquals("Local Radio Two", title(list, 1));
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+    }
+
+    // Job 1: an expandable screen gets the streams of its .m3u station from its playlist manager.
+    @Test
+    public void expandableScreenListsTheExpandedStations() throws Exception {
+        Radio56223 screen = Robolectric.buildActivity(Radio56223.class).setup().get();
+        assertNull(screen.getListAdapter());
+        runServices();
+        ListView list = screen.getListView();
+        assertEquals(3, list.getCount());
+        assertEquals("Local radio 1", title(list, 0));
+        assertEquals("Local radio 3", title(list, 1));
+        assertEquals("Local Radio Two", title(list, 2));
+        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
+    }
+
+    // Job 2: play from a row and from the play button; title, buttons, time and seek bar follow; pause and stop.
+    @Test
+    public void playPauseAndStop() throws Exception {
+        Radio56225 screen = start(Radio56225.class).get();
+        shadowOf(screen.getListView()).performItemClick(1);
+        runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals(STATIONS + "stream2", service.getCurrentItem().getUri());
+        assertEquals("Local Radio Two", text(screen, R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertEquals(PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ProgressTicker.INTERVAL_MILLIS));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        service.sendBroadcast(new Intent("com.mivorio.dev283381.app336264.broadcast.POSITION_CHANGED")
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.mivorio.dev283381.app336264.extra.SEEK_POSITION", 61000));
+        idle();
+        assertEquals("1:01", text(screen, R.id.time_current));
+        assertEquals(61000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+
+        screen.findViewById(R.id.stop).performClick();
+        runServices();
+        assertEquals(PlaybackState.Stopped, service.getState());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    // Job 3: prev / next and the indicators from the layout; the options items.
+    @Test
+    public void prevNextIndicatorsAndOptions() throws Exception {
+        Radio56221 screen = start(Radio56221.class).get();
+        shadowOf(screen.getListView()).performItemClick(0);
+        runServices();
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals(STATIONS + "stream2", service.getCurrentItem().getUri());
+        assertEquals("Local Radio Two", text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runServices();
+        assertEquals(STATIONS + "stream1", service.getCurrentItem().getUri());
+        assertEquals(PlaybackState.Playing, service.getState());
+
+        screen.findViewById(R.id.indicator_shuffle_box).performClick();
+        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
+        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
+
+        option(screen, R.id.shuffle_mode_off);
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylist().getPlaylistMode());
+        option(screen, R.id.shuffle_mode_on);
+        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
+        option(screen, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+        option(screen, R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
+        option(screen, R.id.repeat_mode_off);
+        assertEquals(RepeatMode.OFF, screen.playlist.getRepeatMode());
+        option(screen, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        option(screen, R.id.stop);
+        runServices();
+        assertEquals(PlaybackState.Stopped, service.getState());
+    }
+
+    // Job 4: track info of a live station shows its stream server's status.
+    @Test
+    public void trackInfoShowsTheStationsStatus() throws Exception {
+        Radio56225 screen = start(Radio56225.class).get();
+        contextItem(screen, 1, "Track info");
+        finish(screen.infoTask);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialogText(R.id.title_text).startsWith("Local Radio Two"));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Stream is online"));
+        assertTrue(status, status.contains("Bitrate: 128 kbps"));
+        assertNull(screen.infoTask);
+        assertNull(screen.trackInfoItem);
+    }
+
+    // Job 4: a failed status lookup opens the dialog with the station's own title, without a status.
+    @Test
+    public void failedStatusLookupShowsTheStationOnly() throws Exception {
+        Radio56219 screen = start(Radio56219.class).get();
+        stopRadio();
+        contextItem(screen, 2, "Track info");
+        finish(screen.trackInfoTask);
+        assertEquals("Local Radio Two", dialogText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    // Job 4: without an item to look up, the progress dialog gives way to the error toast.
+    @Test
+    public void lookupWithoutAnItemShowsTheErrorToast() throws Exception {
+        Radio56223 screen = start(Radio56223.class).get();
+        screen.showDialog(3);
+        idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    // Job 5: share from the context menu sends the station's name.
+    @Test
+    public void shareSendsTheStation() throws Exception {
+        Radio56223 screen = start(Radio56223.class).get();
+        contextItem(screen, 2, "Share");
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to Local Radio Two " + STATIONS + "stream2", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Job 6: refresh expands the .pls station again; the playlist saved on stop is loaded on the next start.
+    @Test
+    public void refreshAndTheSavedPlaylistOnTheNextStart() throws Exception {
+        ActivityController<Radio56219> first = start(Radio56219.class);
+        assertTrue(option(first.get(), R.id.refresh));
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertTrue(expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
+        runServices();
+        assertEquals(3, first.get().getListView().getCount());
+        first.pause().stop().destroy();
+        runServices();
+        assertEquals(PlaylistStatus.SAVED, Radio56219_PlaylistManager.getStatus(app));
+
+        stopRadio();
+        Radio56219 next = start(Radio56219.class).get();
+        assertEquals(3, next.getListView().getCount());
+        assertEquals("Local radio 3", title(next.getListView(), 1));
+    }
+
+    // A recreate keeps the track info dialog with its text, and does not look the item up again.
+    @Test
+    public void trackInfoDialogSurvivesARecreate() throws Exception {
+        ActivityController<Radio56221> controller = start(Radio56221.class);
+        contextItem(controller.get(), 1, "Track info");
+        finish(controller.get().trackLoadTask);
+        assertNull(controller.get().trackInfoItem);
+        Radio56221 again = controller.recreate().get();
+        runServices();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogText(R.id.title_text).startsWith("Local Radio Two"));
+        assertTrue(again.showingTrackInfo);
+        assertNull(again.trackLoadTask);
+    }
+
+    // Cancelling the progress dialog cancels the lookup: no track info dialog follows.
+    @Test
+    public void cancellingTheLookupShowsNoTrackInfo() throws Exception {
+        Radio56223 screen = start(Radio56223.class).get();
+        contextItem(screen, 2, "Track info");
+        TrackInfoTask task = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(((AsyncTask<?, ?, ?>) task).isCancelled());
+        assertNull(screen.trackInfoTask);
+        assertNull(screen.trackInfoItem);
+        assertNull(shadowOf(screen).getDialogById(2));
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    // The screen leaves its controls alone while the service plays another screen's playlist.
+    @Test
+    public void anotherPlaylistsPlaybackIsIgnored() throws Exception {
+        Radio56225 screen = start(Radio56225.class).get();
+        Radio56221 other = start(Radio56221.class).get();
+        shadowOf(other.getListView()).performItemClick(0);
+        runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertFalse(screen.isPlayingPlaylist());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    // A screen that binds to a service left paused on its playlist makes the time blink.
+    @Test
+    public void pausedServiceMakesTheTimeBlinkOnReturn() throws Exception {
+        ActivityController<Radio56221> first = start(Radio56221.class);
+        shadowOf(first.get().getListView()).performItemClick(1);
+        runServices();
+        first.get().findViewById(R.id.pause).performClick();
+        runServices();
+        first.pause().stop().destroy();
+
+        Radio56221 screen = start(Radio56221.class).get();
+        View time = screen.findViewById(R.id.time_current);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ProgressTicker.INTERVAL_MILLIS));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    // Binding the audio service leaves the refresh item a button: its spinner shows only while the
+    // playlist manager expands.
+    @Test
+    public void bindingTheServiceShowsNoRefreshSpinner() throws Exception {
+        start(Radio56223.class).pause().stop().destroy();
+        runServices();
+        Radio56223 screen = start(Radio56223.class).get();
+        assertEquals(3, screen.getListView().getCount());
+        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+    }
+}
