@@ -1633,7 +1633,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	 * If the refresh item does not exist yet, the request is remembered and honoured in
 	 * onCreateOptionsMenu.
 	 */
-	void showRefreshProgress() {
+	private void showRefreshProgress() {
 		if (refreshItem != null) {
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			progressWhenActionReady = false;

@@ -550,7 +550,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void showRefreshProgress() {
+	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			progressOnActionReady = false;

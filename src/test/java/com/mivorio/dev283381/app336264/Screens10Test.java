@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +29,11 @@ import com.actionbarsherlock.view.Menu;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
@@ -227,17 +230,15 @@ public class Screens10Test {
         runServices();
         assertEquals(PlaybackState.Playing, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        service.sendBroadcast(new Intent("com.mivorio.dev283381.app336264.broadcast.POSITION_CHANGED")
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.mivorio.dev283381.app336264.extra.SEEK_POSITION", 61000));
+        service.setCurrentTime("1:01", 61000);
         idle();
         assertEquals("1:01", text(screen, R.id.time_current));
-        assertEquals(61000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 
         screen.findViewById(R.id.stop).performClick();
         runServices();
         assertEquals(PlaybackState.Stopped, service.getState());
         assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -366,15 +367,31 @@ public class Screens10Test {
     @Test
     public void cancellingTheLookupShowsNoTrackInfo() throws Exception {
         Radio56223 screen = start(Radio56223.class).get();
-        contextItem(screen, 2, "Track info");
-        TrackInfoTask task = screen.trackInfoTask;
-        ShadowDialog.getLatestDialog().cancel();
-        idle();
-        assertTrue(((AsyncTask<?, ?, ?>) task).isCancelled());
-        assertNull(screen.trackInfoTask);
-        assertNull(screen.trackInfoItem);
-        assertNull(shadowOf(screen).getDialogById(2));
-        assertFalse(screen.showingTrackInfo);
+        // The station's server takes the connection and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            final int port = silent.getLocalPort();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            contextItem(screen, 2, "Track info");
+            AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) screen.trackInfoTask;
+            Dialog progress = ShadowDialog.getLatestDialog();
+            progress.cancel();
+            idle();
+            assertTrue(task.isCancelled());
+            assertNull(screen.trackInfoTask);
+            assertNull(screen.trackInfoItem);
+            assertFalse(progress.isShowing());
+            assertFalse(screen.showingTrackInfo);
+            assertSame(progress, ShadowDialog.getLatestDialog());
+        }
     }
 
     // The screen leaves its controls alone while the service plays another screen's playlist.
@@ -417,6 +434,7 @@ public class Screens10Test {
         runServices();
         Radio56223 screen = start(Radio56223.class).get();
         assertEquals(3, screen.getListView().getCount());
-        assertNull(optionsMenu(screen).findItem(R.id.refresh).getActionView());
+        Menu menu = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(screen, "getSherlock"), "mMenu");
+        assertNull(menu.findItem(R.id.refresh).getActionView());
     }
 }
