@@ -428,4 +428,58 @@ public class Screens7Test {
         assertEquals(0, screen.playlist.getCurrentIndex());
         assertSame(playing.playlist, service.getPlaylist());
     }
+
+    @Test
+    public void cancellingTheGettingTrackInfoDialogDropsTheLookup() throws Exception {
+        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        slow.start();
+        radioPort = slow.getAddress().getPort();
+        try {
+            Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
+            contextItem(screen, 1, 6);
+            android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof android.app.ProgressDialog);
+
+            progress.cancel();
+            release.countDown();
+            ShadowLooper.idleMainLooper();
+            org.robolectric.shadows.ShadowPausedAsyncTask.waitForIdle();
+            ShadowLooper.idleMainLooper();
+
+            assertFalse(screen.showingTrackInfo);
+            assertSame(progress, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+            assertFalse(progress.isShowing());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedExpandStopsTheRefreshSpinnerAndKeepsTheList() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        radioPort = closed.getLocalPort();
+        closed.close();
+        Radio56197 screen = Robolectric.buildActivity(Radio56197.class).setup().get();
+        MenuBuilder menu = optionsMenu(screen);
+        runServices();
+        assertEquals(0, screen.getListView().getCount());
+
+        select(screen, menu, R.id.refresh);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        runServices();
+
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(0, screen.getListView().getCount());
+    }
 }
