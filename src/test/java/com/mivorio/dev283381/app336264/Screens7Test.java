@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -452,9 +451,10 @@ public class Screens7Test {
 
             progress.cancel();
             release.countDown();
-            ShadowLooper.idleMainLooper();
-            org.robolectric.shadows.ShadowPausedAsyncTask.waitForIdle();
-            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
 
             assertFalse(screen.showingTrackInfo);
             assertSame(progress, org.robolectric.shadows.ShadowDialog.getLatestDialog());
