@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Reads tags from the asset given as the first argument (assets are read through a file
- * descriptor) and reports them to the listener on the UI thread.
+ * descriptor, closed when read) and reports them to the listener on the UI thread.
  */
 public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
     private MetadataListener listener;
@@ -42,6 +42,7 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
             finally {
                 try {
                     r.release();
+                    fd.close();
                 }
                 catch (IOException | RuntimeException ex) {
                     ex.printStackTrace();

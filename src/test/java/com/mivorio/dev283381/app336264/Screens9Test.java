@@ -46,8 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -353,6 +355,24 @@ public class Screens9Test {
         assertTrue(dialog.isShowing());
         assertTrue(dialogText(R.id.title_text).startsWith("Local Radio Two"));
         assertTrue(again.showingTrackInfo);
+        assertNull(again.infoTask);
+    }
+
+    // Cancelling the lookup cancels its task and drops its item, so a recreate does not look it up again.
+    @Test
+    public void cancelledLookupIsNotResumedByARecreate() throws Exception {
+        ActivityController<Radio56213> controller = start(Radio56213.class);
+        // The lookup is held back until the cancel.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        contextItem(controller.get(), 2, "Track info");
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) controller.get().infoTask;
+        shadowOf(controller.get()).getDialogById(3).cancel();
+        idle();
+        assertTrue(task.isCancelled());
+        assertNull(controller.get().infoTask);
+        assertNull(controller.get().trackInfoItem);
+        Radio56213 again = controller.recreate().get();
+        assertNull(again.trackInfoItem);
         assertNull(again.infoTask);
     }
 
