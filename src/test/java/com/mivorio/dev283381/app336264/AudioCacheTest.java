@@ -126,6 +126,16 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A file of the track's in the cache, as a finished download leaves it. */
+    private static File storedFile(AudioCacheService service, String uri) throws IOException {
+        File file = new File(service.makePath(uri));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        service.setPath(uri, file.getPath());
+        service.setDownloaded(uri, true);
+        return file;
+    }
+
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -218,11 +228,7 @@ public class AudioCacheTest {
     public void deleteRemovesACachedTrack() throws Exception {
         AudioCacheService service = loadedService("Radio56200_cache.dat");
         String uri = base + "/deleted.mp3";
-        File file = new File(service.makePath(uri));
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        service.setPath(uri, file.getPath());
-        service.setDownloaded(uri, true);
+        File file = storedFile(service, uri);
 
         start("DELETE", "FROM_URI", uri);
         waitFor(() -> lastBroadcast("AudioCache.broadcast.DELETED") != null);
@@ -270,11 +276,7 @@ public class AudioCacheTest {
     public void startDownloadReusesAStoredFileRedownloadsAVanishedOneAndNeedsMountedStorage() throws Exception {
         AudioCacheService service = loadedService("Radio56204_cache.dat");
         String uri = base + "/track.mp3";
-        File file = new File(service.makePath(uri));
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        service.setPath(uri, file.getPath());
-        service.setDownloaded(uri, true);
+        File file = storedFile(service, uri);
 
         assertTrue(service.startDownload(uri, false, true));
         assertEquals(CacheState.READY, service.getStatus(uri));

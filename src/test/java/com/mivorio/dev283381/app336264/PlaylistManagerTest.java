@@ -14,12 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,20 +67,8 @@ public class PlaylistManagerTest {
             exchange.close();
         });
         server.start();
-        final InetSocketAddress proxy = new InetSocketAddress("127.0.0.1", server.getAddress().getPort());
-        savedProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "localhost".equals(uri.getHost()) && uri.getPort() == 8000
-                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy))
-                        : Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        final int port = server.getAddress().getPort();
+        savedProxySelector = ScreenHost.routeStations(() -> port);
     }
 
     @After

@@ -5,125 +5,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ListActivity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
-
-import radio.LocalRadioServer;
 
 /**
  * Radio56197 and Radio56199 (expandable: a playlist-file station) and Radio56198 and Radio56200 (static),
  * each started as Android starts it. The host's part: the bound AudioService is a real one built by
  * Robolectric, the intents the screens start are handed to their services, ShadowMediaPlayer has media
  * info for the stations, and the stations at http://localhost:8000/ are the local radio stand-in
- * (started here on a free port, reached through a proxy for that address).
+ * (started by ScreenHost on a free port, reached through a proxy for that address).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Screens7Test {
-    private Application app;
-    private AudioService service;
-    private LocalRadioServer radio;
-    private int radioPort;
-    private ProxySelector savedProxySelector;
-
-    @Before
-    public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        for (int n = 1; n <= 3; n++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/stream" + n),
-                    new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
-        radio = new LocalRadioServer();
-        radioPort = radio.start(0);
-        savedProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "localhost".equals(uri.getHost()) && uri.getPort() == 8000
-                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", radioPort)))
-                        : Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        ProxySelector.setDefault(savedProxySelector);
-        radio.stop();
-    }
-
-    /** Hands the intents the screens started to their services (the host's part), then delivers the broadcasts. */
-    private List<String> runServices() {
-        List<String> actions = new java.util.ArrayList<String>();
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            actions.add(intent.getAction());
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.endsWith("_PlaylistManager")) {
-                try {
-                    Robolectric.buildIntentService(Class.forName(name).asSubclass(android.app.IntentService.class), intent)
-                            .create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        return actions;
-    }
-
-    private static MenuBuilder optionsMenu(Activity screen) {
+public class Screens7Test extends ScreenHost {
+    private static MenuBuilder createOptionsMenu(Activity screen) {
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         return menu;
     }
 
     private static void select(Activity screen, int itemId) {
-        select(screen, optionsMenu(screen), itemId);
+        select(screen, createOptionsMenu(screen), itemId);
     }
 
     private static void select(Activity screen, MenuBuilder menu, int itemId) {
@@ -131,31 +52,11 @@ public class Screens7Test {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Long-presses a row and picks the context item of the given group. */
-    private static void contextItem(ListActivity screen, int row, int group) {
-        ListView list = screen.getListView();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                picked = menu.getItem(i);
-            }
-        }
-        assertNotNull("context item of group " + group, picked);
-        screen.onContextItemSelected(picked);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String[] titles(ListActivity screen) {
         ListView list = screen.getListView();
         String[] titles = new String[list.getAdapter().getCount()];
         for (int i = 0; i < titles.length; i++) {
-            titles[i] = ((AudioItem) list.getAdapter().getItem(i)).getTitle();
+            titles[i] = title(list, i);
         }
         return titles;
     }
@@ -180,7 +81,7 @@ public class Screens7Test {
         Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
 
         assertArrayEquals(new String[] {"Local Radio One", "Local Radio Two"}, titles(screen));
-        MenuBuilder menu = optionsMenu(screen);
+        MenuBuilder menu = createOptionsMenu(screen);
         assertNull(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.stop));
     }
@@ -189,7 +90,7 @@ public class Screens7Test {
     public void anExpandableScreenGetsItsStationsFromItsPlaylistManager() {
         Radio56197 screen = Robolectric.buildActivity(Radio56197.class).setup().get();
         assertEquals(0, screen.getListView().getCount());
-        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertNotNull(createOptionsMenu(screen).findItem(R.id.refresh));
 
         // No saved playlist yet: the manager answers NOT_LOADED, the screen asks it to expand the
         // playlist file, and the expanded stations arrive by broadcast.
@@ -297,7 +198,7 @@ public class Screens7Test {
     public void trackInfoShowsALiveStationsStatusFromTheStreamServer() throws Exception {
         Radio56200 screen = Robolectric.buildActivity(Radio56200.class).setup().get();
 
-        contextItem(screen, 1, 6);
+        contextItem(screen, 1, "Track info");
         AlertDialog dialog = awaitTrackInfoDialog();
 
         String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
@@ -320,7 +221,7 @@ public class Screens7Test {
         closed.close();
         Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
 
-        contextItem(screen, 0, 6);
+        contextItem(screen, 0, "Track info");
         AlertDialog dialog = awaitTrackInfoDialog();
         assertEquals("Local Radio One", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -342,7 +243,7 @@ public class Screens7Test {
         runServices();
         AudioItem station = screen.playlist.getItem(0);
 
-        contextItem(screen, 0, 4);
+        contextItem(screen, 0, "Share");
 
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -360,7 +261,7 @@ public class Screens7Test {
         Radio56199 screen = first.get();
         Playlist before = screen.playlist;
 
-        MenuBuilder menu = optionsMenu(screen);
+        MenuBuilder menu = createOptionsMenu(screen);
         select(screen, menu, R.id.refresh);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         List<String> actions = runServices();
@@ -386,7 +287,7 @@ public class Screens7Test {
     @Test
     public void theTrackInfoDialogSurvivesARecreate() throws Exception {
         ActivityController<Radio56200> controller = Robolectric.buildActivity(Radio56200.class).setup();
-        contextItem(controller.get(), 0, 6);
+        contextItem(controller.get(), 0, "Track info");
         String status = ((TextView) awaitTrackInfoDialog().findViewById(R.id.shoutcast_text)).getText().toString();
 
         controller.recreate();
@@ -445,7 +346,7 @@ public class Screens7Test {
         radioPort = slow.getAddress().getPort();
         try {
             Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
-            contextItem(screen, 1, 6);
+            contextItem(screen, 1, "Track info");
             android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof android.app.ProgressDialog);
 
@@ -471,7 +372,7 @@ public class Screens7Test {
         radioPort = closed.getLocalPort();
         closed.close();
         Radio56197 screen = Robolectric.buildActivity(Radio56197.class).setup().get();
-        MenuBuilder menu = optionsMenu(screen);
+        MenuBuilder menu = createOptionsMenu(screen);
         runServices();
         assertEquals(0, screen.getListView().getCount());
 

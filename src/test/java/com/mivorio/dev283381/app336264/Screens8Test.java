@@ -9,171 +9,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockListActivity;
-import com.actionbarsherlock.view.Menu;
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-
-import radio.LocalRadioServer;
 
 /**
  * The jobs of the radio screens 56201 and 56206 (expandable: a playlist file among the stations)
  * and 56204 and 56208 (static: two streams), each run from the screen's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Screens8Test {
-    static final String STATIONS = "http://localhost:8000/";
-
-    Application app;
-    AudioService service;
-    LocalRadioServer radio;
-    ProxySelector systemProxies;
-
-    @Before
-    public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        // The host's part: the screens bind a real AudioService whose media player knows the
-        // stations, and localhost:8000 is the local radio stand-in, on a free port behind a proxy.
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        for (int i = 1; i <= 3; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATIONS + "stream" + i),
-                    new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
-        radio = new LocalRadioServer();
-        final int port = radio.start(0);
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() != 8000 ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        ProxySelector.setDefault(systemProxies);
-        if (radio != null) {
-            radio.stop();
-        }
-    }
-
-    /** Runs the services the screen started (the host's part): the audio service and the playlist managers. */
-    @SuppressWarnings("unchecked")
-    void runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.endsWith("_PlaylistManager")) {
-                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
-                        .create().handleIntent().destroy();
-            }
-            idle();
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        runServices();
-        return controller;
-    }
-
-    static Menu optionsMenu(Activity screen) {
-        screen.invalidateOptionsMenu();
-        idle();
-        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(screen, "getSherlock"), "mMenu");
-    }
-
-    static void option(SherlockListActivity screen, int id) {
-        screen.onOptionsItemSelected(optionsMenu(screen).findItem(id));
-        idle();
-    }
-
-    /** Long-presses a row and picks the context item with the given title. */
-    static void contextItem(Activity screen, int row, String title) {
-        ListView list = ((android.app.ListActivity) screen).getListView();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + title);
-    }
-
-    static void finish(Object task) throws Exception {
-        ((AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
-        idle();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    static String title(ListView list, int row) {
-        return ((AudioItem) list.getAdapter().getItem(row)).getTitle();
-    }
-
+public class Screens8Test extends ScreenHost {
     static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
     }
@@ -296,8 +157,7 @@ public class Screens8Test {
     @Test
     public void failedTrackInfoLookups() throws Exception {
         Radio56204 screen = start(Radio56204.class).get();
-        radio.stop();
-        radio = null;
+        stopRadio();
         contextItem(screen, 1, "Track info");
         finish(screen.trackInfoLoader);
         assertEquals("Local Radio Two", dialogText(R.id.title_text));
@@ -370,17 +230,7 @@ public class Screens8Test {
         Radio56201 screen = start(Radio56201.class).get();
         // The station's server takes the connection and never answers.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            final int port = silent.getLocalPort();
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
+            radioPort = silent.getLocalPort();
             contextItem(screen, 0, "Track info");
             AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) screen.audioTask;
             Dialog progress = ShadowDialog.getLatestDialog();

@@ -1,10 +1,8 @@
 package com.mivorio.dev283381.app336264;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -25,8 +23,7 @@ public class ThemeHelperTest {
     public void themeColourOnTheScreensActionBar() {
         // The host's part: the screen binds AudioService.
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        ScreenHost.bindAudioService(app);
         Radio56198 screen = Robolectric.buildActivity(Radio56198.class).setup().get();
 
         int barContainer = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");

@@ -1,20 +1,17 @@
 package com.mivorio.dev283381.app336264;
 
+import static com.mivorio.dev283381.app336264.ScreenHost.finish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +23,6 @@ import radio.LocalRadioServer;
 /** The track-info lookups: a live stream's server status, the tags of an asset or a file, a failed lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-
-    static <R> void finish(AsyncTask<?, ?, R> task) throws Exception {
-        task.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void liveStreamStatusComesFromTheStationsServer() throws Exception {
         LocalRadioServer server = new LocalRadioServer();
