@@ -168,7 +168,7 @@ public class AudioService extends Service
         if (playlist == null) {
             return;
         }
-        int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()), 0);
+        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         if (!playlist.isValidIndex(index)) {
             // No current track (-1): play starts with the playlist's first track in its order.
             playlist.setCurrentIndex(-1);

@@ -15,22 +15,12 @@ final class CachePrefs {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** "Single track in cache?": the track in use keeps its cache file. */
-    static boolean isSingleTrackCache() {
-        return true;
-    }
-
-    /** Automatic caching: queued tracks are downloaded. */
-    static boolean isAutomaticCache() {
-        return true;
-    }
-
-    /** A finished cache entry of the file in use is kept. */
+    /** "Single track in cache?": a finished cache entry of the file in use is kept. */
     static boolean isKeepCacheEnabled() {
         return true;
     }
 
-    /** Queued tracks are downloaded. */
+    /** Automatic caching: queued tracks are downloaded. */
     static boolean isCacheQueueEnabled() {
         return true;
     }

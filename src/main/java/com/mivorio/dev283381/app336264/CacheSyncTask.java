@@ -17,8 +17,8 @@ final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
       if (radio.playlist != null && radio.audioCacheService != null) {
          // The preferences are read once per run, so a change made mid-run takes effect on the
          // next run.
-         final boolean singleTrackCache = CachePrefs.isSingleTrackCache();
-         final boolean automaticCache = CachePrefs.isAutomaticCache();
+         final boolean singleTrackCache = CachePrefs.isKeepCacheEnabled();
+         final boolean automaticCache = CachePrefs.isCacheQueueEnabled();
          
          if (radio.audioService != null) {
             // Player service bound - cache states follow what the service is playing

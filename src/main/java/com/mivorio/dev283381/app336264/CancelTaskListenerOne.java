@@ -17,7 +17,7 @@ final class CancelTaskListenerOne
         // A null task means nothing is loading, so cancelling the dialog then changes nothing.
         if (radio.pendingTask != null) {
             radio.pendingTask.cancel(true);
-            radio.savePlaybackState();
+            radio.resetTrackInfo();
             radio.hideRefreshProgress();
             radio.removeDialog(3/*PROGRESS_DIALOG*/);
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * Rows of a playlist: the title (the URI when there is none) and the description, with the current track
- * marked (activated) and its play indicator shown while the playlist plays or prepares it.
+ * (the selection that prev / next move, or the track the service plays) marked (activated, play indicator).
  */
 class PlaylistAdapter extends BaseAdapter {
 
@@ -51,10 +51,8 @@ class PlaylistAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.row_title)).setText(item.toString());
         ((TextView) row.findViewById(R.id.row_description)).setText(item.getDescription());
         boolean current = playlist.isCurrentIndex(position);
-        PlaybackState state = playlist.getPlaybackState();
         row.setActivated(current);
-        row.findViewById(R.id.row_playing).setVisibility(current
-                && (state == PlaybackState.Playing || state == PlaybackState.Preparing) ? View.VISIBLE : View.INVISIBLE);
+        row.findViewById(R.id.row_playing).setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         return row;
     }
 }

@@ -109,7 +109,6 @@ class PlaylistSerializer {
                 writer.close();
             }
         } catch (JSONException e) {
-            failed = true;
             throw new IOException(e);
         } finally {
             stage = Stage.DONE;

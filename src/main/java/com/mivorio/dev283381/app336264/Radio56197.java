@@ -1189,6 +1189,12 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
         audioCacheService = null;
     }
 
+    /** The track info lookup is over or cancelled: its task and item are dropped. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        trackInfoItem = null;
+    }
+
     private void setAsRingtone(int index, int ringtoneType) {
         // Check for valid SD card
         String state = Environment.getExternalStorageState();
@@ -1481,7 +1487,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
     /**
      * Save state so things can be restored after screen rotation
      */
-    void savePlaybackState() {
+    private void savePlaybackState() {
         // Save the screen position of the list view
         int index = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);

@@ -278,7 +278,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 					description = builder.toString();
 				}
 				
-				// The name goes after the parenthesised details and is separated by a space.
+				// The URI goes after the parenthesised details and is separated by a space.
 				if (item.shouldShareUri()) {
 					StringBuilder builder = new StringBuilder(description);
 					if (description.length() > 0) {

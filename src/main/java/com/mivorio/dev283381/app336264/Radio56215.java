@@ -138,7 +138,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
     
     // Service connection objects
     private ServiceConnection playerConnection = new PlayerConnection(this);
-    private ServiceConnection cacheConnection = new CacheConnection(this);
+    private ServiceConnection cacheConnection = new Radio56215CacheConnection(this);
     
     // Audio cache service
     AudioCacheService audioCacheService;    

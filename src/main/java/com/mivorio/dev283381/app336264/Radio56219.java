@@ -1240,7 +1240,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 			if (title != null && title.length() > 0) {
 				String composers = item.getComposer();
 				String artists = item.getArtist();
-				String performers = item.getArtist();
+				String performers = item.getAlbum();
 				
 				boolean hasComposers = (composers != null && composers.length() > 0);
 				boolean hasArtists = (artists != null && artists.length() > 0);

@@ -56,7 +56,7 @@ final class RingtoneLoadCallback
         radio.updateNowPlaying();
         // The flag is set before the dialog is shown, and the dismiss listeners clear it again.
         radio.showingTrackInfo = true;
-        radio.savePlaybackState();
+        radio.resetTrackInfo();
         radio.showDialog(2/*INFO_DIALOG*/);
     }
 

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnableOne
         // Closes the loading dialog first.
         radio.removeDialog(3/*PROGRESS_DIALOG*/);
         radio.hideRefreshProgress();
-        radio.savePlaybackState();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = audioTrack.getTitle();
         // Clears fields left from an earlier item so they don't show here.
         radio.trackInfoArtist = "";

@@ -31,7 +31,7 @@ final class TrackInfoLoadCallback
         radio.trackInfoDescription = audioTrack.getDescription();
         radio.updateNowPlaying();
         radio.showingTrackInfo = true;
-        radio.savePlaybackState();
+        radio.resetTrackInfo();
         radio.showDialog(2/*INFO_DIALOG*/);
     }
 

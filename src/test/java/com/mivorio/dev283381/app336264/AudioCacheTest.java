@@ -85,7 +85,7 @@ public class AudioCacheTest {
             exchange.close();
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = "http://localhost:" + server.getAddress().getPort();
     }
 
     @After

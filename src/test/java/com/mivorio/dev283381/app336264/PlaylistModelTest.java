@@ -72,13 +72,12 @@ public class PlaylistModelTest {
     }
 
     @Test
-    public void rowsShowTheStationsAndMarkTheOnePlaying() {
+    public void rowsShowTheStationsAndMarkTheCurrentOne() {
         Playlist p = new PlaylistBuilder(app).setName("Radio56198/radio_playlist_336264_283381_56198")
                 .addTracks(app, R.array.Radio56198_track_files, R.array.Radio56198_track_titles,
                         R.array.Radio56198_track_descriptions, R.array.Radio56198_track_types)
                 .build();
         p.setCurrentIndex(1);
-        p.setPlaybackState(PlaybackState.Playing);
         PlaylistAdapter adapter = new PlaylistAdapter(app, p, R.layout.audio_list_row_radio56198);
         FrameLayout parent = new FrameLayout(app);
 
@@ -92,7 +91,9 @@ public class PlaylistModelTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.row_playing).getVisibility());
         assertTrue(second.isActivated());
 
-        p.setPlaybackState(PlaybackState.Paused);
+        // Not playing, prev moves the selection, and the rows show it.
+        p.moveToPrevious();
+        assertEquals(View.VISIBLE, adapter.getView(0, first, parent).findViewById(R.id.row_playing).getVisibility());
         assertEquals(View.INVISIBLE, adapter.getView(1, second, parent).findViewById(R.id.row_playing).getVisibility());
 
         Playlist other = new PlaylistBuilder(app).addTracks(new String[] {"http://localhost:8000/stream9"},

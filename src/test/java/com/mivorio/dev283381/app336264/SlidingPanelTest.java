@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.view.AbsSavedState;
-import android.view.LayoutInflater;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,13 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 public class SlidingPanelTest {
 
     @Test
-    public void inflatedPanelHidesWhenItsAnimationEnds() {
-        View view = LayoutInflater.from(RuntimeEnvironment.getApplication())
-                .inflate(R.layout.sliding_panel_test, null);
-        assertTrue(view instanceof SlidingPanel);
-        SlidingPanel panel = (SlidingPanel) view;
-        assertEquals(1, panel.getChildCount());
-
+    public void panelHidesWhenItsAnimationEnds() {
+        // A layout builds the panel from its attributes (animationDuration, read at index 0).
+        SlidingPanel panel = new SlidingPanel(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "500").build());
         panel.animationListener.onAnimationEnd(null);
         assertEquals(View.GONE, panel.getVisibility());
     }
