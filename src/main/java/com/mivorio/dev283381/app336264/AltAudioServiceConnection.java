@@ -19,7 +19,6 @@ final class AltAudioServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder, or the cast throws.
         radio.audioService = (AudioService)((ServiceBinder)service).getService();
         radio.serviceBound = true;
-        radio.getPlaylistMode();
         radio.updatePlayback();
         if (radio.audioService != null) {
             // The time blinks only when the service is paused on this activity's playlist.

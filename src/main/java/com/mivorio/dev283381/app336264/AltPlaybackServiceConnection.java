@@ -19,8 +19,6 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 		radio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		radio.serviceBound = true;
 
-		Radio56204.logPlayerState();
-
 		radio.updatePlaybackUi();
 
 		// Check the player state in case it changed while the service was unbound

@@ -37,7 +37,6 @@ final class AltProgressUpdater implements Runnable {
 			}
 		} else {
 			// Just update current time
-			Radio56204.logPlayerState();
 
 			final int pos = as.getPosition();
 

@@ -31,7 +31,6 @@ final class AltProgressUpdater2 implements Runnable {
             } else {
                 // Without a seek bar the time view posts the next tick, so it needs to exist while
                 // playing.
-                radio.getPlaylistMode();
                 int currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1) {
                     radio.setCurrentTime(DurationFormat.formatMillis(currentPosition));

@@ -1,10 +1,12 @@
 package com.mivorio.dev283381.app336264;
 
 import android.app.Activity;
+import android.view.View;
 
 /**
- * Global initialization, called last in a screen's onCreate: hands the created screen to the ad
- * networks chosen so far.
+ * Global initialization, called last in a screen's onCreate: chooses the banner ad network, hands
+ * the created screen to the ad networks chosen so far, and loads the banner into the network's ad
+ * view in the screen's layout.
  */
 public final class AppInitializer {
 
@@ -12,6 +14,13 @@ public final class AppInitializer {
     }
 
     public static void initialize(Activity activity) {
+        AdNetwork network = new AdNetworkSelector().chooseAdNetwork();
         AdNetworkSelector.onActivityCreate(activity);
+        if (network != null) {
+            View adView = activity.findViewById(network.getContainerId());
+            if (adView != null) {
+                network.loadInto(adView);
+            }
+        }
     }
 }

@@ -130,12 +130,12 @@ public class AudioService extends Service
         setNotificationTitle(getNowPlayingText());
     }
 
-    /** The player failed: the error is broadcast and playback stops. */
+    /** The player failed: playback stops, then the error is broadcast, so the screens' status line keeps it. */
     protected void onPlayerError() {
+        stop();
         Intent error = new Intent(BROADCAST_ERROR);
         error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         sendBroadcast(error);
-        stop();
     }
 
     /** The player was reset: the position goes back to zero. */

@@ -38,9 +38,6 @@ final class AudioServiceConnection implements ServiceConnection
 		activity.audioService = (AudioService) sb.getService();
 		activity.serviceBound = true;
 		
-		// Paused playback of this playlist gets its paused controls again once the service is bound.
-		Radio56206.refreshBindings();
-		
 		// Refresh the UI
 		activity.refreshPlaybackUi();
 

@@ -21,8 +21,6 @@ final class AudioServiceConnection2 implements ServiceConnection {
       radio.audioService = (AudioService) ((ServiceBinder) service).getService();
       radio.serviceConnected = true;
 
-      radio.getPlaylistMode();
-
       // Update playback UI
       radio.updatePlaybackUi();
 

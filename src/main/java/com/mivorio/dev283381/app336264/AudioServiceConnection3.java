@@ -20,7 +20,6 @@ final class AudioServiceConnection3 implements ServiceConnection {
         // ClassCastException here.
         radio.audioService = (AudioService)((ServiceBinder)service).getService();
         radio.serviceBound = true;
-        radio.getPlaybackOrder();
         radio.refreshPlaybackUi();
         if (radio.audioService != null) {
             // A paused service gets the paused display (blinking time) only when it is playing

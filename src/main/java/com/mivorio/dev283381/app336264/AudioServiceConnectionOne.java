@@ -19,7 +19,6 @@ final class AudioServiceConnectionOne
         ServiceBinder serviceBinder = (ServiceBinder) ibinder;
         radio.audioService = (AudioService) serviceBinder.getService();
         radio.serviceBound = true;
-        radio.getPlaylistMode();
         radio.updateNowPlaying();
         // A service left paused on this playlist gets the paused display (blinking time) on reconnect.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == com.mivorio.dev283381.app336264.PlaybackState.Paused)

@@ -23,8 +23,8 @@ final class CacheSyncTaskTwo
         if (radio.playlist == null || radio.audioCacheService == null) {
             if (radio.playlist != null) ;
         } else {
-            boolean saveSpace = CacheSettings.saveSpace();
-            boolean canDownload = CacheSettings.canDownload();
+            boolean saveSpace = CachePrefs.isKeepCacheEnabled();
+            boolean canDownload = CachePrefs.isCacheQueueEnabled();
             if (radio.audioService != null) {
                 Playlist current = radio.audioService.getPlaylist();
                 // The current track only counts when the service is playing this same playlist;

@@ -51,7 +51,6 @@ final class PlaybackProgressUpdater implements Runnable
     		// else there's no seek bar
     		else
     		{
-    			Radio56206.refreshBindings();
 
     			// Get the current position
     			int position = activity.audioService.getPosition();

@@ -20,8 +20,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
       radio.audioService = (AudioService) ((ServiceBinder) service).getService();
       radio.serviceBound = true;
 
-      Radio56201.logPlayerState();
-      
       radio.updateNowPlaying();
 
       // Check the player state in case it changed while the service was unbound

@@ -30,7 +30,6 @@ final class ProgressUpdateRunnable implements Runnable {
          }
       } else {
          // Without a seek bar, only the time label is updated.
-         radio.getPlaylistMode();
          int position = radio.audioService.getPosition();
          if (position != -1) {
             radio.setCurrentTime(DurationFormat.formatMillis(position));

@@ -34,7 +34,6 @@ final class ProgressUpdateRunnable56213 implements Runnable
 			} else
 			{
 				// Without a seek bar, the time view posts the next update instead.
-				radio.checkState();
 				int position = radio.audioService.getPosition();
 				if(position != -1)
 					radio.setTimeText(DurationFormat.formatMillis(position));

@@ -39,7 +39,6 @@ final class ProgressUpdater implements Runnable {
          }  
       } else {
          // Just update current time
-         Radio56201.logPlayerState();
          
          final int pos = as.getPosition();
          

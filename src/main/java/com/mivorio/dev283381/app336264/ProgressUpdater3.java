@@ -32,7 +32,6 @@ final class ProgressUpdater3 implements Runnable {
             } else {
                 // With no seek bar the time view is used to post, so it must not be null when
                 // playing.
-                radio.getPlaybackOrder();
                 int currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1) {
                     radio.setTimeText(DurationFormat.formatMillis(currentPosition));

@@ -30,7 +30,6 @@ final class ProgressUpdaterOne
             } else {
                 // Without a seek bar only the time text updates, and the time view carries the
                 // repost.
-                radio.getPlaylistMode();
                 currentPosition = radio.audioService.getPosition();
                 if (currentPosition != -1)
                     radio.setTimeText(DurationFormat.formatMillis(currentPosition));

@@ -101,7 +101,7 @@ public class Radio56198_PlaylistManager extends IntentService
 					{
 						playlist = serializer.readPlaylist(this);
 
-						msg = "playlist ID = " + playlist.getId();
+						msg = "playlist ID = " + (playlist != null ? playlist.getId() : null);
 
 						msg = "Playlist deemed fresh, age: " + ageInMs + "ms, loaded: " + filename;
 

@@ -19,7 +19,6 @@ final class Radio56200AudioServiceConnection implements ServiceConnection {
 		radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
         
-        radio.getPlaylistMode();
         radio.updateNowPlaying();
         
         // A service held as paused gets the paused display (blinking time) once the service connects,

@@ -30,7 +30,6 @@ final class Radio56200ProgressTask implements Runnable {
     	        }
     		} else {
     			// Set the textbox
-    			radio.getPlaylistMode();
     	        int position = radio.audioService.getPosition();
     	        if (position != -1) {
     	        	radio.setTimeText(DurationFormat.formatMillis(position));

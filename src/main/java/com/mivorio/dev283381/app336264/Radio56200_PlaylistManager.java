@@ -107,7 +107,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 				}
 				else {
 					playlist = playlistSerializer.readPlaylist(this);
-					message = "playlist ID = " + playlist.getId();
+					message = "playlist ID = " + (playlist != null ? playlist.getId() : null);
 					message = "Playlist deemed fresh, age: " + ageMS + "ms, loaded: " + filename;
 					setStatus(PlaylistStatus.FRESH);
 				}

@@ -738,13 +738,6 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 		progressRunning = false;
 	}
 
-	/**
-	 * Called by the service connection and the position updater where a log line stood; logging
-	 * is left out of this build, as in the playlist managers' _LOGV.
-	 */
-	static void logPlayerState() {
-	}
-
 	/** The repeat mode handed to the service: OFF, as every playlist built or loaded here has. */
 	static RepeatMode currentRepeatMode() {
 		return RepeatMode.OFF;

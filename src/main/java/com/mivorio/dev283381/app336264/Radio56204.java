@@ -680,13 +680,6 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 		progressWhenReady = false;
 	}
 
-	/**
-	 * Called by the service connection and the position updater where a log line stood; logging
-	 * is left out of this build, as in the playlist managers' _LOGV.
-	 */
-	static void logPlayerState() {
-	}
-
 	/** The repeat mode handed to the service: OFF, as every playlist built or loaded here has. */
 	static RepeatMode currentRepeatMode() {
 		return RepeatMode.OFF;

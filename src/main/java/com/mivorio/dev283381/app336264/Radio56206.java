@@ -1311,13 +1311,6 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Called by the service connection and the progress updater where a log line stood; logging
-     * is left out of this build, as in the playlist managers' _LOGV.
-     */
-    static void refreshBindings() {
-    }
-
-    /**
      * The track info lookup is over: its item and task are dropped
      */
     void clearTrackInfoLoading() {

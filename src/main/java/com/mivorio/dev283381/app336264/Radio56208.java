@@ -90,7 +90,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
      * Stays -1 until onCreate reads the theme color, so the lookup runs only once per instance.
      */
     int themeColor = -1;
-    private Radio56208CacheSyncTask playlistTask;
+    private AltCacheSyncTask playlistTask;
 
     private PlayerType playerType = PlayerType.STREAM;
 

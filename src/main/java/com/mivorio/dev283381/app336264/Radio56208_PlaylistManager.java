@@ -301,7 +301,7 @@ public class Radio56208_PlaylistManager extends IntentService {
 									logString = "mPlaylistBuilder ID = "
 											+ builder.getId();
 									logString = "expandedPlaylist ID = "
-											+ playlist.getId()
+											+ (playlist != null ? playlist.getId() : null)
 											+ ", activityClassName = "
 											+ fragment.getActivityClassName();
 								}
@@ -379,7 +379,7 @@ public class Radio56208_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = serializer.readPlaylist(this);
-						logString = "playlist ID = " + playlist.getId();
+						logString = "playlist ID = " + (playlist != null ? playlist.getId() : null);
 						logString = "Playlist deemed fresh, "
 								+ "age: " + playlistAge
 								+ "ms, loaded: " + filename;

@@ -556,13 +556,6 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Called by the service connection and the position updater where a log line stood; logging
-	 * is left out of this build, as in the playlist managers' _LOGV.
-	 */
-	static void syncState() {
-	}
-
-	/**
 	 * Called when the service is found paused on this playlist after binding: the time blinks, as
 	 * after a playlist load in the same state.
 	 */

@@ -15,7 +15,6 @@ final class Radio56216PlaybackConnection implements ServiceConnection {
 	public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		radio.serviceBound = true;
-		Radio56216.syncState();
 		radio.updateNowPlaying();
 
 		// Only resumes when this screen's playlist is the one loaded and playback is paused.

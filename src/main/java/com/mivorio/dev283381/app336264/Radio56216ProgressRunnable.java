@@ -24,7 +24,6 @@ final class Radio56216ProgressRunnable implements Runnable {
 					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
 				}
 			} else {
-				Radio56216.syncState();
 				final int position = radio.audioService.getPosition();
 				if (position != -1) {
 					radio.setCurrentTime(DurationFormat.formatMillis(position));

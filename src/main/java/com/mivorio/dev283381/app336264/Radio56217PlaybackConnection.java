@@ -15,7 +15,6 @@ final class Radio56217PlaybackConnection implements ServiceConnection {
 	public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		radio.serviceBound = true;
-		Radio56217.syncState();
 		radio.updateNowPlaying();
 
 		// Only resumes when this screen is the one playing and playback is paused.

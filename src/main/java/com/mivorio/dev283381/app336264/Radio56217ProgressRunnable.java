@@ -24,7 +24,6 @@ final class Radio56217ProgressRunnable implements Runnable {
 					radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
 				}
 			} else {
-				Radio56217.syncState();
 				final int position = radio.audioService.getPosition();
 				if (position != -1) {
 					radio.setElapsedText(DurationFormat.formatMillis(position));

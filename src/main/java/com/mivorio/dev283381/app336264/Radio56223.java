@@ -81,7 +81,7 @@ public class Radio56223 extends SherlockListActivity implements View.OnClickList
 	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
-	Radio56223CacheSyncTask playlistTask;
+	CacheStateUpdateTask56213 playlistTask;
 
 	private boolean needRefreshAction;
 	private boolean progressOnActionReady;

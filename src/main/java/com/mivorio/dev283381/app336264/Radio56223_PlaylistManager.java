@@ -252,7 +252,7 @@ public class Radio56223_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         playlist = mPlaylistSerializer.readPlaylist(this);
-                        text = "playlist ID = " + playlist.getId();
+                        text = "playlist ID = " + (playlist != null ? playlist.getId() : null);
                         text = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }

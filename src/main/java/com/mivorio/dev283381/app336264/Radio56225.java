@@ -94,7 +94,7 @@ public class Radio56225 extends SherlockListActivity
 	private boolean needRefreshAction;
     private Radio56225$PlaylistManagerReceiver playlistReceiver;
 	private Parcelable listState;
-	private Radio56225CacheSyncTask playlistLoadTask;
+	private CacheStateUpdateTask56213 playlistLoadTask;
 	private boolean playlistExpandable;
 	private boolean configChanging;
 
@@ -500,7 +500,7 @@ public class Radio56225 extends SherlockListActivity
 		if ((activity.audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				// Clears any cached comparison state so isIdentical compares afresh.
+				// Marks the start of the comparisons below; playlists keep no comparison state.
 				Playlist.prepareComparison();
 				if (!currentPlaylist.isIdentical((Object)activity.playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) {

@@ -19,7 +19,6 @@ final class ServiceConnection56213 implements ServiceConnection
 	{
 		radio.audioService = (AudioService)((ServiceBinder)binder).getService();
 		radio.serviceBound = true;
-		radio.checkState();
 		radio.refreshPlaybackState();
 		// Playback is resumed only when the service is paused on this screen's playlist.
 		if(radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused)

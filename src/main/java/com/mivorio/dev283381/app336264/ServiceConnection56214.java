@@ -19,7 +19,6 @@ final class ServiceConnection56214 implements ServiceConnection
 	{
 		radio.audioService = (AudioService)((ServiceBinder)binder).getService();
 		radio.serviceBound = true;
-		radio.checkState();
 		radio.updateNowPlaying();
 		// Playback is resumed only when the service is paused on this screen's playlist.
 		if(radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused)

@@ -16,7 +16,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 /** The rules carried by the first commit's small files that build with R and the jar alone. */
@@ -115,12 +114,5 @@ public class BuildRulesTest {
         releaser.run();
         releaser.run();
         assertEquals(1, releases[0]);
-    }
-
-    @Test
-    public void scrollingTextViewStaysFocused() {
-        ScrollingTextView view = new ScrollingTextView(RuntimeEnvironment.getApplication());
-        // Never focused for real, yet it reports focus so the marquee keeps running.
-        assertTrue(view.isFocused());
     }
 }

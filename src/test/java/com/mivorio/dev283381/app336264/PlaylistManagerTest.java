@@ -108,6 +108,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aBrokenSavedFileIsNotLoaded() throws Exception {
+        for (int n : new int[] {56198, 56200, 56208, 56223}) {
+            new PlaylistSerializer(staticPlaylist(n)).save(app, file(n));
+            File f = new File(app.getFilesDir(), file(n));
+            List<String> lines = Files.readAllLines(f.toPath());
+            lines.set(1, "{\"items\": [");
+            Files.write(f.toPath(), lines);
+            Intent notLoaded = start(n, "LOAD", load(n, 24 * 3600 * 1000L), "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
+            assertEquals(P + ".Radio" + n + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        }
+    }
+
+    @Test
     public void aMissingFileIsNotFound() throws Exception {
         for (int n : new int[] {56206, 56208, 56210}) {
             Intent notLoaded = start(n, "LOAD", load(n, 24 * 3600 * 1000L), "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
@@ -188,7 +201,7 @@ public class PlaylistManagerTest {
     @Test
     public void aPlaylistFileThatCannotBeDownloadedIsAnExpandError() throws Exception {
         listStatus = 404;
-        for (int n : new int[] {56223, 56225}) {
+        for (int n : new int[] {56208, 56223, 56225}) {
             Intent error = start(n, "EXPAND", expand(n, 56223, true), "PLAYLIST_EXPANDED", "ERROR");
             assertEquals(P + ".Radio" + n + ".PlaylistManager.broadcast.ERROR", error.getAction());
             assertEquals("ERROR_EXPANDING", error.getStringExtra(P + ".PlaylistManager.extra.STATUS"));

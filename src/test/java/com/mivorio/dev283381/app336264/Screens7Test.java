@@ -20,9 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -144,6 +148,42 @@ public class Screens7Test extends ScreenHost {
         assertEquals("http://localhost:8000/stream1", service.getCurrentItem().getUri());
         assertEquals("Local Radio One", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aStreamThatFailsWhilePlayingLeavesItsErrorShowingOnEveryScreen() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(600000, 0);
+            failing.scheduleErrorAtOffset(1000, 1, -1004);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATIONS + "stream" + i), failing);
+        }
+        for (int n : new int[] {56197, 56198, 56199, 56200, 56201, 56204, 56206, 56208, 56213, 56215, 56216, 56217,
+                56219, 56221, 56223, 56225}) {
+            service = bindAudioService(app);
+            ActivityController<? extends ListActivity> controller =
+                    start(Class.forName(Radio56197.class.getPackage().getName() + ".Radio" + n).asSubclass(ListActivity.class));
+            shadowOf(controller.get().getListView()).performItemClick(0);
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+            assertEquals(PlaybackState.Stopped, service.getState());
+            assertTrue("Radio" + n, text(controller.get(), R.id.track_title).startsWith("Unable to play "));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Rendered as on a phone: real graphics, so the buttons' backgrounds bring their padding. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSixButtonsAllShowOnA360dpWideScreen() {
+        Radio56197 screen = Robolectric.buildActivity(Radio56197.class).setup().get();
+        View row = (View) screen.findViewById(R.id.prev).getParent();
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.stop, R.id.next, R.id.indicator_shuffle_box,
+                R.id.indicator_repeat_box}) {
+            View button = screen.findViewById(id);
+            assertTrue(button.getWidth() > 0 && button.getRight() <= row.getWidth());
+        }
     }
 
     // Job 3: prev / next, the indicators and the options items.

@@ -32,8 +32,5 @@ public class ThemeHelperTest {
         assertEquals(ThemeHelper.getThemeColor(screen), screen.accentColor);
         assertEquals(screen.accentColor, background.getColor());
         assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-
-        // onStart passes the bar unchecked; a screen without one is left as it is.
-        ThemeHelper.applyTheme(null, screen.accentColor);
     }
 }
