@@ -324,11 +324,18 @@ public final class AdNetworkSelector implements AdFallbackListener{
         }
         
         if (network != null) {
-            // Loading happens only if the container holds the network's own ad view id.
-            View adView = ViewFinder.find(container, network.getContainerId());
-            if (adView != null) {
-                network.loadInto(adView);
-            }
+            loadIntoAdView(network, container);
+        }
+    }
+
+    /**
+     * Loads the network into its own ad view in the container. Loading happens only if the
+     * container holds the network's own ad view id.
+     */
+    static void loadIntoAdView(AdNetwork network, View container) {
+        View adView = ViewFinder.find(container, network.getContainerId());
+        if (adView != null) {
+            network.loadInto(adView);
         }
     }
     

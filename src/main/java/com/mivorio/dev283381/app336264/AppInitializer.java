@@ -1,7 +1,6 @@
 package com.mivorio.dev283381.app336264;
 
 import android.app.Activity;
-import android.view.View;
 
 /**
  * Global initialization, called last in a screen's onCreate: chooses the banner ad network, hands
@@ -17,10 +16,7 @@ public final class AppInitializer {
         AdNetwork network = new AdNetworkSelector().chooseAdNetwork();
         AdNetworkSelector.onActivityCreate(activity);
         if (network != null) {
-            View adView = activity.findViewById(network.getContainerId());
-            if (adView != null) {
-                network.loadInto(adView);
-            }
+            AdNetworkSelector.loadIntoAdView(network, activity.getWindow().getDecorView());
         }
     }
 }
