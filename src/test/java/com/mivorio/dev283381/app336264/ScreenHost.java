@@ -1,10 +1,14 @@
 package com.mivorio.dev283381.app336264;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -173,6 +177,27 @@ public abstract class ScreenHost {
     static void finish(Object task) throws Exception {
         ((AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
         idle();
+    }
+
+    /** Job 1 on a static screen: its two streams are listed at once, without a refresh item. */
+    static void assertListsItsStationsAtOnce(ListActivity screen) {
+        ListView list = screen.getListView();
+        assertEquals(2, list.getCount());
+        assertEquals("Local Radio One", title(list, 0));
+        assertEquals("Local Radio Two", title(list, 1));
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+    }
+
+    /** Job 1 on an expandable screen: its playlist manager expands the playlist file, and the list shows it. */
+    void assertListsTheExpandedStations(ListActivity screen) {
+        assertNull(screen.getListAdapter());
+        runServices();
+        ListView list = screen.getListView();
+        assertEquals(3, list.getCount());
+        assertEquals("Local radio 1", title(list, 0));
+        assertEquals("Local radio 3", title(list, 1));
+        assertEquals("Local Radio Two", title(list, 2));
+        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
     }
 
     static String text(Activity screen, int id) {

@@ -2,7 +2,6 @@ package com.mivorio.dev283381.app336264;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.actionbarsherlock.view.Menu;
@@ -41,26 +39,13 @@ public class Screens10Test extends ScreenHost {
     // Job 1: a static screen lists its two streams at once and offers no refresh item.
     @Test
     public void staticScreenListsItsStationsAtOnce() throws Exception {
-        Radio56221 screen = Robolectric.buildActivity(Radio56221.class).setup().get();
-        ListView list = screen.getListView();
-        assertEquals(2, list.getCount());
-        assertEquals("Local Radio One", title(list, 0));
-        assertEquals("Local Radio Two", title(list, 1));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertListsItsStationsAtOnce(Robolectric.buildActivity(Radio56221.class).setup().get());
     }
 
     // Job 1: an expandable screen gets the streams of its .m3u station from its playlist manager.
     @Test
     public void expandableScreenListsTheExpandedStations() throws Exception {
-        Radio56223 screen = Robolectric.buildActivity(Radio56223.class).setup().get();
-        assertNull(screen.getListAdapter());
-        runServices();
-        ListView list = screen.getListView();
-        assertEquals(3, list.getCount());
-        assertEquals("Local radio 1", title(list, 0));
-        assertEquals("Local radio 3", title(list, 1));
-        assertEquals("Local Radio Two", title(list, 2));
-        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertListsTheExpandedStations(Robolectric.buildActivity(Radio56223.class).setup().get());
     }
 
     // Job 2: play from a row and from the play button; title, buttons, time and seek bar follow; pause and stop.

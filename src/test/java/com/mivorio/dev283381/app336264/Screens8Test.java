@@ -2,7 +2,6 @@ package com.mivorio.dev283381.app336264;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.net.InetAddress;
@@ -42,27 +40,14 @@ public class Screens8Test extends ScreenHost {
     // Job 1: a static screen lists its stations at once, without a refresh item.
     @Test
     public void staticScreenListsItsStationsAtOnce() throws Exception {
-        Radio56204 screen = Robolectric.buildActivity(Radio56204.class).setup().get();
-        ListView list = screen.getListView();
-        assertEquals(2, list.getCount());
-        assertEquals("Local Radio One", title(list, 0));
-        assertEquals("Local Radio Two", title(list, 1));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertListsItsStationsAtOnce(Robolectric.buildActivity(Radio56204.class).setup().get());
     }
 
     // Job 1: with no saved playlist, an expandable screen's manager expands the playlist file and
     // the list shows what its broadcast delivers, with a refresh item.
     @Test
     public void expandableScreenListsTheExpandedStations() throws Exception {
-        Radio56206 screen = Robolectric.buildActivity(Radio56206.class).setup().get();
-        assertNull(screen.getListAdapter());
-        runServices();
-        ListView list = screen.getListView();
-        assertEquals(3, list.getCount());
-        assertEquals("Local radio 1", title(list, 0));
-        assertEquals("Local radio 3", title(list, 1));
-        assertEquals("Local Radio Two", title(list, 2));
-        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertListsTheExpandedStations(Robolectric.buildActivity(Radio56206.class).setup().get());
     }
 
     // Job 2: play from a row and from the play button; title, buttons, time and seek bar follow; pause and stop.

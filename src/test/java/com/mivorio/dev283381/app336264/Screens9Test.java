@@ -2,7 +2,6 @@ package com.mivorio.dev283381.app336264;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.time.Duration;
@@ -37,26 +35,13 @@ public class Screens9Test extends ScreenHost {
     // Job 1: the list shows the stations, built at once on a static screen, without a refresh item.
     @Test
     public void staticScreenListsItsStationsAtOnce() throws Exception {
-        Radio56215 screen = Robolectric.buildActivity(Radio56215.class).setup().get();
-        ListView list = screen.getListView();
-        assertEquals(2, list.getCount());
-        assertEquals("Local Radio One", title(list, 0));
-        assertEquals("Local Radio Two", title(list, 1));
-        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertListsItsStationsAtOnce(Robolectric.buildActivity(Radio56215.class).setup().get());
     }
 
     // Job 1: an expandable screen's playlist manager expands the playlist file and the list shows it.
     @Test
     public void expandableScreenListsTheExpandedStations() throws Exception {
-        Radio56213 screen = Robolectric.buildActivity(Radio56213.class).setup().get();
-        assertNull(screen.getListAdapter());
-        runServices();
-        ListView list = screen.getListView();
-        assertEquals(3, list.getCount());
-        assertEquals("Local radio 1", title(list, 0));
-        assertEquals("Local radio 3", title(list, 1));
-        assertEquals("Local Radio Two", title(list, 2));
-        assertNotNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertListsTheExpandedStations(Robolectric.buildActivity(Radio56213.class).setup().get());
     }
 
     // Job 2: play from a row and from the play button, the title, buttons and time follow; pause and stop.
