@@ -81,7 +81,7 @@ public class FileDownloader extends Service {
             this.autoplay = autoplay;
         }
 
-        /** Called on the main thread; the download stops at its next read. */
+        /** Called on the main thread; the download stops at its next read, or when a stalled read times out. */
         void cancel() {
             cancelled = true;
         }
@@ -93,6 +93,8 @@ public class FileDownloader extends Service {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(fromUri).openConnection();
+                connection.setConnectTimeout(ItemLoadTask.TIMEOUT_MILLIS);
+                connection.setReadTimeout(ItemLoadTask.TIMEOUT_MILLIS);
                 if (accept != null) {
                     connection.setRequestProperty("Accept", accept);
                 }
