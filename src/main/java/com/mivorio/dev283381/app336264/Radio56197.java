@@ -573,7 +573,7 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                         pendingTask = task;
                         try {
                             String file = item.getUri();
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1378,9 +1378,8 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
-        // playlistMode has just been set to SEQUENTIAL, so this block never runs and the method
-        // always returns SEQUENTIAL.
+        PlaylistMode playlistMode = null;
+        // The mode comes from the playlist, then the service, then the default.
         if (playlistMode == null) {
             if (playlist != null) {
                 // Get the mode from the playlist if there is one
@@ -1848,8 +1847,10 @@ public class Radio56197 extends SherlockListActivity implements View.OnClickList
                 setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             }
         } else if (id == R.id.indicator_repeat_box) {
-            // mode is always OFF, so each tap sets single-track repeat.
-            RepeatMode mode = RepeatMode.OFF;
+            // The last saved mode decides the next one in the cycle.
+            SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity",
+                    Context.MODE_PRIVATE);
+            RepeatMode mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch (mode) {
                 case OFF:
                     // Turn on single track repeat
