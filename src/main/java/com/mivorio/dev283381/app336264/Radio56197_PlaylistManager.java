@@ -246,6 +246,8 @@ public class Radio56197_PlaylistManager extends IntentService {
                         loadedPlaylist = serializer.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (serializer.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
