@@ -557,11 +557,11 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * mode is always SEQUENTIAL here, so the fallback branch never runs and this method always
-     * returns SEQUENTIAL.
+     * Prefers the activity's playlist, then the service's, and returns SEQUENTIAL when neither is
+     * there.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.getPlaylistMode();
@@ -802,9 +802,11 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                     this.setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if(id == R.id.indicator_repeat_box) {
-                // repeatMode is fixed to OFF, so this button always sets ONE_TRACK and never
-                // reaches the other cases.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // repeatMode comes from the stored REPEAT_MODE, so this button cycles OFF,
+                // ONE_TRACK and ALL_TRACKS.
+                SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+                String savedRepeat = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+                RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
                 switch(repeatMode) {
                 case OFF:
                     this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1520,7 +1522,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String uri = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // Assets sit under the playlist folder when one is set, else at the
                             // bare URI.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
