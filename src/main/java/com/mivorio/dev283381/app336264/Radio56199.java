@@ -468,8 +468,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
-                // The switch always sees OFF, so each press selects repeat-one.
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1357,8 +1356,8 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        // Always SEQUENTIAL: the null check below can never pass.
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        // Taken from this playlist, then the service, else SEQUENTIAL.
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();
@@ -1694,7 +1693,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                         currentTask = task;
                         try {
                             String file = item.getUri();
-                            String dir = playlist.getFolder();
+                            String dir = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when there is one.
                             String path = dir != null && !"".equals(dir) ? dir + "/" + file : file;
                             AssetFileDescriptor fd = getAssets().openFd(path);
