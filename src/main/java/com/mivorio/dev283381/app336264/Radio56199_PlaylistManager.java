@@ -46,6 +46,9 @@ public class Radio56199_PlaylistManager extends IntentService {
 	                     setStatus(PlaylistStatus.FRESH);
 	                 }
 	            }
+	            else if ( !serializer.isCancelled() ) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	         }
 	         catch (FileNotFoundException fnfe) {
 	             Log.w("PlaylistManager", FNFE);
