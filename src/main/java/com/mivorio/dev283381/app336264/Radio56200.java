@@ -368,7 +368,7 @@ public class Radio56200
 
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -579,7 +579,7 @@ public class Radio56200
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				switch (RepeatMode.OFF)
+				switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE).getString(REPEAT_MODE_KEY, RepeatMode.OFF.name())))
 				{
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1351,7 +1351,7 @@ public class Radio56200
 							String audioFolder;
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
 							// empty folder leaves the uri as it is.
-							if ((audioFolder = playlist.getFolder()) != null && !"".equals(audioFolder))
+							if (playlist != null && (audioFolder = playlist.getFolder()) != null && !"".equals(audioFolder))
 								resourceFile = audioFolder + "/" + resourceFile;
 							session.execute(getAssets().openFd(resourceFile));
 						}
