@@ -619,11 +619,10 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Always returns SEQUENTIAL, because mode is set before the null check. The fallback branches
-	 * never run.
+	 * Returns the playlist's mode, else the audio service's mode, else SEQUENTIAL.
 	 */
 	final PlaylistMode currentPlaybackOrder() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			// use playlist mode
 			if (playlist != null) {
@@ -895,8 +894,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	        	}
 	        }
 	        else if (id == R.id.indicator_shuffle_box) {
-	        	// currentPlaybackOrder always reports SEQUENTIAL, so this toggle always turns
-	        	// shuffle on.
+	        	// Toggles between shuffle and sequential based on the current mode.
 	        	PlaylistMode mode = currentPlaybackOrder();
 	        	if (mode == PlaylistMode.SEQUENTIAL) {
 	        		setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
@@ -906,9 +904,8 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	        	}
 	        }
 	        else if (id == R.id.indicator_repeat_box) {
-                // This switches on a constant, so every click takes the OFF branch and sets repeat
-                // to one track.
-                switch (RepeatMode.OFF) {
+                // The saved repeat mode decides the next mode in the cycle.
+                switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 	                case OFF: {
 	                	setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 	                	break;
@@ -1697,7 +1694,7 @@ public class Radio56201 extends SherlockListActivity implements View.OnClickList
 	    				audioTask = task;
 	    				try {
         					String filename = listItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 	    					if (folder != null && !"".equals(folder)) {
 	    						// Assets in a playlist folder are opened as "folder/name".
 	    						filename = folder + "/" + filename;
