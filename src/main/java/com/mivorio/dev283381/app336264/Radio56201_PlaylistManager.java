@@ -409,7 +409,7 @@ public class Radio56201_PlaylistManager extends IntentService
         					savePlaylist5( expandedPlaylist, filename);
         				}
         			}
-            		else
+            		else if( !cancelled )
             		{
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
                 		broadcastError5(null, activePlaylistID);	            			            			
