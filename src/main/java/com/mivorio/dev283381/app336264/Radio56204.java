@@ -575,10 +575,10 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Always returns SEQUENTIAL: mode starts non-null, so the fallback branch never runs.
+	 * The mode of the playlist, else of the service, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -844,8 +844,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 				setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			}
 		} else if (id == R.id.indicator_repeat_box) {
-			RepeatMode repeatMode = RepeatMode.OFF;
-			// The switch is on the local OFF value, so this always selects repeat one track.
+			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1553,7 +1552,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = loader;
 						try {
 							String fileName = item.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folderName != null && !"".equals(folderName)) {
 								fileName = folderName + "/" + fileName;
