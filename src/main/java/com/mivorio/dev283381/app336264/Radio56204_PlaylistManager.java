@@ -260,6 +260,9 @@ public class Radio56204_PlaylistManager extends IntentService {
                 serializer.load(this, filename);
                 if (serializer.isCancelled() || serializer.hasFailed()) {
                     // Cancelled or failed, nothing to load
+                    if (!serializer.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // serializer.timestamp is only used after load returned without being
                     // cancelled or failed.
