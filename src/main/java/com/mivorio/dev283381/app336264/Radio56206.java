@@ -690,7 +690,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
 		            	try {
 		            		// Use asset folder
 		            		String assetPath = item.getUri();
-		            		String folder = playlist.getFolder(); 
+		            		String folder = playlist != null ? playlist.getFolder() : null; 
 		            		if (folder != null && !"".equals(folder)) {
 		            			assetPath = folder + "/" + assetPath;
 		            		}
@@ -913,7 +913,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
             }
 
         } else if (id == R.id.indicator_repeat_box) {
-            RepeatMode repeat = RepeatMode.OFF;
+            RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch (repeat) {
             case OFF:
                 setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1243,7 +1243,7 @@ public class Radio56206 extends SherlockListActivity implements View.OnClickList
     
     final PlaylistMode getPlaylistMode() {
 
-	    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+	    PlaylistMode mode = null;
         
         // Prefer current mode, service has authority
         if (mode == null) {
