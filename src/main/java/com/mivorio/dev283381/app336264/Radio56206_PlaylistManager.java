@@ -289,6 +289,7 @@ public class Radio56206_PlaylistManager extends IntentService
                 if (serializer.isCancelled() || serializer.hasFailed())
                 {
                     // loading cancelled or failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
