@@ -572,11 +572,10 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The result starts as SEQUENTIAL and is never null, so the fallback branch never runs and
-     * this always returns SEQUENTIAL.
+     * The mode comes from the activity's playlist, else from the service, else SEQUENTIAL.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+        PlaylistMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.getPlaylistMode();
@@ -590,8 +589,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Always OFF; the repeat cycle in onClick starts from OFF too, so that button always sets
-     * ONE_TRACK.
+     * Always OFF: the repeat mode that a built or loaded playlist gets.
      */
     final RepeatMode getRepeatMode() {
         return RepeatMode.OFF;
@@ -846,8 +844,9 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (viewID == R.id.indicator_repeat_box) {
-                // The cycle always starts from OFF, not from the stored mode.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // The cycle starts from the stored mode.
+                SharedPreferences repeatPreferences = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
+                RepeatMode repeatMode = RepeatMode.valueOf(repeatPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = RepeatMode.ONE_TRACK;
@@ -1576,7 +1575,7 @@ public class Radio56208 extends SherlockListActivity implements View.OnClickList
                         try {
                             String fileName = item.getUri();
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
