@@ -350,7 +350,7 @@ public class Radio56208_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loads without cancellation or failure and is fresh. In every
 	 * other case it records why in the status: STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-	 * failed load leaves the status at LOADING.
+	 * failed load is recorded as ERROR_LOADING.
 	 */
 	private Playlist loadSavedPlaylist(String filename, long maxAge) {
 		String logString = "loadSavedPlaylist: \"" + filename + "\", " + maxAge;
@@ -385,6 +385,8 @@ public class Radio56208_PlaylistManager extends IntentService {
 								+ "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				Log.w("PlaylistManager",
