@@ -60,8 +60,8 @@ public class Radio56210_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when the file loads and is fresh. It returns null when the file is
-	 * stale, missing, unreadable, cancelled or failed, and sets the matching status on the first
-	 * three of these.
+	 * stale, missing, unreadable, cancelled or failed, and sets the matching status on all of
+	 * these but a cancel.
 	 */
 	private Playlist loadSavedPlaylist(String filename, long maxAgeMs) {
 		Playlist localPlaylist = null;
@@ -73,9 +73,12 @@ public class Radio56210_PlaylistManager extends IntentService {
 
 				// LOAD THE PLAYLIST HANDLER
 				mPlaylistSerializer.load(this, filename);
-				// On cancel or failure the status is left as it was, LOADING, and the caller
-				// decides how to report it.
+				// On failure the status becomes ERROR_LOADING; on cancel it is left as it was,
+				// LOADING, and the caller decides how to report it.
 				if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
+					if (mPlaylistSerializer.hasFailed()) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
