@@ -405,9 +405,8 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        // Mode starts as SEQUENTIAL and is never null, so the fallback chain below never runs and
-        // this always returns SEQUENTIAL.
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // Mode is taken from the playlist, then the service, and is SEQUENTIAL otherwise.
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -915,9 +914,11 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                     break;
                 }
                 case R.id.indicator_repeat_box: {
-                    // repeatMode is fixed at OFF, so a tap on the repeat box always selects
-                    // ONE_TRACK.
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    // The current repeat mode is the one last saved, and each tap moves to the
+                    // next one.
+                    RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+                            "com.mivorio.dev283381.app336264.AudioActivity", 0)
+                            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1813,7 +1814,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                         infoTask = task;
                         try {
                             String trackFile = audioItem.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : null;
                             // An empty or null audio folder means the URI is used as the asset
                             // path directly.
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
