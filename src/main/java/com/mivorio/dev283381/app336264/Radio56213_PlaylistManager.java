@@ -331,6 +331,8 @@ public class Radio56213_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (mPlaylistSerializer.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
