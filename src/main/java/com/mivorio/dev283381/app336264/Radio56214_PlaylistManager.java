@@ -211,7 +211,7 @@ public class Radio56214_PlaylistManager extends IntentService {
                     } else {
                         // The status sent here is whatever loadSavedPlaylist left behind: STALE,
                         // NOT_FOUND or ERROR_LOADING, or still LOADING if the serializer reported
-                        // itself cancelled or failed.
+                        // itself cancelled.
                         broadcastNotLoaded(filename);
                     }
                 }
@@ -277,7 +277,10 @@ public class Radio56214_PlaylistManager extends IntentService {
                     }
 
                     // the builder reports whether the expansion was cancelled
-                    if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancellation was already reported above
+
+                    } else if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 
@@ -413,6 +416,8 @@ public class Radio56214_PlaylistManager extends IntentService {
                         _LOGV("Playlist deemed fresh, age: " + playlistAge + "ms, loaded: " + filename);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistSerializer.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
