@@ -523,7 +523,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 	}
 
 	PlaylistMode getPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -750,8 +750,8 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 	    		}
 			} else if (id == R.id.indicator_repeat_box) {
-		    	RepeatMode serviceRepeatMode = RepeatMode.OFF;
-	    		switch (serviceRepeatMode) {
+		    	RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	    		switch (repeatMode) {
 	    		case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 	    			break;
@@ -1464,7 +1464,7 @@ public class Radio56215 extends SherlockListActivity implements View.OnClickList
 	        				AssetFileDescriptor afd;
 	        				String formUri = selectedItem.getUri();
 	        				String rawPath;
-	        				String folder = this.playlist.getFolder();
+	        				String folder = this.playlist != null ? this.playlist.getFolder() : null;
 	        				if (folder == null || "".equals(folder)) {
 	        					rawPath = formUri;
 	        				} else {
