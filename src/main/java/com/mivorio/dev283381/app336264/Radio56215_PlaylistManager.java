@@ -251,6 +251,9 @@ public class Radio56215_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistSerializer.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // A missing file is an expected case on first use, so it is logged as a warning
