@@ -465,7 +465,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaybackMode() {
-		PlaylistMode playbackMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playbackMode = null;
 
 		if (playbackMode == null) {
 			if (playlist != null) {
@@ -676,7 +676,8 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				switch (RepeatMode.OFF) {
+				switch (RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity",
+						MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1367,7 +1368,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = assetLoadTask;
 						try {
 							String uri = trackInfoItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if ((folder != null) && !"".equals(folder))
 								uri = folder + "/" + uri;
 							assetLoadTask
