@@ -56,9 +56,9 @@ final class Radio56216CacheSyncTask extends AsyncTask {
 								radio.audioCacheService.startDownload(audioItem.getUri(), false, false);
 							}
 						} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
-							// A PLAYING or STREAMING mark on anything but the current item of the
-							// same playlist is reset to STOPPED.
-							if (!isSamePlaylist || !isCurrent) {
+							// A PLAYING or STREAMING mark is reset to STOPPED unless it is on the
+							// current item of the same playlist while the service is playing.
+							if (!isSamePlaylist || !isCurrent || !radio.audioService.isPlaying()) {
 								radio.audioCacheService.setStatus(url, CacheState.STOPPED);
 								changed = true;
 							}
