@@ -98,11 +98,15 @@ public class Radio56216_PlaylistManager extends IntentService {
                 // request began and not against when a slow read ended.
                 final long now = System.currentTimeMillis();
                 mPlaylistSerializer.load(Radio56216_PlaylistManager.this, filename);
-                // A cancelled or failed load leaves the status at LOADING, as the caller set it.
+                // A cancelled load leaves the status at LOADING, as the caller set it, and a
+                // failed load records ERROR_LOADING.
                 // The caller's null result then leads to a cancel error or to a not-loaded
                 // broadcast.
                 if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
                     // Nothing to load.
+                    if (mPlaylistSerializer.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillisecs = now - mPlaylistSerializer.timestamp;
                     // A maxAgeMillisecs of zero or less turns off the age check. A negative age
