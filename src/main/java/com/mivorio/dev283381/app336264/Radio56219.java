@@ -239,7 +239,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 				setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			}
 		} else if (id == R.id.indicator_repeat_box) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (mode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1006,7 +1006,7 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = assetTask;
 						try {
 							String trackPath = audioItem.getUri();
-							String trackFolder = playlist.getFolder();
+							String trackFolder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (trackFolder != null && !"".equals(trackFolder)) {
 								trackPath = trackFolder + '/' + trackPath;
@@ -1315,8 +1315,8 @@ public class Radio56219 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// mode is never null, so this always returns SEQUENTIAL.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// Taken from the playlist, else from the service, else SEQUENTIAL.
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
