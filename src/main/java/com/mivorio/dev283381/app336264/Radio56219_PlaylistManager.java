@@ -48,8 +48,11 @@ public class Radio56219_PlaylistManager extends IntentService
 
 				serializer.load(this, filename);
 
-				// A cancelled or failed read returns null without changing the status, so the
-				// caller's broadcast still carries LOADING.
+				// A cancelled or failed read returns null; a failed read that was not cancelled
+				// records ERROR_LOADING, which the caller's broadcast then carries.
+				if(serializer.hasFailed() && ! serializer.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				if(serializer.isCancelled() || serializer.hasFailed())
 					return playlist;
 
