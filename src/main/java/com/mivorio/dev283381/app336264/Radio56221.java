@@ -542,10 +542,10 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The order is fixed to SEQUENTIAL here, so the fallback branch below is never taken.
+	 * The order of the playlist, else of the service, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaybackOrder() {
-		PlaylistMode order = PlaylistMode.SEQUENTIAL;
+		PlaylistMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.getPlaylistMode();
@@ -628,8 +628,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					break;
 				}
 				case R.id.indicator_shuffle_box: {
-					// Toggles between the two orders; since getPlaybackOrder always returns
-					// SEQUENTIAL, this branch always turns shuffle on.
+					// Toggles between the two orders.
 					if (getPlaybackOrder() == PlaylistMode.SEQUENTIAL) {
 						applyPlaybackOrder(PlaylistMode.SHUFFLE, "Shuffle is on.");
 					} else {
@@ -638,8 +637,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					break;
 				}
 				case R.id.indicator_repeat_box: {
-					// The mode starts as OFF every time, so this switch always selects ONE_TRACK.
-					RepeatMode mode = RepeatMode.OFF;
+					RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 					switch (mode) {
 						case OFF: {
 							applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1371,7 +1369,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 						trackLoadTask = task;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder; an empty or null
 							// folder uses the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
