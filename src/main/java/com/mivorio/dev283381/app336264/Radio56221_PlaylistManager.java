@@ -152,7 +152,9 @@ public class Radio56221_PlaylistManager extends IntentService
                     }
                     // Cancellation is checked before the result, so a builder cancelled midway
                     // reports CANCELLED_EXPANDING even if build() returned a playlist.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (status == CANCELLED_EXPANDING) {
+                        // The early cancel check has already reported this request.
+                    } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
