@@ -241,6 +241,9 @@ public class Radio56223_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 mPlaylistSerializer.load(this, filename);
                 if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
+                    if (mPlaylistSerializer.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     text = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
