@@ -641,11 +641,10 @@ public class Radio56225 extends SherlockListActivity
 	}
 
 	/**
-	 * result starts non-null, so the fallbacks below are never reached and the mode is always
-	 * SEQUENTIAL.
+	 * The mode of the playlist, else of the service, else SEQUENTIAL.
 	 */
 	final PlaylistMode currentPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -897,8 +896,7 @@ public class Radio56225 extends SherlockListActivity
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// mode is fixed to OFF here, so a tap always selects ONE_TRACK.
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1656,7 +1654,7 @@ public class Radio56225 extends SherlockListActivity
 						infoTask = task;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = ((folder != null) && !"".equals(folder)) ?
 									folder + "/" + fileName :
