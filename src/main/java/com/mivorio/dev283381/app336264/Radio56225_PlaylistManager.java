@@ -79,9 +79,12 @@ public class Radio56225_PlaylistManager  extends IntentService {
           // Cancellation is checked after the blocking read. A cancel request that arrives
           // mid-load is reported as CANCELLED_LOADING rather than as a result.
           if (cancelled
-            || (serializer != null && serializer.hasFailed())
+            || (serializer != null && serializer.isCancelled())
             || (builder != null && builder.isCancelled())) {
             setStatus( PlaylistStatus.CANCELLED_LOADING );
+            broadcastError( filename, null );
+          } else if (serializer != null && serializer.hasFailed()) {
+            setStatus( PlaylistStatus.ERROR_LOADING );
             broadcastError( filename, null );
           } else {
             if (playlist != null) {
