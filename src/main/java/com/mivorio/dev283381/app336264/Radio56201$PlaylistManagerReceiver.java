@@ -32,7 +32,7 @@ import android.content.Intent;
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
                     // Repeat is always reset to OFF, and the order comes from
-                    // currentPlaybackOrder, which is always SEQUENTIAL.
+                    // currentPlaybackOrder.
                     activity.playlist.setRepeatMode(repeatMode);
                     activity.playlist.setPlaylistMode(playbackOrder);
                     syncPlaylist(activity.playlist);

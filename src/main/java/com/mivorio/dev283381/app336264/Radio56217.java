@@ -285,7 +285,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaybackMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode =  playlist.getPlaylistMode();
@@ -485,7 +485,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1268,7 +1268,7 @@ public class Radio56217 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = assetLoadTask;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String uri = fileName;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + fileName;
