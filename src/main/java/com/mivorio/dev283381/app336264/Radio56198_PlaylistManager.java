@@ -58,8 +58,8 @@ public class Radio56198_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or when the serializer was
-	 * cancelled or failed. Status is set for stale, fresh, not found and I/O error, but a
-	 * cancelled or failed load leaves it unchanged.
+	 * cancelled or failed. Status is set for stale, fresh, not found, I/O error and a failed
+	 * load, but a cancelled load leaves it unchanged.
 	 */
 	private Playlist loadSavedPlaylist(String filename, long maxAgeInMs)
 	{
@@ -107,6 +107,10 @@ public class Radio56198_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (serializer.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -112,6 +112,9 @@ public class Radio56200_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if (playlistSerializer.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		} catch (FileNotFoundException ex) {
 			Log.w(LOG_PLAYLIST_MANAGER, "File not found, VAVAVOOM: " + filename);
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,8 +342,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status extra tells receivers why nothing was loaded: STALE,
-						// NOT_FOUND or ERROR_LOADING. It stays LOADING when the serializer
-						// reported errors.
+						// NOT_FOUND or ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						

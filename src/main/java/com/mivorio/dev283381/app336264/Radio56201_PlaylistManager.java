@@ -75,8 +75,8 @@ public class Radio56201_PlaylistManager extends IntentService
 				long serializerCreationTime = System.currentTimeMillis();
 				serializer.load(this, filename);
 				
-				// When the load is cancelled or fails, the method returns null and leaves the
-				// status unchanged. The caller then reports the status that was already set.
+				// When the load is cancelled or fails, the method returns null; a failed load
+				// sets ERROR_LOADING. The caller then reports the status that was set.
 				if( !serializer.isCancelled() && !serializer.hasFailed() )
 				{
 					if(BuildConfig.DEBUG) Log.d("PlaylistManager", "mPlaylistSerializer ID = " + serializer.id);
@@ -99,6 +99,10 @@ public class Radio56201_PlaylistManager extends IntentService
 						if(BuildConfig.DEBUG) Log.d("PlaylistManager", "Playlist deemed fresh, age: " +playlistAge +"ms, loaded: " +filename);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if( serializer.hasFailed() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e)
@@ -313,9 +317,8 @@ public class Radio56201_PlaylistManager extends IntentService
             			}
             			else
             			{
-            				// A null result can mean STALE, NOT_FOUND, ERROR_LOADING, or a status
-            				// left at LOADING. The status is sent along so receivers can tell
-            				// these cases apart.
+            				// A null result can mean STALE, NOT_FOUND or ERROR_LOADING. The status
+            				// is sent along so receivers can tell these cases apart.
             				if(BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastNotLoaded(), status: " +status);
     						Intent notLoadedIntent = new Intent();
     			            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

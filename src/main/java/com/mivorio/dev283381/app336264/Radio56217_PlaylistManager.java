@@ -356,6 +356,8 @@ public class Radio56217_PlaylistManager extends IntentService {
                         msg = "Playlist deemed stale, age: " + age + "ms, rejected: " + filenameShort;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistSerializer.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filenameShort);

@@ -92,9 +92,8 @@ public class Radio56221_PlaylistManager extends IntentService
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is whatever loadSavedPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the serializer reported failure
-                            // without throwing.
+                            // Status here is whatever loadSavedPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -255,6 +254,8 @@ public class Radio56221_PlaylistManager extends IntentService
                         if (BuildConfig.DEBUG) Log.v(TAG, "Playlist deemed fresh, age: " + age + "ms, loaded: " + filePathDataDirRelative);
                         setStatus(FRESH);
                     }
+                } else if (serializer.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + filePathDataDirRelative);
