@@ -160,7 +160,7 @@ public class Radio56197_PlaylistManager extends IntentService {
 						}					
 					}
 				
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);					
 						broadcastError(null, playlistId);
 					}

@@ -399,7 +399,7 @@ public class Radio56198_PlaylistManager extends IntentService
 							savePlaylist3(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError3((String) null, playlistId);

@@ -315,7 +315,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	                     // playlist even if the save later fails.
 	                     if ( saveAfterExpanding ) savePlaylist4(expandedPlaylist, filename);
 	                 }
-	                 else {
+	                 else if ( !cancelled ) {
 	                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                     broadcastError4(null, playlistId);
 	                 } 

@@ -435,7 +435,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 							savePlaylist18(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError18((String)null, playlistID);
 					}

@@ -199,7 +199,7 @@ public class Radio56204_PlaylistManager extends IntentService {
                         if (continueToSave) {
                             savePlaylist(expandedPlaylist, filename);
                         } 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

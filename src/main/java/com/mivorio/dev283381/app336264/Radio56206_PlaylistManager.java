@@ -244,7 +244,7 @@ public class Radio56206_PlaylistManager extends IntentService
                 }
             }
             // did not successfully expand the playlist
-            else
+            else if (!cancelled)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, itsPlaylistId);

@@ -326,7 +326,7 @@ public class Radio56208_PlaylistManager extends IntentService {
 						if (andSave) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}

@@ -286,7 +286,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// If cancel came before expansion started, playlist is set to null.
 					// mPlaylistBuilder is then still null or left over from an earlier intent, so
-					// the checks below usually report ERROR_EXPANDING a second time.
+					// the final else if checks mCancelled so ERROR_EXPANDING is not reported as well.
 					if (mCancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError9(null, playlist.getId());
@@ -325,7 +325,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 						if (saveAfterExpanding == true) {
 							savePlaylist9(playlist, filename);
 						}
-					} else {
+					} else if (!mCancelled) {
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError9(null, playlistID);
 					}

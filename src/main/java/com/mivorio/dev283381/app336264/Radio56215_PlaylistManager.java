@@ -207,7 +207,7 @@ public class Radio56215_PlaylistManager extends IntentService {
                             handleSaving(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if ( !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -367,7 +367,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist13(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError13(null, id);
                     }

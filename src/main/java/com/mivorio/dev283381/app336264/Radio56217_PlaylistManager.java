@@ -154,7 +154,7 @@ public class Radio56217_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = buildPlaylist14(latestPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
-                    // Only the builder's flag is checked here. A cancel that arrives before the
+                    // The builder's flag is checked first. A cancel that arrives before the
                     // builder exists is handled inside buildPlaylist14.
                     if (playlistBuilder != null  &&  playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -167,7 +167,7 @@ public class Radio56217_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist14(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (! cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError14(null, playlistId);
                     }

@@ -503,7 +503,7 @@ public class Radio56219_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if(! cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -190,7 +190,7 @@ public class Radio56223_PlaylistManager extends IntentService {
                             // expanded playlist even if the save fails.
                             savePlaylist17(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
@@ -326,7 +326,7 @@ public class Radio56223_PlaylistManager extends IntentService {
 
         // A cancel that arrives before the build starts ends the request here, and an error is
         // broadcast here too. The caller then sees the builder as null or uncancelled with a null
-        // result, so it also broadcasts ERROR_EXPANDING.
+        // result, but skips ERROR_EXPANDING as cancelled is set.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlist.getId());

@@ -170,7 +170,7 @@ public class Radio56225_PlaylistManager  extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist( expandedPlaylist, filename );
             }
-          } else {
+          } else if (!cancelled) {
             setStatus( PlaylistStatus.ERROR_EXPANDING );
             broadcastError( null, srcPlaylistId );
           }

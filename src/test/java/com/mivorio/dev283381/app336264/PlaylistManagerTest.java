@@ -121,6 +121,48 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aSavedFileThatFailsToLoadIsALoadError() throws Exception {
+        for (int n = 56197; n <= 56225; n++) {
+            if (!new File("src/main/java/com/mivorio/dev283381/app336264/Radio" + n + "_PlaylistManager.java").exists()) {
+                continue;
+            }
+            new PlaylistSerializer(staticPlaylist(n)).save(app, file(n));
+            File f = new File(app.getFilesDir(), file(n));
+            List<String> lines = Files.readAllLines(f.toPath());
+            lines.set(0, "{\"timestamp\": ");
+            Files.write(f.toPath(), lines);
+            Intent notLoaded = start(n, "LOAD", load(n, 24 * 3600 * 1000L), "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
+            assertFalse("Radio" + n, notLoaded.getAction().endsWith("PLAYLIST_LOADED"));
+            assertEquals("Radio" + n, "ERROR_LOADING", notLoaded.getStringExtra(P + ".PlaylistManager.extra.STATUS"));
+            assertEquals("Radio" + n, "ERROR_LOADING", status(n));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        for (int n = 56197; n <= 56225; n++) {
+            if (!new File("src/main/java/com/mivorio/dev283381/app336264/Radio" + n + "_PlaylistManager.java").exists()) {
+                continue;
+            }
+            Intent expand = action(n, "EXPAND", expand(n, 56213, false));
+            IntentService service = Robolectric.buildIntentService(manager(n), expand).create().get();
+            service.onStartCommand(action(n, "CANCEL", new Intent()), 0, 1);
+            onHandleIntent.invoke(service, expand);
+            int errors = 0;
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if ((P + ".Radio" + n + ".PlaylistManager.broadcast.ERROR").equals(sent.getAction())) {
+                    errors++;
+                    assertEquals("Radio" + n, "CANCELLED_EXPANDING", sent.getStringExtra(P + ".PlaylistManager.extra.STATUS"));
+                }
+            }
+            assertEquals("Radio" + n, 1, errors);
+            assertEquals("Radio" + n, "CANCELLED_EXPANDING", status(n));
+        }
+    }
+
+    @Test
     public void aMissingFileIsNotFound() throws Exception {
         for (int n : new int[] {56206, 56208, 56210}) {
             Intent notLoaded = start(n, "LOAD", load(n, 24 * 3600 * 1000L), "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
