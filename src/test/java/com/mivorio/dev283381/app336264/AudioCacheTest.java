@@ -84,6 +84,19 @@ public class AudioCacheTest {
             }
             exchange.close();
         });
+        server.createContext("/stalled.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(TRACK);
+            exchange.getResponseBody().flush();
+            try {
+                // then sends nothing more until the test ends
+                release.await();
+            } catch (InterruptedException e) {
+                // the test ended
+            }
+            exchange.close();
+        });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
     }
@@ -209,6 +222,16 @@ public class AudioCacheTest {
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getPath(uri)).exists());
         assertNotNull(lastBroadcast("FileDownloader.broadcast.CANCELLED"));
+
+        // A server that stops sending in the middle of the track: the cancel ends that download too.
+        String stalled = base + "/stalled.mp3";
+        service.startDownload(stalled, false, false);
+        runStartedServices();
+        waitFor(() -> service.getStatus(stalled) == CacheState.DOWNLOADING);
+        service.cancelDownload(stalled);
+        runStartedServices();
+        Thread.sleep(ItemLoadTask.TIMEOUT_MILLIS);
+        waitFor(() -> service.getStatus(stalled) == CacheState.CANCELLED);
     }
 
     @Test

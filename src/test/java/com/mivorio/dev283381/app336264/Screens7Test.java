@@ -172,6 +172,26 @@ public class Screens7Test extends ScreenHost {
         }
     }
 
+    @Test
+    public void theShuffleAndRepeatBoxesGoRoundTheirModesOnEveryScreen() throws Exception {
+        for (int n : new int[] {56197, 56198, 56199, 56200, 56201, 56204, 56206, 56208, 56213, 56215, 56216, 56217,
+                56219, 56221, 56223, 56225}) {
+            ActivityController<? extends ListActivity> controller =
+                    start(Class.forName(Radio56197.class.getPackage().getName() + ".Radio" + n).asSubclass(ListActivity.class));
+            View shuffle = controller.get().findViewById(R.id.indicator_shuffle_box);
+            View repeat = controller.get().findViewById(R.id.indicator_repeat_box);
+            for (String toast : new String[] {"Shuffle is on.", "Shuffle is off."}) {
+                shuffle.performClick();
+                assertEquals("Radio" + n, toast, ShadowToast.getTextOfLatestToast());
+            }
+            for (int toast : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+                repeat.performClick();
+                assertEquals("Radio" + n, app.getString(toast), ShadowToast.getTextOfLatestToast());
+            }
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Rendered as on a phone: real graphics, so the buttons' backgrounds bring their padding. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
