@@ -157,7 +157,7 @@ public class Radio56198_PlaylistManager extends IntentService
 	 * @param playlist
 	 * @param filename
 	 */
-	private void savePlaylist3(Playlist playlist, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		String msg = "savePlaylist(), filename: " + filename;
 
@@ -203,7 +203,7 @@ public class Radio56198_PlaylistManager extends IntentService
 		// This is reached for invalid arguments or an IOException. A successful save returns
 		// earlier, after broadcasting SAVED.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError3(filename, null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class Radio56198_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError3(String filename, String playlistId)
+	private void broadcastError(String filename, String playlistId)
 	{
 		String msg = "broadcastError(), status: " + status;
 
@@ -332,7 +332,7 @@ public class Radio56198_PlaylistManager extends IntentService
 					if (cancelled || ((serializer != null) && serializer.isCancelled()) || ((builder != null) && builder.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError3(filename, null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null)
 					{
@@ -348,7 +348,7 @@ public class Radio56198_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError3(filename, null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -383,7 +383,7 @@ public class Radio56198_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Expand errors identify the request by playlist id rather than by
 						// filename.
-						broadcastError3((String) null, playlistId);
+						broadcastError((String) null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -396,19 +396,19 @@ public class Radio56198_PlaylistManager extends IntentService
 						//if optional filename provided, synchronously save expanded playlist to storage
 						if (saveAfterExpanding)
 						{
-							savePlaylist3(expandedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError3((String) null, playlistId);
+						broadcastError((String) null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError3((String) null, (String) null);
+					broadcastError((String) null, (String) null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -417,7 +417,7 @@ public class Radio56198_PlaylistManager extends IntentService
 				Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist3(playlist, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
@@ -443,7 +443,7 @@ public class Radio56198_PlaylistManager extends IntentService
 		if (cancelled)
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError3((String) null, playlistId);
+			broadcastError((String) null, playlistId);
 		}
 		else if ((emptyPlaylist != null))
 		{

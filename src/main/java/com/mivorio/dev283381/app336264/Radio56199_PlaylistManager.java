@@ -83,7 +83,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	  * Sets SAVED and broadcasts on success. On a null or empty playlist or filename, or on an
 	  * IOException, it sets ERROR_SAVING and sends an error broadcast.
 	  */
-	 private void savePlaylist4(Playlist playlist, String filename)
+	 private void savePlaylist(Playlist playlist, String filename)
 	 {
 	     boolean saved = false;
 	     if ( playlist != null && filename != null && !"".equals(filename) ) {
@@ -95,7 +95,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	             serializer.save(Radio56199_PlaylistManager.this, filename);        
 	             saved = true;
 	             setStatus(PlaylistStatus.SAVED);
-	             broadcastSaved4(filename);
+	             broadcastSaved(filename);
 	         }
 	         catch (IOException e) {
 	             e.printStackTrace();
@@ -104,7 +104,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	     // Every path that did not reach SAVED falls through to here, including rejected input.
 	     if ( !saved ) {
 	         setStatus(PlaylistStatus.ERROR_SAVING);
-	         broadcastError4(filename, null);
+	         broadcastError(filename, null);
 	     }
 	 }
 	 /**
@@ -125,7 +125,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	     }
 	     return;
 	 }
-	 private void broadcastError4(String filename, String playlistId)
+	 private void broadcastError(String filename, String playlistId)
 	 {
 	     Intent errorBroadcast = new Intent();
 	     errorBroadcast.setAction("com.mivorio.dev283381.app336264.Radio56199.PlaylistManager.broadcast.ERROR");
@@ -135,7 +135,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	     if ( playlistId != null ) errorBroadcast.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	     sendBroadcast(errorBroadcast);
 	 }
-	 private void broadcastSaved4(String filename)
+	 private void broadcastSaved(String filename)
 	 {
 	     Intent savedBroadcast = new Intent();
 	     savedBroadcast.setAction("com.mivorio.dev283381.app336264.Radio56199.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -143,7 +143,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	     savedBroadcast.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.FILENAME", filename);
 	     sendBroadcast(savedBroadcast);
 	 }
-	 private void broadcastLoaded4(Playlist playlist, String filename)
+	 private void broadcastLoaded(Playlist playlist, String filename)
 	 {
 	     if ( playlist != null ) {
 	         Intent loadedBroadcast = new Intent();
@@ -154,7 +154,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	         sendBroadcast(loadedBroadcast);
 	     }
 	 }
-	 private void broadcastNotLoaded4(PlaylistStatus status, String filename)
+	 private void broadcastNotLoaded(PlaylistStatus status, String filename)
 	 {
 	     Intent notLoadedBroadcast = new Intent();
 	     notLoadedBroadcast.setAction("com.mivorio.dev283381.app336264.Radio56199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -163,7 +163,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	     notLoadedBroadcast.putExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.FILENAME", filename);
 	     sendBroadcast(notLoadedBroadcast);
 	 }
-	 private void broadcastExpanded4(Playlist playlist)
+	 private void broadcastExpanded(Playlist playlist)
 	 {
 	     if ( playlist != null ) {
 	         Intent expandedBroadcast = new Intent();
@@ -231,7 +231,7 @@ public class Radio56199_PlaylistManager extends IntentService {
 	             // serializer.
 	             if ( filename == null || "".equals(filename) ) {
 	                 setStatus(PlaylistStatus.ERROR_LOADING);
-	                 broadcastError4(filename, null);
+	                 broadcastError(filename, null);
 	             }
 	             else {
 	                 loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -240,20 +240,20 @@ public class Radio56199_PlaylistManager extends IntentService {
 	                 // even when a playlist was read.
 	                 if ( !cancelled && (serializer == null || !serializer.isCancelled()) && (playlistBuilder == null || !playlistBuilder.isCancelled()) ) {
 	                     if ( loadedPlaylist != null ) {
-	                         broadcastLoaded4(loadedPlaylist, filename);
+	                         broadcastLoaded(loadedPlaylist, filename);
 	                     }
 	                     else {
 	                         // The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
 	                         // goes out with the broadcast, so receivers can tell why nothing was
 	                         // loaded. If the serializer was neither cancelled nor failed to
 	                         // prepare, the status is still LOADING here.
-	                         broadcastNotLoaded4(status, filename);
+	                         broadcastNotLoaded(status, filename);
 	                     }
 	                     
 	                 }
 	                 else {
 	                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-	                     broadcastError4(filename, null);
+	                     broadcastError(filename, null);
 	                 } 
 	             }
 	         }
@@ -273,12 +273,12 @@ public class Radio56199_PlaylistManager extends IntentService {
 	                 final String filename = intent.getStringExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.FILENAME");
 	                 // A save after expanding needs a non-empty filename and the
 	                 // SAVE_AFTER_EXPANDING flag. A null filename passes this check, but
-	                 // savePlaylist4 then rejects it and reports ERROR_SAVING.
+	                 // savePlaylist then rejects it and reports ERROR_SAVING.
 	                 saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 	                 if ( cancelled ) {
 	                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                     broadcastError4(null, playlist.getId());
+	                     broadcastError(null, playlist.getId());
 	                 }
 	                 else if (playlist != null) {
 	                     Resources res = getResources();
@@ -306,30 +306,30 @@ public class Radio56199_PlaylistManager extends IntentService {
 	                 // request started reaches the builder.
 	                 if ( playlistBuilder != null && playlistBuilder.isCancelled() ) {
 	                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                     broadcastError4(null, playlistId);
+	                     broadcastError(null, playlistId);
 	                 }
 	                 else if (expandedPlaylist != null) {
 	                     setStatus(PlaylistStatus.EXPANDED);
-	                     broadcastExpanded4(expandedPlaylist);
+	                     broadcastExpanded(expandedPlaylist);
 	                     // The EXPANDED broadcast goes out before saving, so receivers get the
 	                     // playlist even if the save later fails.
-	                     if ( saveAfterExpanding ) savePlaylist4(expandedPlaylist, filename);
+	                     if ( saveAfterExpanding ) savePlaylist(expandedPlaylist, filename);
 	                 }
 	                 else if ( !cancelled ) {
 	                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                     broadcastError4(null, playlistId);
+	                     broadcastError(null, playlistId);
 	                 } 
 	             }
 	             else {
 	                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                 broadcastError4(null, null);
+	                 broadcastError(null, null);
 	             }
 	         }
 	         else if ("com.mivorio.dev283381.app336264.Radio56199.PlaylistManager.action.SAVE".equals(action)) {
 	             setStatus(PlaylistStatus.SAVING);
 	             Playlist playlist = intent.getParcelableExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.PLAYLIST");
 	             final String filename = intent.getStringExtra("com.mivorio.dev283381.app336264.PlaylistManager.extra.FILENAME");
-	             savePlaylist4(playlist, filename);
+	             savePlaylist(playlist, filename);
 	         }
 	         else if ("com.mivorio.dev283381.app336264.Radio56199.PlaylistManager.action.CANCEL".equals(action)) {
 	             // cancellation is handled in onStartCommand

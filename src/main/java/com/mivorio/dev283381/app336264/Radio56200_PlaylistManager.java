@@ -144,14 +144,14 @@ public class Radio56200_PlaylistManager extends IntentService {
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////
 	// savePlaylist()
-	private void savePlaylist18(Playlist playlist, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		String logTitle = "savePlaylist(), filename: " + filename;
 		String message = "playlist: " + playlist;
 		
 		// Check to see if we have a valid playlist and filename
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError18(filename, null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -183,7 +183,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 		
 		// If there was an error
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError18(filename, null);
+		broadcastError(filename, null);
 	}
 
 	
@@ -221,7 +221,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 
 	//////////////////////////////////////////////////////////////////////////////////////////////
 	// broadcastError()
-	private void broadcastError18(String filename, String playlistID) {
+	private void broadcastError(String filename, String playlistID) {
 		String logTitle = "broadcastError(), status: " + status;
 		
 		// Create a broadcast message
@@ -317,7 +317,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 					// still reported as cancelled.
 					if (cancelled || (playlistSerializer != null && playlistSerializer.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError18(filename, null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) { 
 						String logTitle2 = "broadcastLoaded(), status: " + status;
@@ -353,7 +353,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 				else {
 					// A null or empty filename never reaches the serializer.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError18(filename, null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -372,7 +372,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test because "".equals(null) is false. With the
 					// save flag set, that leads to an EXPANDED broadcast followed by ERROR_SAVING
-					// from savePlaylist18.
+					// from savePlaylist.
 					final boolean shouldSaveIfSuccessful = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					Playlist expandedPlaylist = null;
@@ -382,7 +382,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 					// If we have been cancelled, skip the expansion
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError18((String)null, playlist.getId());
+						broadcastError((String)null, playlist.getId());
 					}
 					else if (playlist != null) {
 						// Get the resources
@@ -408,7 +408,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 					// loading.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError18((String)null, playlistID);
+						broadcastError((String)null, playlistID);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -432,19 +432,19 @@ public class Radio56200_PlaylistManager extends IntentService {
 							// The EXPANDED broadcast is sent first, so receivers get the playlist
 							// even if the save then fails. The status then moves on to SAVING and
 							// SAVED or ERROR_SAVING.
-							savePlaylist18(expandedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError18((String)null, playlistID);
+						broadcastError((String)null, playlistID);
 					}
 				}
 				else {
 					// With no playlist extra there is no ID to report, so both the filename and ID
 					// extras are left out.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError18((String)null, (String)null);
+					broadcastError((String)null, (String)null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -456,7 +456,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 				Playlist playlist = (Playlist)intent.getParcelableExtra(EXTRA_PLAYLIST);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist18(playlist, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Nothing to do... it's all in onStartCommand()

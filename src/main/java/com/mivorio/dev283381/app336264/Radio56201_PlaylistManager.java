@@ -141,7 +141,7 @@ public class Radio56201_PlaylistManager extends IntentService
         return status;
 	}
 	
-    private void savePlaylist5(Playlist playlist, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
     	if(BuildConfig.DEBUG) Log.d("PlaylistManager", "savePlaylist(), filename: " +filename);
     	if(BuildConfig.DEBUG) Log.d("PlaylistManager", "playlist: " +playlist);
@@ -149,7 +149,7 @@ public class Radio56201_PlaylistManager extends IntentService
     	if(playlist == null || filename == null || "".equals(filename) )
     	{
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError5(filename, null);
+    		broadcastError(filename, null);
     	}
     	else
     	{	    		
@@ -180,7 +180,7 @@ public class Radio56201_PlaylistManager extends IntentService
 				{
 					e.printStackTrace();
 		    		setStatus(PlaylistStatus.ERROR_SAVING);
-		    		broadcastError5(filename, null);
+		    		broadcastError(filename, null);
 				} 		
         	}
     	}
@@ -211,7 +211,7 @@ public class Radio56201_PlaylistManager extends IntentService
      * The status is always included in the error broadcast. The filename and playlist id are added
      * only when they are not null.
      */
-    private void broadcastError5(String filename, String playlistID)
+    private void broadcastError(String filename, String playlistID)
     {
 		if(BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastError(), status: " +status);
 		Intent errorIntent = new Intent();
@@ -287,7 +287,7 @@ public class Radio56201_PlaylistManager extends IntentService
             	if( filename == null || "".equals(filename) )
             	{
             		setStatus(PlaylistStatus.ERROR_LOADING);
-            		broadcastError5(filename, null);
+            		broadcastError(filename, null);
             	}
             	else
             	{            	
@@ -298,7 +298,7 @@ public class Radio56201_PlaylistManager extends IntentService
             		if( cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled()) )
             		{
         				setStatus(PlaylistStatus.CANCELLED_LOADING);
-                		broadcastError5(filename, null);
+                		broadcastError(filename, null);
             		}
             		else
             		{
@@ -349,7 +349,7 @@ public class Radio56201_PlaylistManager extends IntentService
                 	int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 	String filename = intent.getStringExtra(EXTRA_FILENAME);
-                	// A null filename still passes this test, but savePlaylist5 then reports
+                	// A null filename still passes this test, but savePlaylist then reports
                 	// ERROR_SAVING.
                 	boolean autoSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	
@@ -358,7 +358,7 @@ public class Radio56201_PlaylistManager extends IntentService
                 	if( cancelled )
                 	{
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError5(null, activePlaylist.getId());
+                		broadcastError(null, activePlaylist.getId());
                 	}
                 	else if( activePlaylist != null )
                 	{
@@ -390,7 +390,7 @@ public class Radio56201_PlaylistManager extends IntentService
             		if( builder != null && builder.isCancelled() )
             		{
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError5(null, activePlaylistID);	            			
+                		broadcastError(null, activePlaylistID);	            			
             		}
             		else if( expandedPlaylist != null )
         			{
@@ -409,30 +409,30 @@ public class Radio56201_PlaylistManager extends IntentService
         				// stored status moves on to SAVING and then to SAVED or ERROR_SAVING.
         				if( autoSave )
         				{
-        					savePlaylist5( expandedPlaylist, filename);
+        					savePlaylist( expandedPlaylist, filename);
         				}
         			}
             		else if( !cancelled )
             		{
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError5(null, activePlaylistID);	            			            			
+                		broadcastError(null, activePlaylistID);	            			            			
             		}
             	}	
             	else
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError5(null, null);            		
+                	broadcastError(null, null);            		
             	}
         	}
             else if (ACTION_SAVE.equals(action))
             {
-            	// This status is set before validation. savePlaylist5 then changes it to
+            	// This status is set before validation. savePlaylist then changes it to
             	// ERROR_SAVING if the playlist or filename is missing.
             	setStatus(PlaylistStatus.SAVING);
 
             	Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	savePlaylist5(playlist, filename);
+            	savePlaylist(playlist, filename);
             } 
             else if (ACTION_CANCEL.equals(action))
             {

@@ -152,7 +152,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 		return localStatus;
 	}
 
-	private void savePlaylist9(Playlist playlist, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// An empty filename or a null playlist skips the write and falls through to ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistManagerStatus.SAVING);
@@ -170,7 +170,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistManagerStatus.ERROR_SAVING);
-		broadcastError9(filename, null);
+		broadcastError(filename, null);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -195,7 +195,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError9(String filename, String playlistID) {
+	private void broadcastError(String filename, String playlistID) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,7 +252,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
-					broadcastError9(filename, null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadSavedPlaylist(filename, maxAge);
 					// A cancel can land while loadSavedPlaylist runs, so all three cancel sources
@@ -260,7 +260,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 					// even if a playlist was read.
 					if (mCancelled || (mPlaylistSerializer != null && mPlaylistSerializer.isCancelled()) || (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled())) {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-						broadcastError9(filename, null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null ) {
 							broadcastLoaded(playlist, filename);
@@ -280,7 +280,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 					final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, but savePlaylist9 rejects it and reports
+					// A null filename passes this test, but savePlaylist rejects it and reports
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -289,7 +289,7 @@ public class Radio56210_PlaylistManager extends IntentService {
 					// the final else if checks mCancelled so ERROR_EXPANDING is not reported as well.
 					if (mCancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError9(null, playlist.getId());
+						broadcastError(null, playlist.getId());
 						playlist = null;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -316,29 +316,29 @@ public class Radio56210_PlaylistManager extends IntentService {
 					// case is reported as CANCELLED_EXPANDING and not as an expand error.
 					if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError9(null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						broadcastExpanded(playlist);
 						// The save runs only after the EXPANDED broadcast, so listeners get the
 						// playlist without waiting for disk I/O.
 						if (saveAfterExpanding == true) {
-							savePlaylist9(playlist, filename);
+							savePlaylist(playlist, filename);
 						}
 					} else if (!mCancelled) {
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-						broadcastError9(null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError9(null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);
 				Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist9(playlist, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand

@@ -155,7 +155,7 @@ public class Radio56216_PlaylistManager extends IntentService {
      * Saves the playlist to filename and broadcasts SAVED on success. A null playlist, a null or
      * empty filename, or an IOException each end with ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist13(final Playlist playlist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         if ((null != playlist) && (null != filename) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
@@ -173,7 +173,7 @@ public class Radio56216_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError13(filename, null);
+        broadcastError(filename, null);
     }
 
     private void broadcastExpanded(final Playlist playlist) {
@@ -221,7 +221,7 @@ public class Radio56216_PlaylistManager extends IntentService {
      * Either the filename or the id may be null, and an extra is added only when its value is
      * present. The current status is always included.
      */
-    private void broadcastError13(final String filename, final String id) {
+    private void broadcastError(final String filename, final String id) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,7 +299,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if ((null == filename) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError13(filename, null);
+                    broadcastError(filename, null);
                 } else {
                     playlist = loadSavedPlaylist(filename, maxAgeMillisecs);
                     // The cancel check comes before the null check, so a cancelled load is
@@ -307,7 +307,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                     if (cancelled || ((null != mPlaylistSerializer) && mPlaylistSerializer.isCancelled())
                             || ((null != mPlaylistBuilder) && mPlaylistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError13(filename, null);
+                        broadcastError(filename, null);
                     } else if (null != playlist) {
                         broadcastLoaded(filename, playlist);
                     } else {
@@ -327,7 +327,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this test, but savePlaylist13 rejects it and
+                    // A null filename passes this test, but savePlaylist rejects it and
                     // broadcasts a saving error.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // The expand is skipped when cancel came first, but the result checks below
@@ -336,7 +336,7 @@ public class Radio56216_PlaylistManager extends IntentService {
                     if (cancelled) {
                         id = compactPlaylist.getId();
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError13(null, id);
+                        broadcastError(null, id);
                     } else if (compactPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -358,28 +358,28 @@ public class Radio56216_PlaylistManager extends IntentService {
                     // built and then cancelled is not broadcast.
                     if ((null != mPlaylistBuilder) && mPlaylistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError13(null, id);
+                        broadcastError(null, id);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
                         broadcastExpanded(playlist);
                         // The expanded broadcast is sent before saving, so receivers get the
                         // playlist even if the save then fails.
                         if (saveAfterExpanding) {
-                            savePlaylist13(playlist, filename);
+                            savePlaylist(playlist, filename);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError13(null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError13(null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist13(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Handled in onStartCommand().
             }

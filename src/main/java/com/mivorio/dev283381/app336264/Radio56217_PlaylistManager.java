@@ -124,15 +124,15 @@ public class Radio56217_PlaylistManager extends IntentService {
                     // with status CANCELLED_LOADING, even when a playlist was read.
                     if (cancelled  ||  (playlistSerializer != null  &&  playlistSerializer.isCancelled())  ||  (playlistBuilder != null  &&  playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError14(filename, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
-                        broadcastLoaded14(filename, playlist);
+                        broadcastLoaded(filename, playlist);
                     } else {
-                        broadcastNotLoaded14(filename);
+                        broadcastNotLoaded(filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError14(filename, null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -147,42 +147,42 @@ public class Radio56217_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename forces saveAfterExpanding to false. A null filename does
-                    // not; it reaches savePlaylist14, which then reports ERROR_SAVING.
+                    // not; it reaches savePlaylist, which then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = ("".equals(filename)) ? false
                             : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     logMessage = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 
-                    Playlist expandedPlaylist = buildPlaylist14(latestPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+                    Playlist expandedPlaylist = buildPlaylist(latestPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
                     // The builder's flag is checked first. A cancel that arrives before the
-                    // builder exists is handled inside buildPlaylist14.
+                    // builder exists is handled inside buildPlaylist.
                     if (playlistBuilder != null  &&  playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError14(null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        broadcastExpanded14(expandedPlaylist);
+                        broadcastExpanded(expandedPlaylist);
                         // EXPANDED is broadcast before the save starts, so receivers get the
                         // playlist even if the save later fails.
                         if (saveAfterExpanding) {
-                            savePlaylist14(expandedPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (! cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError14(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError14(null, null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                // A missing playlist or filename is reported by savePlaylist14 as ERROR_SAVING.
+                // A missing playlist or filename is reported by savePlaylist as ERROR_SAVING.
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist14(playlist, filename);
+                savePlaylist(playlist, filename);
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
@@ -244,7 +244,7 @@ public class Radio56217_PlaylistManager extends IntentService {
     /* Broadcaster                                            */
     /*========================================================*/
 
-    private void broadcastLoaded14(String filename, Playlist playlist)
+    private void broadcastLoaded(String filename, Playlist playlist)
     {
         String logMessage = "broadcastLoaded(), status: " + status;
 
@@ -258,7 +258,7 @@ public class Radio56217_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastNotLoaded14(String filename)
+    private void broadcastNotLoaded(String filename)
     {
         String logMessage = "broadcastNotLoaded(), status: " + status;
 
@@ -283,7 +283,7 @@ public class Radio56217_PlaylistManager extends IntentService {
         sendBroadcast(intent);
     }
 
-    private void broadcastExpanded14(Playlist playlist)
+    private void broadcastExpanded(Playlist playlist)
     {
         String logMessage = "broadcastExpanded(), status: " + status;
 
@@ -297,7 +297,7 @@ public class Radio56217_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError14(String filename, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
         String logMessage = "broadcastError(), status: " + status;
 
@@ -370,13 +370,13 @@ public class Radio56217_PlaylistManager extends IntentService {
         return savedPlaylist;
     }
 
-    private Playlist buildPlaylist14(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+    private Playlist buildPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         Playlist expandedPlaylist = null;
         // This path broadcasts an error itself. onHandleIntent then sends a second error only if
         // the builder also reports cancelled.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError14(null, playlist.getId());
+            broadcastError(null, playlist.getId());
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -409,14 +409,14 @@ public class Radio56217_PlaylistManager extends IntentService {
         return expandedPlaylist;
     }
 
-    private void savePlaylist14(Playlist playlist, final String filename)
+    private void savePlaylist(Playlist playlist, final String filename)
     {
         String logMessage = "savePlaylist(), filename: " + filename;
         logMessage = "playlist: " + playlist;
 
         if (playlist == null  ||  filename == null  ||  "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError14(filename, null);
+            broadcastError(filename, null);
 
         } else {
             // SAVING is set again here because the expand path reaches this method without going
@@ -440,7 +440,7 @@ public class Radio56217_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError14(filename, null);
+                broadcastError(filename, null);
             }
         }
     }

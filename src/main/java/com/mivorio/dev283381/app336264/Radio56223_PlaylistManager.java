@@ -152,7 +152,7 @@ public class Radio56223_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist17(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
@@ -169,7 +169,7 @@ public class Radio56223_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, so saveAfterExpanding can be true with no
-                    // filename. savePlaylist17 then reports ERROR_SAVING rather than saving.
+                    // filename. savePlaylist then reports ERROR_SAVING rather than saving.
                     if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     } else {
@@ -188,7 +188,7 @@ public class Radio56223_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             // Runs only after EXPANDED has been broadcast, so listeners get the
                             // expanded playlist even if the save fails.
-                            savePlaylist17(playlist, filename);
+                            savePlaylist(playlist, filename);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -275,7 +275,7 @@ public class Radio56223_PlaylistManager extends IntentService {
      * Always ends in either SAVED plus a saved broadcast, or ERROR_SAVING plus an error broadcast.
      * A null playlist, null filename or empty filename goes straight to the error.
      */
-    private void savePlaylist17(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
         String text = "savePlaylist(), filename: " + filename;
         text = "playlist: " + playlist;
