@@ -266,7 +266,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 int listTop = preferences.getInt("listTop", 0);
@@ -298,7 +298,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
             servicePlaylist.setPlaylistMode(mode);
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -326,7 +326,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(mode);
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -585,7 +585,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
         // An empty list has no child 0, so the offset defaults to 0.
         int top = firstChild == null ? 0 : firstChild.getTop();
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -804,7 +804,7 @@ public class Radio56198 extends SherlockListActivity implements View.OnClickList
             } else if(id == R.id.indicator_repeat_box) {
                 // repeatMode comes from the stored REPEAT_MODE, so this button cycles OFF,
                 // ONE_TRACK and ALL_TRACKS.
-                SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+                SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
                 String savedRepeat = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
                 RepeatMode repeatMode = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : RepeatMode.OFF;
                 switch(repeatMode) {

@@ -284,7 +284,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
                 }
             }
             
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int firstVisibleIndex = prefs.getInt("listIndex", 0);
                 int firstVisibleTop = prefs.getInt("listTop", 0);
@@ -313,7 +313,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         
         // This file name is shared with other screens, so the key names here must not change on
         // their own.
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -337,7 +337,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setRepeatMode(newMode);
         }
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1394,7 +1394,7 @@ public class Radio56199 extends SherlockListActivity implements View.OnClickList
         int index = this.getListView().getFirstVisiblePosition();
         View firstChild = getListView().getChildAt(0);
         int top = firstChild == null ? 0 : firstChild.getTop();
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

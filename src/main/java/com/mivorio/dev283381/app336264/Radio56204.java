@@ -275,7 +275,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 int listTop = prefs.getInt("listTop", 0);
@@ -300,7 +300,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 		if (audioServicePlaylist != null) {
             audioServicePlaylist.setPlaylistMode(mode);
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor =
 				prefs.edit();
@@ -325,7 +325,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setRepeatMode(mode);
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor =
 				prefs.edit();
@@ -601,7 +601,7 @@ public class Radio56204 extends SherlockListActivity implements View.OnClickList
         View v = getListView().getChildAt(0);
         // An empty list has no child row, so the offset defaults to 0.
         int listTop = (v == null) ? 0 : v.getTop();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -440,7 +440,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
 
         // Save the playlist mode now that we've changed it
         SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev283381.app336264.AudioActivity", 0);
+                "com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -917,7 +917,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
                     // The current repeat mode is the one last saved, and each tap moves to the
                     // next one.
                     RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
-                            "com.mivorio.dev283381.app336264.AudioActivity", 0)
+                            "com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE)
                             .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                     switch (repeatMode) {
                         case OFF: {
@@ -2117,7 +2117,7 @@ public class Radio56213 extends SherlockListActivity implements View.OnClickList
 
         // Save the repeat mode now that we've changed it
         SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev283381.app336264.AudioActivity", 0);
+                "com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

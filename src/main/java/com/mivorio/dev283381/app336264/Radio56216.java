@@ -229,7 +229,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 				if (((audioAdapter = (PlaylistAdapter) getListAdapter()) != null))
 					audioAdapter.setPlaylist(playlist);
 			}
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			if (pref != null) {
 				int listIndex = pref.getInt("listIndex", 0);
 				int listTop = pref.getInt("listTop", 0);
@@ -487,7 +487,7 @@ public class Radio56216 extends SherlockListActivity implements View.OnClickList
 		int listIndex = getListView().getFirstVisiblePosition();
 		View child = getListView().getChildAt(0);
 		int listTop = (child == null) ? 0 : child.getTop();
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

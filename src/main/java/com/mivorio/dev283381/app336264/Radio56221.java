@@ -329,7 +329,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int listIndex = settings.getInt("listIndex", 0);
 				int listTop = settings.getInt("listTop", 0);
@@ -353,7 +353,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 		}
 		// Shared preference file keyed by the audio activity name, not this activity's private
 		// preferences used for scroll position.
-		SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor preferences = settings.edit();
 			if (preferences != null) {
@@ -375,7 +375,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			playlist.setRepeatMode(mode);
 		}
-		SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor preferences = settings.edit();
 			if (preferences != null) {
@@ -1612,7 +1612,7 @@ public class Radio56221 extends SherlockListActivity implements View.OnClickList
 		int position = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		int top = v == null ? 0 : v.getTop();
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor  = settings.edit();
 			if (editor != null) {

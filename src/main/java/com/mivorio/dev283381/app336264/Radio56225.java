@@ -324,7 +324,7 @@ public class Radio56225 extends SherlockListActivity
 				}
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int listIndex = settings.getInt("listIndex", 0);
 				int listTop = settings.getInt("listTop", 0);
@@ -355,7 +355,7 @@ public class Radio56225 extends SherlockListActivity
 		}
 
 		SharedPreferences settings = 
-				getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+				getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {
@@ -380,7 +380,7 @@ public class Radio56225 extends SherlockListActivity
 		}
 
 		SharedPreferences settings = 
-				getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", 0);
+				getSharedPreferences("com.mivorio.dev283381.app336264.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {
@@ -668,7 +668,7 @@ public class Radio56225 extends SherlockListActivity
 		// An empty list has no first child, so the offset falls back to 0.
 		int top = (v == null) ? 0 : v.getTop();
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
