@@ -383,7 +383,7 @@ public class Radio56198_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Expand errors identify the request by playlist id rather than by
 						// filename.
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -402,13 +402,13 @@ public class Radio56198_PlaylistManager extends IntentService
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -443,7 +443,7 @@ public class Radio56198_PlaylistManager extends IntentService
 		if (cancelled)
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		}
 		else if ((emptyPlaylist != null))
 		{

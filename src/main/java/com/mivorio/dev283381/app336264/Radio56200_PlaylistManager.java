@@ -382,7 +382,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 					// If we have been cancelled, skip the expansion
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.getId());
+						broadcastError(null, playlist.getId());
 					}
 					else if (playlist != null) {
 						// Get the resources
@@ -408,7 +408,7 @@ public class Radio56200_PlaylistManager extends IntentService {
 					// loading.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -437,14 +437,14 @@ public class Radio56200_PlaylistManager extends IntentService {
 					}
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else {
 					// With no playlist extra there is no ID to report, so both the filename and ID
 					// extras are left out.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -184,7 +184,7 @@ public class Radio56206_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, itsEmptyPlaylist.getId());
+                broadcastError(null, itsEmptyPlaylist.getId());
             }
             else if (itsEmptyPlaylist != null)
             {
@@ -227,7 +227,7 @@ public class Radio56206_PlaylistManager extends IntentService
             if ((builder != null && builder.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, itsPlaylistId);
+                broadcastError(null, itsPlaylistId);
             }
             // did we successfully expand the playlist?
             else if (itsExpandedPlaylist != null)
@@ -247,13 +247,13 @@ public class Radio56206_PlaylistManager extends IntentService
             else if (!cancelled)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, itsPlaylistId);
+                broadcastError(null, itsPlaylistId);
             }
         }
         else
         {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, (String) null);
+            broadcastError(null, null);
         }
     }
 
@@ -355,7 +355,7 @@ public class Radio56206_PlaylistManager extends IntentService
             ("".equals(theFilename)))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(theFilename, (String) null);
+            broadcastError(theFilename, null);
             return;
         }
 
@@ -385,7 +385,7 @@ public class Radio56206_PlaylistManager extends IntentService
         }
         // Only reached when save throws; the successful path returns after broadcasting SAVED.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(theFilename, (String) null);
+        broadcastError(theFilename, null);
     }
 
     //######################################################

@@ -264,7 +264,7 @@ public class Radio56208_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, fragment.getId());
+						broadcastError(null, fragment.getId());
 					} else {
 						if (fragment != null) {
 							Resources resources = getResources();
@@ -311,7 +311,7 @@ public class Radio56208_PlaylistManager extends IntentService {
 					// A cancel that arrived during the build wins over a built playlist.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						logString = "broadcastExpanded(), status: " + status;
@@ -328,11 +328,11 @@ public class Radio56208_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

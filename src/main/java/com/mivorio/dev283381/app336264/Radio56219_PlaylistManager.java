@@ -423,7 +423,7 @@ public class Radio56219_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String)null, playlist.getId() );
+						broadcastError(null, playlist.getId() );
 
 						expandedPlaylist = null;
 					}
@@ -480,7 +480,7 @@ public class Radio56219_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String)null, playlistID );
+						broadcastError(null, playlistID );
 					}
 					else if(expandedPlaylist != null)
 					{
@@ -507,14 +507,14 @@ public class Radio56219_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))

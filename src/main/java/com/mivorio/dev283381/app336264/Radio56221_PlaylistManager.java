@@ -129,7 +129,7 @@ public class Radio56221_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -155,7 +155,7 @@ public class Radio56221_PlaylistManager extends IntentService
                         // The early cancel check has already reported this request.
                     } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
                         if (BuildConfig.DEBUG) Log.v(TAG, "broadcastExpanded(), status: " + status);
@@ -174,11 +174,11 @@ public class Radio56221_PlaylistManager extends IntentService
                         }
                     } else {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(SAVING);

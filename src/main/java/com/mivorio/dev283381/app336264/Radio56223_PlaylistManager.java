@@ -181,7 +181,7 @@ public class Radio56223_PlaylistManager extends IntentService {
                     // playlist. That playlist must not be broadcast as expanded.
                     if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         broadcastExpanded(playlist);
@@ -192,11 +192,11 @@ public class Radio56223_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
@@ -329,7 +329,7 @@ public class Radio56223_PlaylistManager extends IntentService {
         // result, but skips ERROR_EXPANDING as cancelled is set.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.getId());
+            broadcastError(null, playlist.getId());
             return null;
         }
 
