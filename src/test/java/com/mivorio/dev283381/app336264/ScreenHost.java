@@ -179,7 +179,7 @@ public abstract class ScreenHost {
         idle();
     }
 
-    /** Job 1 on a static screen: its two streams are listed at once, without a refresh item. */
+    /** A static screen: its two streams are listed at once, without a refresh item. */
     static void assertListsItsStationsAtOnce(ListActivity screen) {
         ListView list = screen.getListView();
         assertEquals(2, list.getCount());
@@ -188,7 +188,7 @@ public abstract class ScreenHost {
         assertNull(optionsMenu(screen).findItem(R.id.refresh));
     }
 
-    /** Job 1 on an expandable screen: its playlist manager expands the playlist file, and the list shows it. */
+    /** An expandable screen: its playlist manager expands the playlist file, and the list shows it. */
     void assertListsTheExpandedStations(ListActivity screen) {
         assertNull(screen.getListAdapter());
         runServices();

@@ -36,19 +36,19 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens10Test extends ScreenHost {
-    // Job 1: a static screen lists its two streams at once and offers no refresh item.
+    // A static screen lists its two streams at once and offers no refresh item.
     @Test
     public void staticScreenListsItsStationsAtOnce() throws Exception {
         assertListsItsStationsAtOnce(Robolectric.buildActivity(Radio56221.class).setup().get());
     }
 
-    // Job 1: an expandable screen gets the streams of its .m3u station from its playlist manager.
+    // An expandable screen gets the streams of its .m3u station from its playlist manager.
     @Test
     public void expandableScreenListsTheExpandedStations() throws Exception {
         assertListsTheExpandedStations(Robolectric.buildActivity(Radio56223.class).setup().get());
     }
 
-    // Job 2: play from a row and from the play button; title, buttons, time and seek bar follow; pause and stop.
+    // Play from a row and from the play button; title, buttons, time and seek bar follow; pause and stop.
     @Test
     public void playPauseAndStop() throws Exception {
         Radio56225 screen = start(Radio56225.class).get();
@@ -85,7 +85,7 @@ public class Screens10Test extends ScreenHost {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    // Job 3: prev / next and the indicators from the layout; the options items.
+    // Prev / next and the indicators from the layout; the options items.
     @Test
     public void prevNextIndicatorsAndOptions() throws Exception {
         Radio56221 screen = start(Radio56221.class).get();
@@ -124,7 +124,7 @@ public class Screens10Test extends ScreenHost {
         assertEquals(PlaybackState.Stopped, service.getState());
     }
 
-    // Job 4: track info of a live station shows its stream server's status.
+    // Track info of a live station shows its stream server's status.
     @Test
     public void trackInfoShowsTheStationsStatus() throws Exception {
         Radio56225 screen = start(Radio56225.class).get();
@@ -140,7 +140,7 @@ public class Screens10Test extends ScreenHost {
         assertNull(screen.trackInfoItem);
     }
 
-    // Job 4: a failed status lookup opens the dialog with the station's own title, without a status.
+    // A failed status lookup opens the dialog with the station's own title, without a status.
     @Test
     public void failedStatusLookupShowsTheStationOnly() throws Exception {
         Radio56219 screen = start(Radio56219.class).get();
@@ -151,7 +151,7 @@ public class Screens10Test extends ScreenHost {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    // Job 4: without an item to look up, the progress dialog gives way to the error toast.
+    // Without an item to look up, the progress dialog gives way to the error toast.
     @Test
     public void lookupWithoutAnItemShowsTheErrorToast() throws Exception {
         Radio56223 screen = start(Radio56223.class).get();
@@ -161,7 +161,7 @@ public class Screens10Test extends ScreenHost {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    // Job 5: share from the context menu sends the station's name.
+    // Share from the context menu sends the station's name.
     @Test
     public void shareSendsTheStation() throws Exception {
         Radio56223 screen = start(Radio56223.class).get();
@@ -172,7 +172,7 @@ public class Screens10Test extends ScreenHost {
         assertEquals("Listening to Local Radio Two " + STATIONS + "stream2", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 6: refresh expands the .pls station again; the playlist saved on stop is loaded on the next start.
+    // Refresh expands the .pls station again; the playlist saved on stop is loaded on the next start.
     @Test
     public void refreshAndTheSavedPlaylistOnTheNextStart() throws Exception {
         ActivityController<Radio56219> first = start(Radio56219.class);

@@ -78,7 +78,7 @@ public class Screens7Test extends ScreenHost {
         throw new AssertionError("no track-info dialog");
     }
 
-    // Job 1: the list shows the screen's stations.
+    // The list shows the screen's stations.
 
     @Test
     public void aStaticScreenListsItsStationsAtOnceWithoutARefreshItem() {
@@ -105,7 +105,7 @@ public class Screens7Test extends ScreenHost {
         assertEquals("Local Radio Two", titles[titles.length - 1]);
     }
 
-    // Job 2: play, pause and stop.
+    // Play, pause and stop.
 
     @Test
     public void aRowClickPlaysThatStationAndTheControlsFollowTheService() {
@@ -206,7 +206,7 @@ public class Screens7Test extends ScreenHost {
         }
     }
 
-    // Job 3: prev / next, the indicators and the options items.
+    // Prev / next, the indicators and the options items.
 
     @Test
     public void prevAndNextGoToTheServiceAndTheIndicatorsAndOptionsSetTheModes() {
@@ -252,7 +252,7 @@ public class Screens7Test extends ScreenHost {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    // Job 4: track info from the context menu.
+    // Track info from the context menu.
 
     @Test
     public void trackInfoShowsALiveStationsStatusFromTheStreamServer() throws Exception {
@@ -295,7 +295,7 @@ public class Screens7Test extends ScreenHost {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5: share from the context menu.
+    // Share from the context menu.
 
     @Test
     public void shareStartsASendIntentNamingTheStation() {
@@ -312,7 +312,7 @@ public class Screens7Test extends ScreenHost {
         assertTrue(text, text.startsWith("Listening to " + station.getTitle()));
     }
 
-    // Job 6: refresh an expandable screen; the playlist saved on stop is loaded on the next start.
+    // Refresh an expandable screen; the playlist saved on stop is loaded on the next start.
 
     @Test
     public void refreshExpandsAgainAndThePlaylistSavedOnStopIsLoadedOnTheNextStart() {

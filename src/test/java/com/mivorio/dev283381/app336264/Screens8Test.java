@@ -37,20 +37,20 @@ public class Screens8Test extends ScreenHost {
         screen.findViewById(id).performClick();
     }
 
-    // Job 1: a static screen lists its stations at once, without a refresh item.
+    // A static screen lists its stations at once, without a refresh item.
     @Test
     public void staticScreenListsItsStationsAtOnce() throws Exception {
         assertListsItsStationsAtOnce(Robolectric.buildActivity(Radio56204.class).setup().get());
     }
 
-    // Job 1: with no saved playlist, an expandable screen's manager expands the playlist file and
+    // With no saved playlist, an expandable screen's manager expands the playlist file and
     // the list shows what its broadcast delivers, with a refresh item.
     @Test
     public void expandableScreenListsTheExpandedStations() throws Exception {
         assertListsTheExpandedStations(Robolectric.buildActivity(Radio56206.class).setup().get());
     }
 
-    // Job 2: play from a row and from the play button; title, buttons, time and seek bar follow; pause and stop.
+    // Play from a row and from the play button; title, buttons, time and seek bar follow; pause and stop.
     @Test
     public void playPauseAndStop() throws Exception {
         Radio56208 screen = start(Radio56208.class).get();
@@ -88,7 +88,7 @@ public class Screens8Test extends ScreenHost {
         assertTrue(seekBar.getProgress() > 0);
     }
 
-    // Job 3: prev / next and the shuffle / repeat indicators, then the options items.
+    // Prev / next and the shuffle / repeat indicators, then the options items.
     @Test
     public void transportIndicatorsAndOptions() throws Exception {
         Radio56204 screen = start(Radio56204.class).get();
@@ -125,7 +125,7 @@ public class Screens8Test extends ScreenHost {
         assertEquals(PlaybackState.Stopped, service.getState());
     }
 
-    // Job 4: the track info of a live station shows its status from the stream server.
+    // The track info of a live station shows its status from the stream server.
     @Test
     public void trackInfoShowsTheStationsStatus() throws Exception {
         Radio56208 screen = start(Radio56208.class).get();
@@ -138,7 +138,7 @@ public class Screens8Test extends ScreenHost {
         assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, 32)));
     }
 
-    // Job 4: a failed lookup shows only the station's own title; with no item to look up, the error toast.
+    // A failed lookup shows only the station's own title; with no item to look up, the error toast.
     @Test
     public void failedTrackInfoLookups() throws Exception {
         Radio56204 screen = start(Radio56204.class).get();
@@ -153,7 +153,7 @@ public class Screens8Test extends ScreenHost {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5: share from the context menu sends a text naming the station.
+    // Share from the context menu sends a text naming the station.
     @Test
     public void shareSendsTheStationsName() throws Exception {
         Radio56201 screen = start(Radio56201.class).get();
@@ -164,7 +164,7 @@ public class Screens8Test extends ScreenHost {
                 sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 6: refresh expands the playlist again and the list follows; the playlist saved on stop is
+    // Refresh expands the playlist again and the list follows; the playlist saved on stop is
     // loaded on the next start.
     @Test
     public void refreshExpandsAndTheSavedPlaylistIsLoadedNextTime() throws Exception {

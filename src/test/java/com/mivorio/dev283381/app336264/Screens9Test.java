@@ -32,19 +32,19 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens9Test extends ScreenHost {
-    // Job 1: the list shows the stations, built at once on a static screen, without a refresh item.
+    // The list shows the stations, built at once on a static screen, without a refresh item.
     @Test
     public void staticScreenListsItsStationsAtOnce() throws Exception {
         assertListsItsStationsAtOnce(Robolectric.buildActivity(Radio56215.class).setup().get());
     }
 
-    // Job 1: an expandable screen's playlist manager expands the playlist file and the list shows it.
+    // An expandable screen's playlist manager expands the playlist file and the list shows it.
     @Test
     public void expandableScreenListsTheExpandedStations() throws Exception {
         assertListsTheExpandedStations(Robolectric.buildActivity(Radio56213.class).setup().get());
     }
 
-    // Job 2: play from a row and from the play button, the title, buttons and time follow; pause and stop.
+    // Play from a row and from the play button, the title, buttons and time follow; pause and stop.
     @Test
     public void playPauseAndStop() throws Exception {
         Radio56217 screen = start(Radio56217.class).get();
@@ -75,7 +75,7 @@ public class Screens9Test extends ScreenHost {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    // Job 3: prev / next and the indicators from the layout; the options items.
+    // Prev / next and the indicators from the layout; the options items.
     @Test
     public void prevNextIndicatorsAndOptions() throws Exception {
         Radio56215 screen = start(Radio56215.class).get();
@@ -116,7 +116,7 @@ public class Screens9Test extends ScreenHost {
         assertEquals(PlaybackState.Stopped, service.getState());
     }
 
-    // Job 4: track info of a live station shows its stream server's status.
+    // Track info of a live station shows its stream server's status.
     @Test
     public void trackInfoShowsTheStationsStatus() throws Exception {
         Radio56213 screen = start(Radio56213.class).get();
@@ -132,7 +132,7 @@ public class Screens9Test extends ScreenHost {
         assertNull(screen.trackInfoItem);
     }
 
-    // Job 4: a failed lookup still opens the dialog with the station's own title, without a status.
+    // A failed lookup still opens the dialog with the station's own title, without a status.
     @Test
     public void failedStatusLookupShowsTheStationOnly() throws Exception {
         Radio56216 screen = start(Radio56216.class).get();
@@ -143,7 +143,7 @@ public class Screens9Test extends ScreenHost {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    // Job 4: without an item to look up, the progress dialog gives way to the error toast.
+    // Without an item to look up, the progress dialog gives way to the error toast.
     @Test
     public void lookupWithoutAnItemShowsTheErrorToast() throws Exception {
         Radio56217 screen = start(Radio56217.class).get();
@@ -153,7 +153,7 @@ public class Screens9Test extends ScreenHost {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    // Job 5: share from the context menu sends the station's name.
+    // Share from the context menu sends the station's name.
     @Test
     public void shareSendsTheStation() throws Exception {
         Radio56216 screen = start(Radio56216.class).get();
@@ -164,7 +164,7 @@ public class Screens9Test extends ScreenHost {
         assertEquals("Listening to Local Radio Two " + STATIONS + "stream2", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 6: refresh expands again; the playlist saved on stop is loaded on the next start.
+    // Refresh expands again; the playlist saved on stop is loaded on the next start.
     @Test
     public void refreshAndTheSavedPlaylistOnTheNextStart() throws Exception {
         ActivityController<Radio56216> first = start(Radio56216.class);
