@@ -149,6 +149,15 @@ public class AudioCacheTest {
         return file;
     }
 
+    /** Starts a download of uri, waits until it is under way, then cancels it as a screen would. */
+    private void startThenCancel(AudioCacheService service, String uri) throws InterruptedException {
+        service.startDownload(uri, false, false);
+        runStartedServices();
+        waitFor(() -> service.getStatus(uri) == CacheState.DOWNLOADING);
+        service.cancelDownload(uri);
+        runStartedServices();
+    }
+
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -211,12 +220,7 @@ public class AudioCacheTest {
     public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
         AudioCacheService service = loadedService("Radio56198_cache.dat");
         String uri = base + "/slow.mp3";
-        service.startDownload(uri, false, false);
-        runStartedServices();
-        waitFor(() -> service.getStatus(uri) == CacheState.DOWNLOADING);
-
-        service.cancelDownload(uri);
-        runStartedServices();
+        startThenCancel(service, uri);
         waitFor(() -> service.getStatus(uri) == CacheState.CANCELLED);
 
         assertFalse(service.isCached(uri));
@@ -225,11 +229,7 @@ public class AudioCacheTest {
 
         // A server that stops sending in the middle of the track: the cancel ends that download too.
         String stalled = base + "/stalled.mp3";
-        service.startDownload(stalled, false, false);
-        runStartedServices();
-        waitFor(() -> service.getStatus(stalled) == CacheState.DOWNLOADING);
-        service.cancelDownload(stalled);
-        runStartedServices();
+        startThenCancel(service, stalled);
         Thread.sleep(ItemLoadTask.TIMEOUT_MILLIS);
         waitFor(() -> service.getStatus(stalled) == CacheState.CANCELLED);
     }

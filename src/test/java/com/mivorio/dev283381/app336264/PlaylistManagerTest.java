@@ -40,6 +40,9 @@ public class PlaylistManagerTest {
     private static final String M3U = "#EXTM3U\n#EXTINF:-1,M3u One\nhttp://localhost:8000/stream1\n"
             + "http://localhost:8000/stream3\n";
 
+    private static final int[] MANAGERS = {56197, 56198, 56199, 56200, 56201, 56204, 56206, 56208, 56210, 56213,
+            56214, 56215, 56216, 56217, 56219, 56221, 56223, 56225};
+
     private Application app;
     private HttpServer server;
     private ProxySelector savedProxySelector;
@@ -110,11 +113,7 @@ public class PlaylistManagerTest {
     @Test
     public void aBrokenSavedFileIsNotLoaded() throws Exception {
         for (int n : new int[] {56198, 56200, 56208, 56223}) {
-            new PlaylistSerializer(staticPlaylist(n)).save(app, file(n));
-            File f = new File(app.getFilesDir(), file(n));
-            List<String> lines = Files.readAllLines(f.toPath());
-            lines.set(1, "{\"items\": [");
-            Files.write(f.toPath(), lines);
+            savedFileWithBrokenLine(n, 1, "{\"items\": [");
             Intent notLoaded = start(n, "LOAD", load(n, 24 * 3600 * 1000L), "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
             assertEquals(P + ".Radio" + n + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
         }
@@ -122,15 +121,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void aSavedFileThatFailsToLoadIsALoadError() throws Exception {
-        for (int n = 56197; n <= 56225; n++) {
-            if (!new File("src/main/java/com/mivorio/dev283381/app336264/Radio" + n + "_PlaylistManager.java").exists()) {
-                continue;
-            }
-            new PlaylistSerializer(staticPlaylist(n)).save(app, file(n));
-            File f = new File(app.getFilesDir(), file(n));
-            List<String> lines = Files.readAllLines(f.toPath());
-            lines.set(0, "{\"timestamp\": ");
-            Files.write(f.toPath(), lines);
+        for (int n : MANAGERS) {
+            savedFileWithBrokenLine(n, 0, "{\"timestamp\": ");
             Intent notLoaded = start(n, "LOAD", load(n, 24 * 3600 * 1000L), "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
             assertFalse("Radio" + n, notLoaded.getAction().endsWith("PLAYLIST_LOADED"));
             assertEquals("Radio" + n, "ERROR_LOADING", notLoaded.getStringExtra(P + ".PlaylistManager.extra.STATUS"));
@@ -142,10 +134,7 @@ public class PlaylistManagerTest {
     public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
-        for (int n = 56197; n <= 56225; n++) {
-            if (!new File("src/main/java/com/mivorio/dev283381/app336264/Radio" + n + "_PlaylistManager.java").exists()) {
-                continue;
-            }
+        for (int n : MANAGERS) {
             Intent expand = action(n, "EXPAND", expand(n, 56213, false));
             IntentService service = Robolectric.buildIntentService(manager(n), expand).create().get();
             service.onStartCommand(action(n, "CANCEL", new Intent()), 0, 1);
@@ -257,6 +246,15 @@ public class PlaylistManagerTest {
                 .addTracks(app, R.array.Radio56198_track_files, R.array.Radio56198_track_titles,
                         R.array.Radio56198_track_descriptions, R.array.Radio56198_track_types)
                 .setOwner(P + ".Radio" + n).build();
+    }
+
+    /** Manager n's saved playlist file, with one of its two lines replaced by broken JSON. */
+    private void savedFileWithBrokenLine(int n, int line, String text) throws Exception {
+        new PlaylistSerializer(staticPlaylist(n)).save(app, file(n));
+        File f = new File(app.getFilesDir(), file(n));
+        List<String> lines = Files.readAllLines(f.toPath());
+        lines.set(line, text);
+        Files.write(f.toPath(), lines);
     }
 
     private Intent load(int n, long maxAge) {
